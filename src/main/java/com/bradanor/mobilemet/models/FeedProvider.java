@@ -216,10 +216,8 @@ public class FeedProvider extends ContentProvider {
                 return null;
         }
 
-        // sortOrder is not passed to the query, so rows come back in whatever order SQLite returns
-        // them.
         Cursor cursor = queryBuilder.query(databaseHelper.getReadableDatabase(), projection,
-                selection, selectionArgs, null, null, null);
+                selection, selectionArgs, null, null, sortOrder);
         // The cursor listens on the root URI that all writes notify, so loaders reload after any
         // change.
         cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_OBSERVER_URI);

@@ -1,6 +1,5 @@
 package com.sybemex.forecastsdk.controllers;
 
-import a.a.a.a.a_2;
 
 import android.content.Context;
 import android.content.SharedPreferences;

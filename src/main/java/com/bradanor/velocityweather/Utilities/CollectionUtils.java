@@ -1,0 +1,16 @@
+package com.bradanor.velocityweather.Utilities;
+
+import java.util.Collection;
+
+public final class CollectionUtils
+{
+
+	private CollectionUtils()
+	{
+	}
+
+	public static boolean isEmpty(Collection<?> collection)
+	{
+		return collection == null || collection.isEmpty();
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate (play-services-maps can't run without the Play services
+ * app): a new camera position for GoogleMap.moveCamera.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Maps' OnMapReadyCallback (play-services-maps can't run without the Play
+ * services app).
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}

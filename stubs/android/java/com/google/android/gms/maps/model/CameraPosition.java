@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Maps' CameraPosition (play-services-maps can't run without the Play
+ * services app): where the map looks.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

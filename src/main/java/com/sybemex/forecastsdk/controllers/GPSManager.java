@@ -346,10 +346,7 @@ public class GPSManager {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         if(grantResults.length >= 2){
                             if(grantResults[0] == 0 && grantResults[1] == 0){
-                                // hasGPS is true only if tracking is already active, so when it is
-                                // inactive a grant on Q and later starts nothing and sends no
-                                // authorization.
-                                if(this.hasGPS()){
+                                if(this.checkLocationAccess()){
                                     this.startRequestedLocationUpdates(true);
                                     this.notifyGPSServicesAuthorized();
                                 }
@@ -444,6 +441,11 @@ public class GPSManager {
                 this.startRequestedLocationUpdates(true);
             }
         }
+    }
+
+    /** The last fix that reached onLocationChanged. */
+    public Location getActiveLocation() {
+        return activeLocation;
     }
 
     public void removeGPSListener(GPSManagerListener listener) {

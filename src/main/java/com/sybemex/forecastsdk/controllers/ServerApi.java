@@ -97,6 +97,7 @@ class ServerApi {
      */
     private String authUrl = "https://api.velocityweather.com/v1/{appkey}/sharedkey";
     private String secureAlertsUrl = "https://alerts-v2.velocityweather.com/v2/";
+    private String velocityUrl = "https://api.velocityweather.com/v1/";
 
     /**
      * Lazily created singleton. getInstance is not synchronized, so first access from two threads
@@ -415,6 +416,15 @@ class ServerApi {
     }
 
     public void setSharedSecret(String sharedSecret) { this.sharedSecret = sharedSecret; }
+
+    public void setDeviceToken(String deviceToken) { this.deviceToken = deviceToken; }
+
+    /** The hosts, as BaronForecast.setVelocitySDKUrls takes them from the resources. */
+    void setUrls(String velocityUrl, String secureAlertsUrl) {
+        this.velocityUrl = velocityUrl;
+        this.authUrl = velocityUrl + "{appkey}/sharedkey";
+        this.secureAlertsUrl = secureAlertsUrl;
+    }
 
     public void setSharedAccessKey(String sharedAccessKey) {
         this.sharedAccessKey = sharedAccessKey;
@@ -1837,10 +1847,10 @@ class ServerApi {
         String url = "";
         try {
             String enQuery = URLEncoder.encode(query, "UTF-8");
-            url = "https://api.velocityweather.com/v1/" + this.sharedAccessKey + "/reports/geocode/city.json?name=" + enQuery + "&" + getLocationsSig();
+            url = this.velocityUrl + this.sharedAccessKey + "/reports/geocode/city.json?name=" + enQuery + "&" + getLocationsSig();
             Boolean looksLikeZip = enQuery.matches("[0-9]+");
             if (looksLikeZip) {
-                url = "https://api.velocityweather.com/v1/" + this.sharedAccessKey + "/reports/geocode/address.json?location=" + enQuery + "&" + getLocationsSig();
+                url = this.velocityUrl + this.sharedAccessKey + "/reports/geocode/address.json?location=" + enQuery + "&" + getLocationsSig();
             }
         }
         catch (Exception e)

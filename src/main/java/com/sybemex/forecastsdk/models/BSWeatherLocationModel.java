@@ -82,9 +82,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
      * @param state
      */
     public BSWeatherLocationModel(double latitude, double longitude, String name, String country, String state) {
-        // The country argument is passed twice and the state goes into the zipCode position, so
-        // the resulting model has state set to the country and zipCode set to the given state.
-        this(new LatLng(latitude, longitude), name, country, country, state);
+        this(new LatLng(latitude, longitude), name, country, state, null);
     }
 
     /**
@@ -519,7 +517,9 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
      * @param complete A callback block that can be called to notify the calling class that the
      *                 refresh has completed successfully.
      */
-    public void refreshWeatherData(List<BSWeatherType> types, Boolean force, final CompletionHandler complete) {
+    public void refreshWeatherData(List<BSWeatherType> types, Boolean force, final CompletionHandler handler) {
+        // A failed request of this round turns the final onSuccess into onFailure.
+        final CompletionHandler complete = this.weather.reportingFailures(handler);
         Log.d("TAG", "refreshing weather data");
 
         // Everything below depends on the coordinate already being stored in the weather model.
@@ -547,8 +547,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
 
                         this.notifyWillUpdateCurrentConditions();
 
-                        // The callback receives a Throwable but ignores it, so a failed request
-                        // still counts toward completion and still ends in onSuccess.
+                        // A failed request still counts toward completion; the model keeps its
+                        // error, so the round ends in onFailure.
                         this.weather.refreshCurrentWeather(force, new BSWeatherModel.RequestCallback() {
                             @Override
                             public void onComplete(Throwable e) {

@@ -1,6 +1,9 @@
 package com.sybemex.forecastsdk.utils;
 
+import android.util.Base64;
+
 import java.net.URI;
+import java.util.Locale;
 
 public class Util {
 
@@ -22,5 +25,16 @@ public class Util {
             rest += "?" + uri.getRawQuery();
         }
         return server + rest;
+    }
+
+    /** The device's language as a two-letter code ("en"). */
+    public static String getLanguageCodeFromDevice() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /** Base64 of the bytes on one line; urlSafe uses '-' and '_' in place of '+' and '/'. */
+    public static String base64encode(byte[] data, boolean urlSafe) {
+        int flags = Base64.NO_WRAP | (urlSafe ? Base64.URL_SAFE : 0);
+        return Base64.encodeToString(data, flags);
     }
 }

@@ -1,0 +1,6 @@
+package com.sybemex.forecastsdk.interfaces;
+
+public interface CompletionHandler {
+    void onSuccess();
+    void onFailure(Throwable exception);
+}

@@ -3,6 +3,7 @@ package com.sybemex.forecastsdk.controllers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bradanor.velocityweather.Core.SDKConfiguration;
 import com.bradanor.velocityweather.Core.Units;
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.R;
@@ -62,6 +63,7 @@ public class BaronForecast {
     private String defaultForecastRadarProductCode;
     private String googlePlacesAPIKey;
     private LatLng[] alertLocations;
+    private List<String> alertTypes = new ArrayList<>();
 
     public static synchronized BaronForecast getInstance() {
         if (instance == null) {
@@ -162,6 +164,7 @@ public class BaronForecast {
     public BSForecastUnits getUnits() {
         if (units == null) {
             units = BSForecastUnits.valueOf(prefs().getString("units", BSForecastUnits.Imperial.name()));
+            SDKConfiguration.setMetric(units == BSForecastUnits.Metric);
         }
         return units;
     }
@@ -172,6 +175,7 @@ public class BaronForecast {
             return;
         }
         units = newUnits;
+        SDKConfiguration.setMetric(newUnits == BSForecastUnits.Metric);
         prefs().edit().putString("units", newUnits.name()).apply();
         for (BaronForecastListener listener : new ArrayList<>(updateListeners)) {
             listener.unitsUpdated();
@@ -347,5 +351,14 @@ public class BaronForecast {
                 complete.onFailure(exception);
             }
         });
+    }
+
+    /** The alert type codes the server offers (fetched at startup). */
+    public List<String> getAlertTypes() {
+        return new ArrayList<>(alertTypes);
+    }
+
+    void setAlertTypes(List<String> types) {
+        alertTypes = new ArrayList<>(types);
     }
 }

@@ -8,6 +8,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,7 @@ public final class GoogleMap {
     public static final int MAP_TYPE_HYBRID = 4;
 
     private final List<Marker> markers = new ArrayList<>();
+    private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
 
@@ -30,8 +33,10 @@ public final class GoogleMap {
         return marker;
     }
 
-    public void clear() {
-        markers.clear();
+    public TileOverlay addTileOverlay(TileOverlayOptions options) {
+        TileOverlay overlay = new TileOverlay(options);
+        tileOverlays.add(overlay);
+        return overlay;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -53,5 +58,10 @@ public final class GoogleMap {
     /** Stand-in only: the markers on the map, oldest first. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
+    }
+
+    /** Stand-in only: the tile overlays on the map, oldest first. */
+    public List<TileOverlay> getTileOverlays() {
+        return new ArrayList<>(tileOverlays);
     }
 }

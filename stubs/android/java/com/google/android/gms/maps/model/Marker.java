@@ -10,7 +10,6 @@ public final class Marker {
 
     private final List<Marker> owner;
     private final MarkerOptions options;
-    private Object tag;
 
     /** Stand-in only: made by GoogleMap.addMarker, which keeps it in the owner list. */
     public Marker(List<Marker> owner, MarkerOptions options) {
@@ -28,14 +27,6 @@ public final class Marker {
 
     public float getZIndex() {
         return options.getZIndex();
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public void remove() {

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Maps' TileOverlayOptions (play-services-maps can't run without the Play
+ * services app).
+ */
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+
+    private TileProvider tileProvider;
+    private float zIndex;
+
+    public TileOverlayOptions tileProvider(TileProvider provider) {
+        tileProvider = provider;
+        return this;
+    }
+
+    public TileOverlayOptions zIndex(float z) {
+        zIndex = z;
+        return this;
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+}

@@ -1551,8 +1551,7 @@ public class Util {
     }
 
     public static void logEvent(Context context, String eventName, Map<String, String> params) {
-        // The params argument is not forwarded; the event is always logged with null parameters.
-        AnalyticsManager.getInstance().logEvent(eventName, (Map<String, String>) null);
+        AnalyticsManager.getInstance().logEvent(eventName, params);
     }
 
     // Priority in selecting an ad tile:

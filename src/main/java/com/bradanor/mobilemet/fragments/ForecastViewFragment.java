@@ -36,7 +36,7 @@ public class ForecastViewFragment extends BSForecastFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		// log that current and forecast just loaded
-		AnalyticsManager.getInstance().logEvent("Currents_And_Forecast_Loaded", null);
+		AnalyticsManager.getInstance().logEvent("Currents_And_Forecast_Loaded", (Bundle) null);
 		
 		// configure baron forecast
 		BaronForecast baron = BaronForecast.getInstance();

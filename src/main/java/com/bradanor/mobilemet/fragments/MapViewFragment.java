@@ -19,7 +19,7 @@ public class MapViewFragment extends BSMapFragment {
         Util.setupAd(this, view);
 
         // log that the standard map just loaded
-        AnalyticsManager.getInstance().logEvent("Map_Loaded", null);
+        AnalyticsManager.getInstance().logEvent("Map_Loaded", (Bundle) null);
 
 		return view;
 	}

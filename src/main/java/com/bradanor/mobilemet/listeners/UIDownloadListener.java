@@ -1,0 +1,6 @@
+package com.bradanor.mobilemet.listeners;
+
+/** Told when SybeMexConfig has finished refreshing the UI archive. */
+public interface UIDownloadListener {
+    void uiDownloaded();
+}

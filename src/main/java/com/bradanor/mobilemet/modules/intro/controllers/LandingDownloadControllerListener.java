@@ -1,0 +1,5 @@
+package com.bradanor.mobilemet.modules.intro.controllers;
+
+public interface LandingDownloadControllerListener {
+    void downloadsComplete();
+}

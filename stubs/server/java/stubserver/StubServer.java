@@ -32,6 +32,7 @@ public class StubServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         StubServer server = new StubServer(http);
         SensorsApi.register(server);
+        ConfigApi.register(server);
         http.start();
         return server;
     }

@@ -31,6 +31,8 @@ public class StubServer {
     public static StubServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         StubServer server = new StubServer(http);
+        WeatherApi.register(server);
+        AlertsApi.register(server);
         http.start();
         return server;
     }

@@ -23,6 +23,7 @@ public class LocationUpdateTimer extends BroadcastReceiver
             PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, 0);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             mgr.cancel(pi);
+            pi.cancel();
             Logger.iLog(TAG, "Alarm canceled", context);
         }
     }

@@ -1995,8 +1995,7 @@ class ServerApi {
      * Sends one request through the shared Volley queue. Success bodies go to the listener
      * unchanged. Among error responses, only HTTP status codes equal to the two access-key error
      * codes are passed on, as a synthetic {"error_code":N} body that evaluateKeys can read. Any
-     * other error never calls the listener, so the caller's completion handler is not called
-     * either.
+     * other error reaches the listener as a null body, which the callers report as a failure.
      */
     private void runRequest(RequestMethodType verb, String url, final HashMap<String, Object> postData, final RequestTaskListener listener) {
         int v = 0;
@@ -2035,8 +2034,12 @@ class ServerApi {
                         String responseString = "{\"error_code\":" + status_code + "}";
                         if (listener != null)
                             listener.requestCompleted(responseString);
+                        return;
                     }
                 }
+                // Any other error (timeout, no network, HTTP error status) ends the call as failed.
+                if (listener != null)
+                    listener.requestCompleted(null);
             }
         }) {
             @Override
@@ -2253,10 +2256,8 @@ class ServerApi {
 
                 if (jsonObject != null) {
                     try {
-                        // The secret field is written directly instead of going through
-                        // setSharedAccessKeySecret, so the mac field is not rebuilt here.
                         ServerApi.getInstance().sharedAccessKey = accessKey;
-                        ServerApi.getInstance().sharedAccessKeySecret = accessKeySecret;
+                        ServerApi.getInstance().setSharedAccessKeySecret(accessKeySecret);
                     }
                     catch (Exception e) {
                         complete.onFailure(e);

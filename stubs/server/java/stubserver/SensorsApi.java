@@ -1,7 +1,7 @@
 /*
  * Stand-in server part for the velocity weather stations call (the map's sensors layer):
  * GET /v1/sensors/<key>/metar/region.json?n&s&e&w&ts&sig answers the stations inside the box,
- * from stubs/server/sensors.json, when the key is known and sig = HMAC-SHA1(secret, "key:ts").
+ * from stubs/server/sensors.json, when signed with a key of SdkKeys: sig = HMAC-SHA1(secret, "key:ts").
  */
 package stubserver;
 
@@ -14,24 +14,19 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public class SensorsApi {
 
     static void register(StubServer server) throws IOException {
         JsonObject data = JsonParser.parseString(new String(
                 Files.readAllBytes(Paths.get("stubs/server/sensors.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject keys = data.getAsJsonObject("keys");
         JsonArray stations = data.getAsJsonArray("stations");
         server.http.createContext("/v1/sensors/", exchange -> {
             String[] path = exchange.getRequestURI().getPath().split("/");
             Map<String, String> q = StubServer.query(exchange);
             String key = path.length > 3 ? path[3] : "";
-            if (!keys.has(key) || !sign(keys.get(key).getAsString(), key + ":" + q.get("ts")).equals(q.get("sig"))) {
+            if (!SdkKeys.signed(key, key + ":{ts}", q)) {
                 StubServer.replyJson(exchange, 403, "{\"error\":\"bad key or signature\"}");
                 return;
             }
@@ -53,16 +48,5 @@ public class SensorsApi {
                 StubServer.replyJson(exchange, 400, "{\"error\":\"n, s, e and w are required\"}");
             }
         });
-    }
-
-    static String sign(String secret, String message) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            return Base64.getEncoder().encodeToString(mac.doFinal(message.getBytes(StandardCharsets.UTF_8)))
-                    .replace('+', '-').replace('/', '_');
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -33,6 +33,8 @@ public class StubServer {
         StubServer server = new StubServer(http);
         SensorsApi.register(server);
         ConfigApi.register(server);
+        WeatherApi.register(server);
+        AlertsApi.register(server);
         http.start();
         return server;
     }

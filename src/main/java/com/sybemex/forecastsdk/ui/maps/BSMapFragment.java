@@ -91,7 +91,6 @@ public class BSMapFragment extends Fragment implements OnMapReadyCallback, Baron
     /** The sensors' values follow the app's units. */
     @Override
     public void unitsUpdated() {
-        SDKConfiguration.setMetric(BaronForecast.getInstance().getUnits() == BaronForecast.BSForecastUnits.Metric);
         sensorsLayer.refresh();
     }
 

@@ -42,7 +42,7 @@ public class AdvancedSensorsLayerTest {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         System.setProperty("mobilemet.server", server.url());
-        SDKConfiguration.setSharedAccessKeyAndSecret("vw-sensors-key", "vw-sensors-secret");
+        SDKConfiguration.setSharedAccessKeyAndSecret("mobilemet-forecast-key", "mobilemet-forecast-secret");
     }
 
     @After

@@ -73,7 +73,9 @@ public class StartupManager {
                 ServerApi.getInstance().save();
             }
         }
-        BSFavLocManager.getInstance().load();
+        if (!BSFavLocManager.getInstance().hasLoaded()) {
+            BSFavLocManager.getInstance().load();
+        }
         if (!BSDeviceManager.getInstance().hasLoaded()) {
             BSDeviceManager.getInstance().load();
         }

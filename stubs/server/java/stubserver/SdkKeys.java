@@ -1,7 +1,8 @@
 /*
  * Stand-in for the weather service's key store: access keys with their secrets (the forecast
- * keys of stubs/server/sdk/places.json, and shared keys it issues to apps that show their open
- * secret), purged keys, and the HMAC-SHA1 request signatures made with them.
+ * keys of stubs/server/sdk/places.json, i.e. the app's privateAccessKey with the secret that
+ * BaronWebConnector derives from the open secret, and shared keys it issues to apps that show
+ * their open secret), purged keys, and the HMAC-SHA1 request signatures made with them.
  */
 package stubserver;
 

@@ -18,8 +18,8 @@ import stubserver.StubServer;
 /** Starts the stand-in server and sets the SDK up against it as the app does. */
 class SdkTestSupport {
 
-    static final String FORECAST_KEY = "mobilemet-forecast-key";
-    static final String FORECAST_SECRET = "mobilemet-forecast-secret";
+    static final String FORECAST_KEY = "mobilemet-private";
+    static final String FORECAST_SECRET = "5zHyMMNlz2Wa2VbHmtFGrUv7c3bADrx1+8/ZBftUj5s=";
 
     static StubServer start() throws Exception {
         for (Class<?> c : new Class<?>[]{ServerApi.class, BaronForecast.class, BSFavLocManager.class,
@@ -39,7 +39,7 @@ class SdkTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         BaronForecast bf = BaronForecast.getInstance();
         bf.initialize(app);
-        bf.setAppKey("mobilemet-app-key");
+        bf.setAppKey("mobilemet-app");
         bf.setAlertSharedSecret("mobilemet-open-secret");
         bf.setForecastKeys(FORECAST_KEY, FORECAST_SECRET);
         bf.setVelocitySDKUrls();

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.google.gson.JsonParser;
+import com.sybemex.forecastsdk.interfaces.CompletionHandler;
+import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.models.BSWeatherModel;
 import com.sybemex.forecastsdk.utils.Logger;
@@ -146,6 +148,33 @@ public class BSDeviceManager implements GPSManagerListener {
                 for (BSDeviceManagerListener l : new ArrayList<>(listeners)) {
                     l.currentLocationGeocoded(model, location.getAccuracy());
                 }
+                if (ServerApi.getInstance().isAlertsActive()) {
+                    sendToAlertsServer(model);
+                }
+            }
+        });
+    }
+
+    /** Moves the device location on the alerts server, installing it there the first time. */
+    private void sendToAlertsServer(final BSDeviceLocationModel model) {
+        ServerApi.getInstance().updateLocation(model, new PostCompletionHandler() {
+            @Override
+            public void onSuccess(JSONObject response) {
+            }
+
+            @Override
+            public void onFailure(Throwable exception) {
+                model.initOnServer(new CompletionHandler() {
+                    @Override
+                    public void onSuccess() {
+                        save();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable exception) {
+                        Logger.eLog(kLogTag, "Device location not sent for alerts: " + exception.getMessage(), null);
+                    }
+                });
             }
         });
     }

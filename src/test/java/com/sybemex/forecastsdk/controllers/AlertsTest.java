@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
+import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
 import org.json.JSONObject;
@@ -98,6 +99,18 @@ public class AlertsTest {
         assertEquals(2, sub.getAsJsonArray("locations").size());
         String firstId = sub.getAsJsonArray("locations").get(0).getAsJsonObject().get("location_id").getAsString();
         assertEquals(firstId, BSFavLocManager.getInstance().getLocations().get(0).getUuid());
+
+        // The device location follows its fixes on the server (label "mobile").
+        BSDeviceManager.getInstance().load();
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        GPSManager.getInstance().onLocationChanged(fix);
+        BSDeviceLocationModel device = BSDeviceManager.getInstance().getDeviceLocation(true, false, false);
+        SdkTestSupport.await(() -> device.getUuid().startsWith("loc"));
+        assertEquals("mobile", sub.getAsJsonArray("locations").get(2).getAsJsonObject().get("label").getAsString());
+        assertEquals(sub.getAsJsonArray("locations").get(2).getAsJsonObject().get("location_id").getAsString(),
+                device.getUuid());
     }
 
     /** Job: alert types, a location's subscriptions and their update. */

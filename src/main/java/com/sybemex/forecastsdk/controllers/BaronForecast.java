@@ -75,6 +75,7 @@ public class BaronForecast {
     public void initialize(Context context) {
         ApplicationContextManager.getInstance().setContext(context);
         units = null;
+        getUnits(); // the velocityweather values follow the saved setting from now on
     }
 
     private SharedPreferences prefs() {

@@ -39,7 +39,7 @@ public class MapViewFragmentTest {
     public void setUp() throws Exception {
         server = StubServer.start(0);
         System.setProperty("mobilemet.server", server.url());
-        SDKConfiguration.setSharedAccessKeyAndSecret("mobilemet-forecast-key", "mobilemet-forecast-secret");
+        SDKConfiguration.setSharedAccessKeyAndSecret("mobilemet-private", "5zHyMMNlz2Wa2VbHmtFGrUv7c3bADrx1+8/ZBftUj5s=");
         // what StartupController.beginStartup hands to BaronForecast
         Context context = RuntimeEnvironment.getApplication();
         BaronForecast.getInstance().setDefaultMapType(context.getString(R.string.defaultMapType));
@@ -71,7 +71,7 @@ public class MapViewFragmentTest {
             assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
             assertEquals(new LatLng(39.74, -104.99), map.getCameraPosition().target);
             String tile = ((UrlTileProvider) map.getTileOverlays().get(0).getOptions().getTileProvider()).getTileUrl(3, 5, 4).toString();
-            assertTrue(tile, tile.startsWith(server.url() + "/v1/mobilemet-forecast-key/tms/1/radar/Standard-Mercator/4/3/5.png?ts="));
+            assertTrue(tile, tile.startsWith(server.url() + "/v1/mobilemet-private/tms/1/radar/Standard-Mercator/4/3/5.png?ts="));
             assertTrue(fragment.getChildFragmentManager().findFragmentById(R.id.adContainer) instanceof AdViewFragment);
             awaitMarkers(map, null);
         }

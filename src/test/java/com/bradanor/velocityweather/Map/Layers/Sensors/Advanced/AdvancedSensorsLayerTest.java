@@ -42,7 +42,7 @@ public class AdvancedSensorsLayerTest {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         System.setProperty("mobilemet.server", server.url());
-        SDKConfiguration.setSharedAccessKeyAndSecret("mobilemet-forecast-key", "mobilemet-forecast-secret");
+        SDKConfiguration.setSharedAccessKeyAndSecret("mobilemet-private", "5zHyMMNlz2Wa2VbHmtFGrUv7c3bADrx1+8/ZBftUj5s=");
     }
 
     @After

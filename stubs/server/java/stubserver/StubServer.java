@@ -32,6 +32,8 @@ public class StubServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         StubServer server = new StubServer(http);
         ConfigApi.register(server);
+        WeatherApi.register(server);
+        AlertsApi.register(server);
         http.start();
         return server;
     }

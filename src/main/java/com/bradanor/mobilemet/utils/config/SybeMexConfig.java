@@ -11,6 +11,7 @@ import com.bradanor.mobilemet.Util;
 import com.bradanor.mobilemet.listeners.ProductDownloadListener;
 import com.bradanor.mobilemet.listeners.UIDownloadListener;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
+import com.bradanor.mobilemet.modules.application.controllers.TabController;
 import com.bradanor.mobilemet.modules.config.models.FeedModel;
 import com.bradanor.mobilemet.modules.config.models.TwitterConfigModel;
 import com.bradanor.mobilemet.modules.config.models.pages.HomePageModel;
@@ -103,14 +104,14 @@ public class SybeMexConfig {
         List<PageModel> newPages = new ArrayList<>();
         for (JsonElement element : json.getAsJsonArray("pages")) {
             JsonObject page = element.getAsJsonObject();
-            switch (Util.Json.get_required_string(page, "type").toUpperCase(Locale.US)) {
-                case "TILES":
+            switch (TabController.TabType.valueOf(Util.Json.get_required_string(page, "type").toUpperCase(Locale.US)).getPageType()) {
+                case TILES:
                     newPages.add(new HomePageModel(page, this));
                     break;
-                case "PHOTOS":
+                case PHOTOS:
                     newPages.add(new MediaPageModel(page, this));
                     break;
-                case "TWITTER":
+                case TWITTER:
                     newPages.add(new TwitterPageModel(page, this));
                     break;
                 default:

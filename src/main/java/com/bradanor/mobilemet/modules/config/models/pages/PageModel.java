@@ -13,7 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** One configured page of the menu: its title, kind, ads and the settings of its kind. */
+/**
+ * One configured page of the menu: its title, kind (a STD_ name is taken as the kind it stands
+ * for), ads and the settings of its kind.
+ */
 public class PageModel implements NavTab {
     public String title;
     public TabController.TabType type;
@@ -23,7 +26,7 @@ public class PageModel implements NavTab {
 
     public PageModel(JsonObject json, SybeMexConfig config) {
         title = Util.Json.get_required_string(json, "title");
-        type = TabController.TabType.valueOf(Util.Json.get_required_string(json, "type").toUpperCase(Locale.US));
+        type = TabController.TabType.valueOf(Util.Json.get_required_string(json, "type").toUpperCase(Locale.US)).getPageType();
         url = Util.Json.get_optional_string(json, "url", null);
         if (json.has("feed")) {
             feed = config.getFeed(json.get("feed").getAsLong());

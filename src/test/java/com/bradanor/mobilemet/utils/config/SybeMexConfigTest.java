@@ -100,6 +100,19 @@ public class SybeMexConfigTest {
         assertNotNull(Util.Json.load_bitmap_from_filepath("wx_cloudy", app));
     }
 
+    @Test
+    public void anUnreachableHostStillEndsTheRefreshesWithTheShippedPages() throws Exception {
+        System.setProperty("mobilemet.server", "http://127.0.0.1:1");
+        SybeMexApplication app = SybeMexApplication.getInstance();
+        final int[] done = new int[1];
+        app.config.addProductDownloadListener(() -> done[0]++);
+        app.config.addUIDownloadListener(() -> done[0]++);
+        app.config.refreshProductConfig(app);
+        app.config.refreshDynamicUI(app);
+        await(() -> done[0] == 2);
+        assertEquals("Home", app.config.pages.get(0).title);
+    }
+
     private static byte[] readAll(InputStream in) throws Exception {
         try (InputStream stream = in) {
             return stream.readAllBytes();

@@ -131,7 +131,7 @@ public class SplashScreenController implements ActivityController {
                 // The flag is set before the image loads. The reposted timer then goes to the
                 // delegate branch on its next run, so the secondary splash shows at most once.
                 secondarySplashShown = true;
-                String url = "https://s3.amazonaws.com/mobile-apps-mobilemet-tiles/Splash_Screens/" + secondarySplashId + "/splash.jpg";
+                String url = com.sybemex.forecastsdk.utils.Util.serverUrl("https://s3.amazonaws.com/mobile-apps-mobilemet-tiles/Splash_Screens/" + secondarySplashId + "/splash.jpg");
                 if (url != null) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     final String finalUrl = url;

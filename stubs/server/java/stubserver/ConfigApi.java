@@ -2,7 +2,9 @@
  * Stand-in for the mobile host's configuration calls and the keystore host: serves
  * /config/productConfig.json and /config/ui.zip (zipped from stubs/server/config/ui) with ETag
  * and Last-Modified, answering 304 when the client's copy is current, and hands out new access
- * key pairs at /keystore/v1/keys to requests signed with the app's keystore open secret.
+ * key pairs at /keystore/v1/keys to requests signed with the app's keystore open secret. The pairs
+ * it issues and the app's private forecast key (its secret is that key signed with the open
+ * secret) go into the weather service's key store (SdkKeys), so requests signed with them pass.
  */
 package stubserver;
 
@@ -31,6 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class ConfigApi {
     static final File DATA = new File("stubs/server/config");
     static final String OPEN_SECRET = "mobilemet-open-secret";
+    static final String PRIVATE_ACCESS_KEY = "mobilemet-private-key";
 
     /** Key pairs handed out, by access key: secret. */
     public static final Map<String, String> issuedKeys = new HashMap<>();
@@ -38,6 +41,7 @@ public class ConfigApi {
     static void register(StubServer server) {
         server.http.createContext("/config/", ConfigApi::config);
         server.http.createContext("/keystore/v1/keys", ConfigApi::keys);
+        SdkKeys.add(PRIVATE_ACCESS_KEY, sign(PRIVATE_ACCESS_KEY));
     }
 
     static void config(HttpExchange exchange) throws IOException {
@@ -104,6 +108,7 @@ public class ConfigApi {
         synchronized (issuedKeys) {
             issuedKeys.put(key, secret);
         }
+        SdkKeys.add(key, secret);
         StubServer.replyJson(exchange, 200, "{\"access_key\":\"" + key + "\",\"secret\":\"" + secret + "\"}");
     }
 

@@ -31,9 +31,9 @@ public class StubServer {
     public static StubServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         StubServer server = new StubServer(http);
-        ConfigApi.register(server);
         WeatherApi.register(server);
         AlertsApi.register(server);
+        ConfigApi.register(server);
         http.start();
         return server;
     }

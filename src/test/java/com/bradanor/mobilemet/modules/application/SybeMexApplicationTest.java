@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 
 import stubserver.ConfigApi;
@@ -72,6 +74,16 @@ public class SybeMexApplicationTest {
         app.config = null;
         app.loadConfig();
         assertNull(app.config);
+    }
+
+    @Test
+    public void theForecastKeysSignWeatherRequests() throws Exception {
+        startServer();
+        String key = SDKConfiguration.getSharedAccessKey();
+        HttpURLConnection request = (HttpURLConnection) new URL(SDKConfiguration.signUrl(
+                server.url() + "/v1/" + key + "/reports/geocode/city.json?name=Hunts")).openConnection();
+        assertEquals(200, request.getResponseCode());
+        request.disconnect();
     }
 
     @Test

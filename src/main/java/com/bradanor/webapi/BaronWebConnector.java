@@ -46,7 +46,6 @@ public abstract class BaronWebConnector {
     public final String mobileHost;
     public final String keystoreHost;
     public final String ugcHost;
-    private final String keystoreKey;
     private final String openSecret;
     public final String userAgent;
     private final String privateAccessKey;
@@ -59,7 +58,6 @@ public abstract class BaronWebConnector {
         this.mobileHost = mobileHost;
         this.keystoreHost = keystoreHost;
         this.ugcHost = ugcHost;
-        this.keystoreKey = keystoreKey;
         this.openSecret = openSecret;
         this.userAgent = userAgent;
         this.privateAccessKey = privateAccessKey;

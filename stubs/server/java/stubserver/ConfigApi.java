@@ -3,8 +3,7 @@
  * /config/productConfig.json and /config/ui.zip (zipped from stubs/server/config/ui) with ETag
  * and Last-Modified, answering 304 when the client's copy is current, and hands out new access
  * key pairs at /keystore/v1/keys to requests signed with the app's keystore open secret. The pairs
- * it issues and the app's private forecast key (its secret is that key signed with the open
- * secret) go into the weather service's key store (SdkKeys), so requests signed with them pass.
+ * it issues go into the weather service's key store (SdkKeys), so requests signed with them pass.
  */
 package stubserver;
 
@@ -33,7 +32,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class ConfigApi {
     static final File DATA = new File("stubs/server/config");
     static final String OPEN_SECRET = "mobilemet-open-secret";
-    static final String PRIVATE_ACCESS_KEY = "mobilemet-private-key";
 
     /** Key pairs handed out, by access key: secret. */
     public static final Map<String, String> issuedKeys = new HashMap<>();
@@ -41,7 +39,6 @@ public class ConfigApi {
     static void register(StubServer server) {
         server.http.createContext("/config/", ConfigApi::config);
         server.http.createContext("/keystore/v1/keys", ConfigApi::keys);
-        SdkKeys.add(PRIVATE_ACCESS_KEY, sign(PRIVATE_ACCESS_KEY));
     }
 
     static void config(HttpExchange exchange) throws IOException {

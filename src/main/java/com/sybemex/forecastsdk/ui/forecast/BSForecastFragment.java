@@ -228,9 +228,9 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 
             // scroll to the tab/page associated with the location
             BSLocationDataSource dataSource = BSForecastFragment.this.dataSource;
-            // The page index is taken from the data source's ordered list without the device
-            // entry, so it matches the pager only when both orders agree.
-            List<BSLocationModel> locations = dataSource.getOrderedLocationList(false);
+            // The page index is taken from the data source's ordered list with the device entry,
+            // the same list the pager is filled from.
+            List<BSLocationModel> locations = dataSource.getOrderedLocationList(true);
             for (int index=0; index < locations.size(); index++) {
                 BSLocationModel location = locations.get(index);
                 if (location.equals(selectedLocation)) {

@@ -24,12 +24,26 @@ import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.controllers.UiTestSupport;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
+import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivity;
+import com.sybemex.forecastsdk.ui.locations.BSLocationsActivity;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -114,5 +128,121 @@ public class ForecastScreenTest {
         assertSame(huntsville, BSFavLocManager.getInstance().getVisibleLocation());
         BSFavLocManager.getInstance().selectLocation(denver, false);
         assertEquals(2, pager().getCurrentItem());
+    }
+
+    private void showHuntsville(int index) throws Exception {
+        BSFavLocManager.getInstance().addLocation(huntsville);
+        show(BSForecastFragment.newInstance());
+        await(() -> page(index) != null && text(page(index), R.id.tv_currentbasicTemp).equals("54\u00ba")
+                && ((ViewGroup) page(index).findViewById(R.id.lv_forecast)).getChildCount() == 3);
+    }
+
+    /** Job: the units item opens the dialog; metric redraws every value in metric units. */
+    @Test
+    public void unitsDialogRedrawsValues() throws Exception {
+        showHuntsville(0);
+        shadowOf(activity).clickMenuItem(R.id.action_units);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        await(() -> text(page(0), R.id.tv_currentbasicTemp).equals("12\u00ba"));
+        assertEquals(BaronForecast.BSForecastUnits.Metric, BaronForecast.getInstance().getUnits());
+        assertEquals("FEELS LIKE: 12\u00ba", text(page(0), R.id.tv_currentbasicFeelsLike));
+        assertEquals("WIND: 24km/h from 200\u00ba", text(page(0), R.id.tv_advWind));
+        View today = ((ViewGroup) page(0).findViewById(R.id.lv_forecast)).getChildAt(0);
+        assertEquals("16\u00ba", text(today, R.id.tv_forecastHigh));
+        assertEquals("3\u00ba", text(today, R.id.tv_forecastLow));
+    }
+
+    /** Jobs: share sends the visible location's forecast; the radar button reaches the delegate. */
+    @Test
+    public void shareAndRadarButton() throws Exception {
+        final int[] radar = {0};
+        BSForecastFragment f = BSForecastFragment.newInstance();
+        f.setDelegate(() -> radar[0]++);
+        BSFavLocManager.getInstance().addLocation(huntsville);
+        show(f);
+        await(() -> page(0) != null && text(page(0), R.id.tv_currentbasicCondition).equals("Partly Cloudy")
+                && ((ViewGroup) page(0).findViewById(R.id.lv_forecast)).getChildCount() == 3);
+        page(0).findViewById(R.id.btn_radar).performClick();
+        assertEquals(1, radar[0]);
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Weather for Huntsville\nNow: 54\u00b0F, Partly Cloudy\nToday: 61\u00b0F, Partly Cloudy"
+                + "\nTonight: 37\u00b0F, Clear", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Job: the locations screen adds a place found by name, deletes one, switches the device off. */
+    @Test
+    public void locationsScreenChangesThePages() throws Exception {
+        UiTestSupport.keys(false);
+        Location fix = new Location("gps");
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        GPSManager.getInstance().onLocationChanged(fix);
+        showHuntsville(1);
+        assertEquals(2, pager().getAdapter().getCount());
+        shadowOf(activity).clickMenuItem(R.id.action_locations);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        BSLocationsActivity screen = Robolectric.buildActivity(BSLocationsActivity.class, intent).setup().get();
+        SwitchCompat device = screen.findViewById(R.id.sw_deviceLocation);
+        assertTrue(device.isChecked());
+
+        ((EditText) screen.findViewById(R.id.et_locationSearch)).setText("denv");
+        screen.findViewById(R.id.btn_locationSearch).performClick();
+        ViewGroup results = screen.findViewById(R.id.ll_searchResults);
+        await(() -> results.getChildCount() == 1);
+        assertEquals("Denver, CO US", ((TextView) results.getChildAt(0)).getText().toString());
+        results.getChildAt(0).performClick();
+        await(() -> pager().getAdapter().getCount() == 3 && page(2) != null
+                && text(page(2), R.id.tv_currentbasicCondition).equals("Light Snow"));
+        assertEquals("Denver", BSFavLocManager.getInstance().getLocations().get(1).getNickName());
+
+        ViewGroup saved = screen.findViewById(R.id.ll_savedLocations);
+        assertEquals(2, saved.getChildCount());
+        saved.getChildAt(0).findViewById(R.id.btn_locationDelete).performClick();
+        assertEquals(1, saved.getChildCount());
+        device.setChecked(false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, pager().getAdapter().getCount());
+        assertEquals("Denver", text(page(0), R.id.tv_locNickName));
+    }
+
+    /** Job: the inbox (alerts on) lists the server's notices; an alert tap shows it over the pages. */
+    @Test
+    public void inboxListsNoticesAndAlertTapShowsAlert() throws Exception {
+        UiTestSupport.keys(true);
+        showHuntsville(0);
+        await(() -> text(page(0), R.id.tv_alertName).equals("Wind Advisory"));
+        MenuBuilder menu = new MenuBuilder(activity);
+        fragment.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_inbox).isVisible());
+
+        shadowOf(activity).clickMenuItem(R.id.action_inbox);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        BSAlertsInboxActivity inbox = Robolectric.buildActivity(BSAlertsInboxActivity.class, intent).setup().get();
+        await(() -> text(inbox.getWindow().getDecorView(), R.id.tv_noticesStatus).equals("No alerts."));
+
+        final JSONObject[] done = new JSONObject[1];
+        BSLocationModel saved = BSFavLocManager.getInstance().getLocations().get(0);
+        saved.setSubscriptions(Collections.singletonList("WIN"));
+        BaronForecast.getInstance().updateSubscriptions(saved, new PostCompletionHandler() {
+            @Override public void onSuccess(JSONObject response) { done[0] = response; }
+            @Override public void onFailure(Throwable exception) { }
+        });
+        await(() -> done[0] != null);
+        BSAlertsInboxActivity.loadNotices(inbox.findViewById(R.id.ll_inbox));
+        ViewGroup notices = inbox.findViewById(R.id.ll_notices);
+        await(() -> notices.getChildCount() == 1);
+        assertEquals("Wind Advisory for Huntsville\nHuntsville", ((TextView) notices.getChildAt(0)).getText().toString());
+
+        page(0).findViewById(R.id.ll_alertLayout).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View shown = fragment.getView().findViewById(R.id.alertContainer);
+        assertEquals("Alerts for Huntsville", text(shown, R.id.tv_alertDisplayTitle));
+        assertEquals("Wind Advisory", ((TextView) ((ViewGroup) shown.findViewById(R.id.ll_alertDisplayList)).getChildAt(0)).getText().toString());
     }
 }

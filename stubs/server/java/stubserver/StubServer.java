@@ -33,6 +33,7 @@ public class StubServer {
         StubServer server = new StubServer(http);
         WeatherApi.register(server);
         AlertsApi.register(server);
+        ConfigApi.register(server);
         http.start();
         return server;
     }

@@ -1,10 +1,12 @@
 package com.bradanor.mobilemet.fragments;
 
+import com.sybemex.forecastsdk.controllers.BSLocationManager;
 import com.sybemex.forecastsdk.controllers.BaronForecastListener;
+import com.sybemex.forecastsdk.models.BSLocationModel;
 
 /**
- * Listens to BaronForecast for ForecastViewFragment. Written only as far as the build needs
- * (the forecast page's issue completes it).
+ * Listens to BaronForecast for ForecastViewFragment: on a change the weather of every location
+ * shown is refreshed (fetched again when old), and each page redraws from it.
  */
 class ForecastUpdateListener implements BaronForecastListener {
     final ForecastViewFragment fragment;
@@ -15,5 +17,8 @@ class ForecastUpdateListener implements BaronForecastListener {
 
     @Override
     public void unitsUpdated() {
+        for (BSLocationModel location : new BSLocationManager().getOrderedLocationList(true)) {
+            location.refreshWeatherData(false);
+        }
     }
 }

@@ -2,10 +2,10 @@ package com.sybemex.forecastsdk.utils;
 
 import com.sybemex.forecastsdk.R;
 
-/** The forecast screens' weather icons, by the weather code of the weather server. */
+/** The SDK's weather icons for the weather server's condition codes. */
 public class ImageUtil {
 
-    /** The icon of a weather code; night gives the night form where there is one. */
+    /** The drawable of a weather code ("clear", "partly_cloudy", "rain", ...), night or day. */
     public static int getSybeMexIcon(String weatherCode, boolean night) {
         if (weatherCode == null) {
             return R.drawable.bs_wx_unknown;
@@ -14,13 +14,15 @@ public class ImageUtil {
             case "clear":
                 return night ? R.drawable.bs_wx_clear_night : R.drawable.bs_wx_clear_day;
             case "partly_cloudy":
-                return night ? R.drawable.bs_wx_partly_cloudy_night : R.drawable.bs_wx_partly_cloudy_day;
+                return night ? R.drawable.bs_wx_clear_night : R.drawable.bs_wx_partly_cloudy;
             case "cloudy":
                 return R.drawable.bs_wx_cloudy;
             case "rain":
                 return R.drawable.bs_wx_rain;
             case "snow":
                 return R.drawable.bs_wx_snow;
+            case "storm":
+                return R.drawable.bs_wx_storm;
             default:
                 return R.drawable.bs_wx_unknown;
         }

@@ -209,6 +209,9 @@ public class ForecastScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, pager().getAdapter().getCount());
         assertEquals("Denver", text(page(0), R.id.tv_locNickName));
+        device.setChecked(true);
+        await(() -> pager().getAdapter().getCount() == 2 && page(0) != null
+                && text(page(0), R.id.tv_locNickName).equals("Current Location"));
     }
 
     /** Job: the inbox (alerts on) lists the server's notices; an alert tap shows it over the pages. */

@@ -92,7 +92,9 @@ public class BSDeviceManager implements GPSManagerListener {
         save();
         if (enabled) {
             GPSManager.getInstance().startRequestedLocationUpdates(true);
-            notifyEnabled(model);
+            if (model.hasValidCoordinates()) {
+                notifyEnabled(model);
+            }
         } else {
             GPSManager.getInstance().stopLocationUpdates(false);
             notifyDisabled(model);
@@ -127,8 +129,13 @@ public class BSDeviceManager implements GPSManagerListener {
         if (location == null || !model.getUserEnabled()) {
             return;
         }
+        boolean hadFix = model.hasValidCoordinates();
         model.set(location);
         save();
+        if (!hadFix) {
+            // Listeners hear of an enabled device location only once it has a place.
+            notifyEnabled(model);
+        }
         String query = String.format(Locale.US, "lat=%f&lon=%f", location.getLatitude(), location.getLongitude());
         BSWeatherModel.get("reports/geocode/reverse.json", query, new BSWeatherModel.JsonCallback() {
             @Override
@@ -202,7 +209,9 @@ public class BSDeviceManager implements GPSManagerListener {
     public void servicesStarted() {
         BSDeviceLocationModel model = getDeviceLocation(true, false, false);
         if (model.getUserEnabled()) {
-            notifyEnabled(model);
+            if (model.hasValidCoordinates()) {
+                notifyEnabled(model);
+            }
             takeFix(GPSManager.getInstance().getActiveLocation());
         }
     }

@@ -95,6 +95,8 @@ public class LocationsTest {
             @Override protected void currentLocationDisabled(BSDeviceLocationModel d) { events.add("off"); }
             @Override protected void currentLocationGeocoded(BSDeviceLocationModel d, double acc) { named[0] = d; }
         });
+        dm.setUserEnabled(true);
+        assertEquals("no page for a device location without a fix", "[]", events.toString());
         Location fix = new Location("gps");
         fix.setLatitude(39.75);
         fix.setLongitude(-104.99);

@@ -323,11 +323,11 @@ public class PlacesChooserActivity extends AppCompatActivity {
 
 	void deleteCachedPlace(int index)
 	{
-		// Out-of-range indexes are ignored; a valid one makes the list reload its places from the
-		// database.
+		// Out-of-range indexes are ignored; a valid one deletes that place and reloads the list.
 		if(index >= 0 && index < cursor.getCount())
 		{
 			cursor.moveToPosition(index);
+			prefsDatabase.deletePlace(cursor.getString(0));
 	        adapter.changeCursor(swapCursor(prefsDatabase.getPlaces()));
 		}
     }

@@ -1,0 +1,47 @@
+package com.bradanor.mobilemet.views.weather;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sybemex.forecastsdk.controllers.BaronForecast;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** The stand-in server, with the weather keys in place that the app's startup would have set. */
+public class WidgetTestSupport {
+
+    public static StubServer start() throws IOException {
+        StubServer server = StubServer.start(0);
+        System.setProperty("mobilemet.server", server.url());
+        BaronForecast.getInstance().setForecastKeys("mobilemet-forecast-key", "mobilemet-forecast-secret");
+        BaronForecast.getInstance().setAlertKeys("mobilemet-forecast-key", "mobilemet-forecast-secret");
+        return server;
+    }
+
+    public static void stop(StubServer server) {
+        BaronForecast.getInstance().setUnits(BaronForecast.BSForecastUnits.Imperial);
+        System.clearProperty("mobilemet.server");
+        server.stop();
+    }
+
+    /** Runs the main looper (where replies and broadcasts arrive) until the condition holds, at most 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.location.Location;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.bradanor.mobilemet.activities.places.PlacesChooserActivity;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.views.weather.WeatherWidget;
 import com.bradanor.mobilemet.views.weather.WidgetTestSupport;
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 
 import org.junit.After;
@@ -84,5 +86,33 @@ public class WidgetConfigActivityTest {
         assertTrue(text(widget, R.id.widget_updated).startsWith("Updated "));
         assertEquals(R.drawable.bs_wx_snow, shadowOf(((ImageView) widget.findViewById(R.id.widget_icon)).getDrawable()).getCreatedFromResId());
         assertEquals("39.7392,-104.9903", app.getSharedPreferences("WeatherWidget_" + id, 0).getString("placeID", null));
+    }
+
+    /** Re-configuring a widget (isUpdate) to the device location goes through WeatherWidgetUpdateLocation. */
+    @Test
+    public void reconfiguresWidgetToTheDeviceLocation() throws Exception {
+        BSDeviceManager.getInstance().load();
+        Location here = new Location("gps");
+        here.setLatitude(34.7304);
+        here.setLongitude(-86.5861);
+        BSDeviceManager.getInstance().getDeviceLocation(true, false, false).set(here);
+        int id = widgets.createWidget(WeatherWidget.class, R.layout.widget);
+        Intent start = new Intent(app, WidgetConfigActivity.class).putExtra("isUpdate", true).putExtra("widgetID", id);
+        WidgetConfigActivity config = Robolectric.buildActivity(WidgetConfigActivity.class, start).setup().get();
+
+        config.findViewById(R.id.choose_location_button).performClick();
+        Intent choose = shadowOf(config).getNextStartedActivityForResult().intent;
+        PlacesChooserActivity chooser = Robolectric.buildActivity(PlacesChooserActivity.class, choose).setup().get();
+        chooser.findViewById(R.id.useCurrent).performClick();
+        shadowOf(config).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("Current Location", text(config.getWindow().getDecorView(), R.id.location_text_view));
+
+        config.findViewById(R.id.add_widget_button).performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("WeatherWidgetUpdateLocation", sent.get(sent.size() - 1).getAction());
+        View widget = widgets.getViewFor(id);
+        await(() -> text(widget, R.id.widget_temperature).equals("54\u00b0F"));
+        assertEquals("Current Location", text(widget, R.id.widget_location));
+        assertEquals("", app.getSharedPreferences("WeatherWidget_" + id, 0).getString("placeID", null));
     }
 }

@@ -14,12 +14,13 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** The stand-in server, with the weather keys in place that the app's startup would have set. */
+/** The stand-in server, with the hosts and weather keys in place that the app's startup would have set. */
 public class WidgetTestSupport {
 
     public static StubServer start() throws IOException {
         StubServer server = StubServer.start(0);
         System.setProperty("mobilemet.server", server.url());
+        BaronForecast.getInstance().setVelocitySDKUrls();
         BaronForecast.getInstance().setForecastKeys("mobilemet-forecast-key", "mobilemet-forecast-secret");
         BaronForecast.getInstance().setAlertKeys("mobilemet-forecast-key", "mobilemet-forecast-secret");
         return server;

@@ -83,7 +83,7 @@ public class WeatherWidgetTest {
         alarm.operation.send();
         await(() -> text(denver, R.id.widget_temperature).equals("-4\u00b0C") && text(london, R.id.widget_temperature).equals("7\u00b0C"));
 
-        System.setProperty("mobilemet.server", "http://127.0.0.1:1");
+        System.setProperty("mobilemet.server", server.url() + "/gone"); // every weather call now gets 404
         int failed = failures();
         alarm.operation.send();
         await(() -> failures() == failed + 2);

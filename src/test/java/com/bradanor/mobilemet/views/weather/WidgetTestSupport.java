@@ -21,8 +21,8 @@ public class WidgetTestSupport {
         StubServer server = StubServer.start(0);
         System.setProperty("mobilemet.server", server.url());
         BaronForecast.getInstance().setVelocitySDKUrls();
-        BaronForecast.getInstance().setForecastKeys("mobilemet-forecast-key", "mobilemet-forecast-secret");
-        BaronForecast.getInstance().setAlertKeys("mobilemet-forecast-key", "mobilemet-forecast-secret");
+        BaronForecast.getInstance().setForecastKeys("mobilemet-private", "5zHyMMNlz2Wa2VbHmtFGrUv7c3bADrx1+8/ZBftUj5s=");
+        BaronForecast.getInstance().setAlertKeys("mobilemet-private", "5zHyMMNlz2Wa2VbHmtFGrUv7c3bADrx1+8/ZBftUj5s=");
         return server;
     }
 

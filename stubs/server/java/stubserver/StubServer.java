@@ -35,6 +35,7 @@ public class StubServer {
         ConfigApi.register(server);
         WeatherApi.register(server);
         AlertsApi.register(server);
+        MediaApi.register(server);
         http.start();
         return server;
     }

@@ -1579,7 +1579,7 @@ public class Util {
         if (adFragment == null) {
             Bundle state = new Bundle();
             state.putString("unit", adUnit);
-            state.putBoolean("forceBanner", preferBanner);
+            state.putBoolean("forceBannerSize", preferBanner);
             adFragment = new AdViewFragment();
             adFragment.setArguments(state);
 

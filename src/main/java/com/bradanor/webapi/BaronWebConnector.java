@@ -125,4 +125,38 @@ public abstract class BaronWebConnector {
             connection.disconnect();
         }
     }
+
+    /**
+     * Sends a photo (its bytes and MIME type) with its caption to the UGC host and returns the id
+     * the host stored it under. Blocking; throws IOException when the host can't be reached or
+     * refuses.
+     */
+    public String uploadContent(byte[] photo, String mimeType, String caption) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Util.serverUrl("https://" + ugcHost + "/ugc/v1/upload?caption="
+                + URLEncoder.encode(caption, "UTF-8"))).openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("User-Agent", userAgent);
+            connection.setRequestProperty("Content-Type", mimeType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(photo);
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("ugc: HTTP " + connection.getResponseCode());
+            }
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    data.write(buffer, 0, n);
+                }
+            }
+            return new JSONObject(data.toString("UTF-8")).getString("id");
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        } finally {
+            connection.disconnect();
+        }
+    }
 }

@@ -87,7 +87,7 @@ public class PdfViewFragment extends Fragment implements OnErrorListener, OnPage
         Bundle bundle = getArguments();
         // Missing url becomes an empty string, which yields no path segment to name the file.
         url = bundle.getString("url", "");
-        fileUri = Uri.parse(url);
+        fileUri = Uri.parse(com.sybemex.forecastsdk.utils.Util.serverUrl(url));
         // Registered against the activity in onCreate and unregistered in onDestroy; these must
         // stay paired.
         getActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -1,0 +1,93 @@
+package com.bradanor.mobilemet.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bradanor.mobilemet.R;
+import com.github.barteksc.pdfviewer.PDFView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfViewFragmentTest {
+    private StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("mobilemet.server", server.url());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("mobilemet.server");
+        server.stop();
+    }
+
+    @Test
+    public void downloadsThePdfIntoDownloadsAndShowsItsPages() throws Exception {
+        PdfViewFragment page = openAndDownload("forecast.pdf");
+        assertEquals(2, ((PDFView) page.getView().findViewById(R.id.pdfView)).getPageCount());
+    }
+
+    @Test
+    public void aFileThatIsNotAPdfReachesTheErrorListener() throws Exception {
+        PdfViewFragment page = openAndDownload("notapdf.pdf");
+        assertEquals(0, ((PDFView) page.getView().findViewById(R.id.pdfView)).getPageCount());
+        assertTrue(ShadowLog.getLogsForTag("PdfViewFragment").stream().anyMatch(l -> l.msg.equals("onError")));
+    }
+
+    /** Opens the PDF page for the mobile host's file, plays DownloadManager's part and waits for the page's answer. */
+    private PdfViewFragment openAndDownload(String name) throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PdfViewFragment page = PdfViewFragment.newInstance("https://mobile.mobilemet.example/media/" + name);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(DownloadManager.class));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(server.url() + "/media/" + name, request.getUri().toString());
+        File file = new File(request.getDestination().getPath());
+        assertEquals(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), name), file);
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+
+        View progress = page.getView().findViewById(R.id.progress);
+        for (long end = System.currentTimeMillis() + 10000; progress.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, progress.getVisibility());
+        return page;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for ExoPlayer 2.9's DefaultTrackSelector (the stand-in player has no tracks to choose). */
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector {
+    public DefaultTrackSelector(AdaptiveTrackSelection.Factory trackSelectionFactory) {
+    }
+}

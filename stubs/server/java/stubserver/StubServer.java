@@ -36,6 +36,7 @@ public class StubServer {
         WeatherApi.register(server);
         AlertsApi.register(server);
         FeedsApi.register(server);
+        MediaApi.register(server);
         http.start();
         return server;
     }

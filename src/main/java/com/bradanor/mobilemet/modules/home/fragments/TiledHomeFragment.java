@@ -134,13 +134,14 @@ public class TiledHomeFragment extends Fragment {
                             if (currentTile.getType() == HomeTile.Type.STD_ADS) {
                                 finishRow = true;
                             }
-                            // A row still open after the last tile is never added, so trailing
-                            // tiles that do not fill a row are not shown.
                             if (finishRow) {
                                 tileRows.add(curRow);
                                 curRow = new ArrayList<>();
                             }
                         }
+                        // A row still open after the last tile is added too, so trailing tiles
+                        // that do not fill a row are shown.
+                        if (!curRow.isEmpty()) tileRows.add(curRow);
                     }
                     // Only rows of one or two tiles get a view; a row of three or four quarter
                     // tiles is skipped.

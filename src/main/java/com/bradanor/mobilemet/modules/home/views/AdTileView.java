@@ -79,8 +79,12 @@ public class AdTileView extends BaseTileView
     public void onPause()
     {
         super.onPause();
-        // Dropping the reference lets the next onResume build a fresh ad view; the old one is not
+        // Dropping the reference lets the next onResume build a fresh ad view; the old one is
         // removed from the container here.
+        if (adView != null) {
+            adContainer.removeView(adView);
+            adView.destroy();
+        }
         adView = null;
     }
     

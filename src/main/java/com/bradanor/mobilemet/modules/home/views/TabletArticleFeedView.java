@@ -91,13 +91,14 @@ public class TabletArticleFeedView extends BaseTileView implements LoaderManager
         if (context == null) {
             return;
         }
-        // Nothing is shown on resume until a loader result has stored an icon URL.
-        if (this.iconUrl == null || imageview == null) {
+        // The loader result shows the icon; a stored icon URL is shown again at once.
+        if (imageview == null) {
             return;
         }
         final ArticleFeedTileModel model = (ArticleFeedTileModel) this.tile;
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
+            activity.getLoaderManager().initLoader((int) model.feed._id, null, this);
         }
         
         this.placeholderIcon = model.placeholder_icon;
@@ -137,11 +138,10 @@ public class TabletArticleFeedView extends BaseTileView implements LoaderManager
             final Context thisContext = this.getContext();
             String url = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
             
-            // A null icon shows the feed's placeholder instead; placeholderIcon is only set in
-            // onResume, so it may still be null here.
+            // A null icon shows the feed's placeholder instead.
             if (url == null) {
                 Glide.with(this.getContext())
-                     .load(this.placeholderIcon)
+                     .load(model.placeholder_icon)
                      .into(this.imageview);
             } else {
                 Glide.with(this.getContext())

@@ -2,10 +2,10 @@ package com.sybemex.forecastsdk.utils;
 
 import com.sybemex.forecastsdk.R;
 
-/** The SDK's weather icons for the weather server's condition codes. */
+/** The forecast screens' weather icons, by the weather code of the weather server. */
 public class ImageUtil {
 
-    /** The drawable of a weather code ("clear", "partly_cloudy", "rain", ...), night or day. */
+    /** The icon of a weather code; night gives the night form where there is one. */
     public static int getSybeMexIcon(String weatherCode, boolean night) {
         if (weatherCode == null) {
             return R.drawable.bs_wx_unknown;
@@ -14,7 +14,7 @@ public class ImageUtil {
             case "clear":
                 return night ? R.drawable.bs_wx_clear_night : R.drawable.bs_wx_clear_day;
             case "partly_cloudy":
-                return night ? R.drawable.bs_wx_clear_night : R.drawable.bs_wx_partly_cloudy;
+                return night ? R.drawable.bs_wx_partly_cloudy_night : R.drawable.bs_wx_partly_cloudy_day;
             case "cloudy":
                 return R.drawable.bs_wx_cloudy;
             case "rain":

@@ -2,7 +2,8 @@
  * Stand-in for the mobile host's configuration calls and the keystore host: serves
  * /config/productConfig.json and /config/ui.zip (zipped from stubs/server/config/ui) with ETag
  * and Last-Modified, answering 304 when the client's copy is current, and hands out new access
- * key pairs at /keystore/v1/keys to requests signed with the app's keystore open secret.
+ * key pairs at /keystore/v1/keys to requests signed with the app's keystore open secret. The pairs
+ * it issues go into the weather service's key store (SdkKeys), so requests signed with them pass.
  */
 package stubserver;
 
@@ -104,6 +105,7 @@ public class ConfigApi {
         synchronized (issuedKeys) {
             issuedKeys.put(key, secret);
         }
+        SdkKeys.add(key, secret);
         StubServer.replyJson(exchange, 200, "{\"access_key\":\"" + key + "\",\"secret\":\"" + secret + "\"}");
     }
 

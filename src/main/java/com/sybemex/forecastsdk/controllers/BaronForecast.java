@@ -244,10 +244,10 @@ public class BaronForecast {
         api.save();
     }
 
-    /** Registers the device, activates it and installs every saved location. */
+    /** Registers the device unless it is already, activates it and installs every saved location. */
     public void enableAlerts(final CompletionHandler complete) {
         final ServerApi api = ServerApi.getInstance();
-        api.register(new CompletionHandler() {
+        CompletionHandler registered = new CompletionHandler() {
             @Override
             public void onSuccess() {
                 api.activate(new PostCompletionHandler() {
@@ -278,7 +278,12 @@ public class BaronForecast {
             public void onFailure(Throwable exception) {
                 complete.onFailure(exception);
             }
-        });
+        };
+        if (api.isRegistered()) {
+            registered.onSuccess();
+        } else {
+            api.register(registered);
+        }
     }
 
     public void initLocation(BSAlertsLocationModel location, PostCompletionHandler complete) {

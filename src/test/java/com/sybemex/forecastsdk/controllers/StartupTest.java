@@ -65,6 +65,7 @@ public class StartupTest {
                 + "fetchSubscriptionsComplete, updateSubscriptionsComplete, weatherFetchComplete, startupComplete]",
                 calls.toString());
         assertTrue(BaronForecast.getInstance().isBaronAlertsActive());
+        assertEquals("the device registers once", 1, AlertsApi.subscribers.size());
         BSLocationModel loc = BSFavLocManager.getInstance().getLocations().get(0);
         assertEquals(5, AlertsApi.subscribers.get(BaronForecast.getInstance().getSubscriptionID())
                 .getAsJsonObject("subscriptions").getAsJsonArray(loc.getUuid()).size());

@@ -84,9 +84,6 @@ public class TabletTwitterView extends TabletWebView implements ViewTreeObserver
 
 	@Override
 	public void onGlobalLayout() {
-        // A page replaced in the main screen leaves its view before onDestroyView, which then
-        // misses the window's observer that holds this listener.
-        if (this.webview == null) return;
 		// Converts pixels to dp by dividing by density/160. For example, 1200 px at 320 dpi gives
 		// 1200 / 2.0 = 600 dp.
 		int density = Resources.getSystem().getDisplayMetrics().densityDpi;

@@ -70,7 +70,6 @@ public class TabletWebView extends DialogFragment {
     @Override
     public void onDestroyView() {
         webview.destroy();
-        webview = null;
         super.onDestroyView();
     }
 

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 
 import com.bradanor.mobilemet.R;
 import com.bradanor.mobilemet.modules.application.controllers.TabController;
+import com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity;
 import com.bradanor.velocityweather.Core.Models.Observation.Condition;
 import com.bradanor.velocityweather.Core.Units;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
@@ -134,9 +135,7 @@ public class WeatherWidgetModel {
 
     /** A tap opens the app's forecast for the widget's place; the buttons send WeatherWidget their actions. */
     private void bindIntents(Context context, RemoteViews views) {
-        Intent launch = new Intent();
-        // LandingPageActivity, named so as to not tie the widget to the main screen's classes.
-        launch.setClassName(context, "com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity");
+        Intent launch = new Intent(context, LandingPageActivity.class);
         launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launch.putExtra("launchedFromWidget", true);
         launch.putExtra("widgetLocationLatitude", lat());

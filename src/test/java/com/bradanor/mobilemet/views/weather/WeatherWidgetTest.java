@@ -2,34 +2,46 @@ package com.bradanor.mobilemet.views.weather;
 
 import static com.bradanor.mobilemet.views.weather.WidgetTestSupport.await;
 import static com.bradanor.mobilemet.views.weather.WidgetTestSupport.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 
 import com.bradanor.mobilemet.R;
+import com.bradanor.mobilemet.fragments.ForecastViewFragment;
+import com.bradanor.mobilemet.modules.home.activities.MobileMetActivity;
+import com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity;
 import com.bradanor.mobilemet.utils.WidgetUpdateTimer;
+import com.google.android.gms.maps.model.LatLng;
+import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -111,11 +123,11 @@ public class WeatherWidgetTest {
         assertNotNull(alarms.peekNextScheduledAlarm());
         app.sendBroadcast(new Intent(app, WeatherWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 6));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
-    /** Job: a tap on the widget opens LandingPageActivity's widget path for the widget's place. */
+    /** Job: a tap on the widget opens the app through LandingPageActivity, alerting the widget's place (or the device's), on its tab. */
     @Test
     public void tapOpensTheAppForTheWidgetsPlace() throws Exception {
         int id = addWidget("39.7392,-104.9903", 39.7392, -104.9903, "Denver");
@@ -123,13 +135,29 @@ public class WeatherWidgetTest {
         await(() -> text(widget, R.id.widget_temperature).equals("25\u00b0F"));
 
         widget.findViewById(R.id.widget_layout).performClick();
-        Intent launch = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity", launch.getComponent().getClassName());
-        assertTrue(launch.getBooleanExtra("launchedFromWidget", false));
-        assertFalse(launch.getBooleanExtra("widgetIsCurrentLocation", true));
-        assertEquals(39.7392, launch.getDoubleExtra("widgetLocationLatitude", 0), 0);
-        assertEquals(-104.9903, launch.getDoubleExtra("widgetLocationLongitude", 0), 0);
-        assertEquals("STD_FORECAST", launch.getStringExtra("tab"));
+        LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertArrayEquals(new LatLng[]{new LatLng(39.7392, -104.9903)}, BaronForecast.getInstance().getAlertLocations());
+        assertTrue(landing.isFinishing());
+        Intent main = null;
+        for (long end = System.currentTimeMillis() + 20000; main == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // startup runs on the app's clock
+            main = shadowOf(app).getNextStartedActivity();
+        }
+        MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ForecastViewFragment.class, screen.getSupportFragmentManager().findFragmentById(R.id.page_container).getClass());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BSDeviceManager.getInstance().setUserEnabled(true);
+        Location fix = new Location("gps");
+        fix.setLatitude(34.73);
+        fix.setLongitude(-86.59);
+        GPSManager.getInstance().onLocationChanged(fix);
+        View here = widgets.getViewFor(addWidget("", 0, 0, "Current location"));
+        await(() -> text(here, R.id.widget_updated).startsWith("Updated "));
+        here.findViewById(R.id.widget_layout).performClick();
+        Robolectric.buildActivity(LandingPageActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertArrayEquals(new LatLng[]{new LatLng(34.73, -86.59)}, BaronForecast.getInstance().getAlertLocations());
 
         widget.findViewById(R.id.widget_config).performClick();
         Intent config = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);

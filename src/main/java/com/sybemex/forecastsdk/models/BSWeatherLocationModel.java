@@ -514,7 +514,7 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
      *
      * @param types    A list of types that specify which values should be refreshed.
      * @param force    Passed on to each request to force the refresh.
-     * @param complete A callback block that can be called to notify the calling class that the
+     * @param handler A callback block that can be called to notify the calling class that the
      *                 refresh has completed successfully.
      */
     public void refreshWeatherData(List<BSWeatherType> types, Boolean force, final CompletionHandler handler) {

@@ -111,7 +111,6 @@ public class SybeMexApplication extends MultiDexApplication {
         void onPushNotification();
     }
     private OnPushNotificationHandler pushNotificationHandler = null;
-    public void setPushNotificationHandler(OnPushNotificationHandler handler) { this.pushNotificationHandler = handler; }
 
     private Object authLock = new Object();
 

@@ -128,10 +128,6 @@ public class BaronForecast {
         this.colorScheme = colorScheme;
     }
 
-    public String getBucketID() {
-        return bucketID;
-    }
-
     public void setBucketID(String bucketID) {
         this.bucketID = bucketID;
     }
@@ -150,10 +146,6 @@ public class BaronForecast {
 
     public void setDefaultForecastRadarProductCode(String code) {
         this.defaultForecastRadarProductCode = code;
-    }
-
-    public String getGooglePlacesAPIKey() {
-        return googlePlacesAPIKey;
     }
 
     public void setGooglePlacesAPIKey(String key) {

@@ -141,8 +141,4 @@ public class BSCoreLocationModel extends BaseLocationModel {
     public void setState(String state) {
         this.state = state;
     }
-
-    public String getZipCode() {
-        return zipCode;
-    }
 }

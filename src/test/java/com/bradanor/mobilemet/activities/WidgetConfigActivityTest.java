@@ -1,7 +1,7 @@
 package com.bradanor.mobilemet.activities;
 
-import static com.bradanor.mobilemet.views.weather.WidgetTestSupport.await;
 import static com.bradanor.mobilemet.views.weather.WidgetTestSupport.text;
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.bradanor.mobilemet.R;
@@ -18,6 +17,7 @@ import com.bradanor.mobilemet.modules.application.controllers.TabController;
 import com.bradanor.mobilemet.modules.config.models.pages.PageModel;
 import com.bradanor.mobilemet.modules.home.models.PopupIntentFactory;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +48,7 @@ public class SubmitContentPopupTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         photo = jpeg.toByteArray();
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
         app.tabController.setOnTabRequestHandler(new TabController.OnTabRequestHandler() {
             public void onTabRequested(TabController.TabType type) {
             }
@@ -63,8 +62,7 @@ public class SubmitContentPopupTest {
     @After
     public void tearDown() {
         app.tabController.setOnTabRequestHandler(null);
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     @Test
@@ -101,10 +99,7 @@ public class SubmitContentPopupTest {
         ((EditText) popup.findViewById(R.id.caption)).setText(caption);
         popup.findViewById(R.id.send).performClick();
 
-        for (long end = System.currentTimeMillis() + 10000; !popup.isFinishing() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SdkTestSupport.await(popup::isFinishing);
         assertTrue(popup.isFinishing());
         return popup;
     }

@@ -1,6 +1,6 @@
 package com.bradanor.mobilemet.fragments;
 
-import static com.sybemex.forecastsdk.controllers.UiTestSupport.await;
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
@@ -20,11 +20,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
-import com.sybemex.forecastsdk.controllers.UiTestSupport;
-import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -46,14 +43,14 @@ public class ForecastViewFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UiTestSupport.start();
+        server = SdkTestSupport.startUi();
         BSFavLocManager.getInstance().addLocation(new BSLocationModel(new LatLng(34.73, -86.59), "Huntsville", "US", "AL", "35801"));
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        UiTestSupport.stop(server);
+        SdkTestSupport.stop(server);
     }
 
     private Fragment show(Fragment fragment) {
@@ -94,15 +91,8 @@ public class ForecastViewFragmentTest {
     /** Job: the INBOX tab lists the alert notices of the server. */
     @Test
     public void inboxTabListsNotices() throws Exception {
-        UiTestSupport.keys(true);
-        final JSONObject[] done = new JSONObject[1];
-        BSLocationModel saved = BSFavLocManager.getInstance().getLocations().get(0);
-        saved.setSubscriptions(Collections.singletonList("WIN"));
-        BaronForecast.getInstance().updateSubscriptions(saved, new PostCompletionHandler() {
-            @Override public void onSuccess(JSONObject response) { done[0] = response; }
-            @Override public void onFailure(Throwable exception) { }
-        });
-        await(() -> done[0] != null);
+        SdkTestSupport.keys(true);
+        SdkTestSupport.subscribe(BSFavLocManager.getInstance().getLocations().get(0), "WIN");
         Fragment inbox = show(new AlertInboxFragment());
         await(() -> text(inbox.getView(), R.id.tv_noticesStatus).equals("1 alert"));
         ViewGroup notices = inbox.getView().findViewById(R.id.ll_notices);

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.sybemex.forecastsdk.controllers.BSActiveLocationManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
 import org.junit.After;
@@ -37,9 +38,8 @@ public class MapViewFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
-        SDKConfiguration.setSharedAccessKeyAndSecret("mobilemet-private", "5zHyMMNlz2Wa2VbHmtFGrUv7c3bADrx1+8/ZBftUj5s=");
+        server = SdkTestSupport.serve();
+        SDKConfiguration.setSharedAccessKeyAndSecret(SdkTestSupport.FORECAST_KEY, SdkTestSupport.FORECAST_SECRET);
         // what StartupController.beginStartup hands to BaronForecast
         Context context = RuntimeEnvironment.getApplication();
         BaronForecast.getInstance().setDefaultMapType(context.getString(R.string.defaultMapType));
@@ -53,8 +53,7 @@ public class MapViewFragmentTest {
         BSActiveLocationManager.getInstance().clearSelected();
         BaronForecast.getInstance().setUnits(BaronForecast.BSForecastUnits.Imperial);
         SDKConfiguration.setMetric(false);
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     @Test
@@ -96,11 +95,7 @@ public class MapViewFragmentTest {
 
     /** Waits for Denver's four stations (two markers each) to be on the map, without the old marker. */
     private static void awaitMarkers(GoogleMap map, Marker gone) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; (map.getMarkers().size() != 8 || map.getMarkers().contains(gone))
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        SdkTestSupport.await(() -> map.getMarkers().size() == 8 && !map.getMarkers().contains(gone));
         assertEquals(8, map.getMarkers().size());
         assertFalse(map.getMarkers().contains(gone));
     }

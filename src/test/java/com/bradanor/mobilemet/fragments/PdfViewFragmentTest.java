@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bradanor.mobilemet.R;
 import com.github.barteksc.pdfviewer.PDFView;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,15 +41,13 @@ public class PdfViewFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     @Test
@@ -83,10 +81,7 @@ public class PdfViewFragmentTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         View progress = page.getView().findViewById(R.id.progress);
-        for (long end = System.currentTimeMillis() + 10000; progress.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SdkTestSupport.await(() -> progress.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, progress.getVisibility());
         return page;
     }

@@ -1,6 +1,6 @@
 package com.bradanor.mobilemet.services;
 
-import static com.bradanor.mobilemet.AppTestSupport.await;
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
 import org.junit.After;
@@ -46,8 +47,7 @@ public class BSFirebaseMessagingServiceTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("mobilemet.server");
-        if (server != null) server.stop();
+        SdkTestSupport.stop(server);
     }
 
     /** Firebase hands the service a push with these data (null values left out). */
@@ -125,8 +125,7 @@ public class BSFirebaseMessagingServiceTest {
     /** Job: a new token goes to the SDK and the alerts server keeps it for the subscriber. */
     @Test
     public void newTokenReachesTheAlertsServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
         // The app's startup registers the device with the alerts server and activates it.
         StartupController startup = new StartupController(Robolectric.buildActivity(Activity.class).setup().get());
         startup.beginStartup();

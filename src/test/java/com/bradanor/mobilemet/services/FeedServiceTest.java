@@ -16,6 +16,7 @@ import com.bradanor.mobilemet.models.FeedProvider;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.utils.config.SybeMexConfig;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,15 +41,13 @@ public class FeedServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
         FeedsApi.statuses.clear();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     /** What the display modes start: FeedService.refresh, then the started service's work. */

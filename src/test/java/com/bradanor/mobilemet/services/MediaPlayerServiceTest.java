@@ -1,5 +1,6 @@
 package com.bradanor.mobilemet.services;
 
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -42,15 +43,13 @@ public class MediaPlayerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
     }
 
     @After
     public void tearDown() {
         SybeMexApplication.getInstance().config.preRollAdsUrl = "";
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     @Test
@@ -134,14 +133,5 @@ public class MediaPlayerServiceTest {
 
     private static SimpleExoPlayer player(MediaPlayerService service) {
         return (SimpleExoPlayer) service.playerManager.getPlayerView().getPlayer();
-    }
-
-    /** Runs the main looper (where the player and the ads report) until the condition holds, at most 10 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -27,6 +27,7 @@ import com.bradanor.mobilemet.utils.database.MyPrefsDatabase;
 import com.bradanor.mobilemet.utils.weather.WeatherImageLookupTable;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,13 +48,11 @@ public class SybeMexApplicationTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("mobilemet.server");
-        if (server != null) server.stop();
+        SdkTestSupport.stop(server);
     }
 
     private void startServer() throws IOException {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.bradanor.mobilemet.utils.config;
 
-import static com.bradanor.mobilemet.AppTestSupport.await;
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,6 +21,7 @@ import com.bradanor.mobilemet.modules.config.models.tiles.AdTileModel;
 import com.bradanor.mobilemet.modules.config.models.tiles.FeedTileModel;
 import com.bradanor.mobilemet.modules.config.models.tiles.HomeTile;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +39,7 @@ public class SybeMexConfigTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("mobilemet.server");
-        if (server != null) server.stop();
+        SdkTestSupport.stop(server);
     }
 
     @Test
@@ -71,8 +71,7 @@ public class SybeMexConfigTest {
 
     @Test
     public void refreshesFromTheMobileHostKeepsAnUnchangedCopyAndFindsArchivedImages() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
         SybeMexApplication app = SybeMexApplication.getInstance();
         SybeMexConfig config = app.config;
         final int[] done = new int[2];

@@ -16,6 +16,7 @@ import com.bradanor.mobilemet.Util;
 import com.bradanor.mobilemet.models.FeedProvider;
 import com.bradanor.mobilemet.services.FeedService;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,14 +63,12 @@ public class TabletCategoriesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.bradanor.mobilemet.R;
 import com.bradanor.mobilemet.services.FeedService;
 import com.bradanor.mobilemet.views.RSSArticleView;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +38,7 @@ public class TabletArticlesViewPagerTest {
     @Before
     public void setUp() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
         Application app = RuntimeEnvironment.getApplication();
         FeedService.refresh(app);
         Intent intent = shadowOf(app).getNextStartedService();
@@ -56,8 +56,7 @@ public class TabletArticlesViewPagerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
         TimeZone.setDefault(zone);
     }
 

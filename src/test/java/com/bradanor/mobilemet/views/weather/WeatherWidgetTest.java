@@ -1,7 +1,7 @@
 package com.bradanor.mobilemet.views.weather;
 
-import static com.bradanor.mobilemet.views.weather.WidgetTestSupport.await;
 import static com.bradanor.mobilemet.views.weather.WidgetTestSupport.text;
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.GPSManager;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
 
 import org.junit.After;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -138,11 +138,7 @@ public class WeatherWidgetTest {
         LandingPageActivity landing = Robolectric.buildActivity(LandingPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertArrayEquals(new LatLng[]{new LatLng(39.7392, -104.9903)}, BaronForecast.getInstance().getAlertLocations());
         assertTrue(landing.isFinishing());
-        Intent main = null;
-        for (long end = System.currentTimeMillis() + 20000; main == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // startup runs on the app's clock
-            main = shadowOf(app).getNextStartedActivity();
-        }
+        Intent main = SdkTestSupport.nextScreen(); // startup runs on the app's clock
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ForecastViewFragment.class, screen.getSupportFragmentManager().findFragmentById(R.id.page_container).getClass());

@@ -1,6 +1,6 @@
 package com.sybemex.forecastsdk.ui.forecast;
 
-import static com.sybemex.forecastsdk.controllers.UiTestSupport.await;
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ import com.sybemex.forecastsdk.R;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.GPSManager;
-import com.sybemex.forecastsdk.controllers.UiTestSupport;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
 import android.widget.EditText;
@@ -30,11 +30,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
 import com.sybemex.forecastsdk.ui.baronalerts.BSAlertsInboxActivity;
 import com.sybemex.forecastsdk.ui.locations.BSLocationsActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -58,14 +55,14 @@ public class ForecastScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UiTestSupport.start();
+        server = SdkTestSupport.startUi();
         huntsville = new BSLocationModel(new LatLng(34.73, -86.59), "Huntsville", "US", "AL", "35801");
         denver = new BSLocationModel(new LatLng(39.74, -104.99), "Denver", "US", "CO", "80202");
     }
 
     @After
     public void tearDown() {
-        UiTestSupport.stop(server);
+        SdkTestSupport.stop(server);
     }
 
     private void show(BSForecastFragment f) {
@@ -178,7 +175,7 @@ public class ForecastScreenTest {
     /** Job: the locations screen adds a place found by name, deletes one, switches the device off. */
     @Test
     public void locationsScreenChangesThePages() throws Exception {
-        UiTestSupport.keys(false);
+        SdkTestSupport.keys(false);
         Location fix = new Location("gps");
         fix.setLatitude(51.5);
         fix.setLongitude(-0.12);
@@ -217,7 +214,7 @@ public class ForecastScreenTest {
     /** Job: the inbox (alerts on) lists the server's notices; an alert tap shows it over the pages. */
     @Test
     public void inboxListsNoticesAndAlertTapShowsAlert() throws Exception {
-        UiTestSupport.keys(true);
+        SdkTestSupport.keys(true);
         showHuntsville(0);
         await(() -> text(page(0), R.id.tv_alertName).equals("Wind Advisory"));
         MenuBuilder menu = new MenuBuilder(activity);
@@ -229,14 +226,7 @@ public class ForecastScreenTest {
         BSAlertsInboxActivity inbox = Robolectric.buildActivity(BSAlertsInboxActivity.class, intent).setup().get();
         await(() -> text(inbox.getWindow().getDecorView(), R.id.tv_noticesStatus).equals("No alerts."));
 
-        final JSONObject[] done = new JSONObject[1];
-        BSLocationModel saved = BSFavLocManager.getInstance().getLocations().get(0);
-        saved.setSubscriptions(Collections.singletonList("WIN"));
-        BaronForecast.getInstance().updateSubscriptions(saved, new PostCompletionHandler() {
-            @Override public void onSuccess(JSONObject response) { done[0] = response; }
-            @Override public void onFailure(Throwable exception) { }
-        });
-        await(() -> done[0] != null);
+        SdkTestSupport.subscribe(BSFavLocManager.getInstance().getLocations().get(0), "WIN");
         BSAlertsInboxActivity.loadNotices(inbox.findViewById(R.id.ll_inbox));
         ViewGroup notices = inbox.findViewById(R.id.ll_notices);
         await(() -> notices.getChildCount() == 1);

@@ -24,6 +24,7 @@ import com.bradanor.mobilemet.modules.application.controllers.TabController;
 import com.bradanor.mobilemet.modules.home.fragments.NavigationSidebar;
 import com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -45,14 +45,12 @@ public class MobileMetActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     private static Intent intent() {
@@ -121,11 +119,7 @@ public class MobileMetActivityTest {
         Robolectric.buildActivity(LandingPageActivity.class, new Intent(app, LandingPageActivity.class)
                 .putExtra("tab", "STD_MAP").putExtra("tabSwitchCookie", 3).putExtra("openedFromPush", true)
                 .putExtra("deepLink", true).putExtra("dataURL", "https://www.weather.gov/alert")).setup();
-        Intent push = null;
-        for (long end = System.currentTimeMillis() + 20000; push == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            push = shadowOf(app).getNextStartedActivity();
-        }
+        Intent push = SdkTestSupport.nextScreen();
         ActivityController<MobileMetActivity> controller = Robolectric.buildActivity(MobileMetActivity.class, push).setup();
         MobileMetActivity screen = controller.get();
         assertEquals("MapViewFragment", page(screen));

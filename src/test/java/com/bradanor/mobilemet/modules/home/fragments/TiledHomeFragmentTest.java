@@ -8,7 +8,7 @@ import com.bradanor.mobilemet.R;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.config.models.pages.HomePageModel;
 import com.bradanor.mobilemet.modules.home.views.HomeTestActivity;
-import com.sybemex.forecastsdk.controllers.UiTestSupport;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +30,13 @@ public class TiledHomeFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UiTestSupport.start();
+        server = SdkTestSupport.startUi();
         activity = Robolectric.buildActivity(HomeTestActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        UiTestSupport.stop(server);
+        SdkTestSupport.stop(server);
     }
 
     /** Job: the configured tiles appear in their rows in order, once, also after a view re-creation. */

@@ -1,6 +1,6 @@
 package com.bradanor.mobilemet.modules.home.views;
 
-import static com.sybemex.forecastsdk.controllers.UiTestSupport.await;
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +30,10 @@ import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.GPSManager;
-import com.sybemex.forecastsdk.controllers.UiTestSupport;
-import com.sybemex.forecastsdk.interfaces.PostCompletionHandler;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 import com.sybemex.forecastsdk.ui.locations.BSLocationsActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +59,7 @@ public class TileViewsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = UiTestSupport.start();
+        server = SdkTestSupport.startUi();
         controller = Robolectric.buildActivity(HomeTestActivity.class).setup();
         activity = controller.get();
     }
@@ -70,7 +67,7 @@ public class TileViewsTest {
     @After
     public void tearDown() {
         BSActiveLocationManager.getInstance().clearSelected();
-        UiTestSupport.stop(server);
+        SdkTestSupport.stop(server);
     }
 
     private static BSLocationModel save(double lat, double lon, String name) {
@@ -165,14 +162,8 @@ public class TileViewsTest {
     @Test
     public void otherTilesOpenTheirPages() throws Exception {
         BSLocationModel saved = save(34.73, -86.59, "Huntsville");
-        UiTestSupport.keys(true);
-        final JSONObject[] done = new JSONObject[1];
-        saved.setSubscriptions(Collections.singletonList("WIN"));
-        BaronForecast.getInstance().updateSubscriptions(saved, new PostCompletionHandler() {
-            @Override public void onSuccess(JSONObject response) { done[0] = response; }
-            @Override public void onFailure(Throwable exception) { }
-        });
-        await(() -> done[0] != null);
+        SdkTestSupport.keys(true);
+        SdkTestSupport.subscribe(saved, "WIN");
         TiledHomeFragment home = activity.showHome();
         View alerts = HomeTestActivity.tile(home, AlertsTileView.class).getView();
         TextView text = alerts.findViewById(R.id.alerts_text);

@@ -18,6 +18,7 @@ import com.bradanor.mobilemet.modules.home.activities.MobileMetActivity;
 import com.bradanor.mobilemet.modules.home.fragments.TiledHomeFragment;
 import com.bradanor.mobilemet.views.NoInternetActivity;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -38,14 +38,12 @@ public class LandingPageActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     private static ActivityController<LandingPageActivity> launch(Application app) {
@@ -54,27 +52,16 @@ public class LandingPageActivityTest {
         return Robolectric.buildActivity(LandingPageActivity.class, launcher).setup();
     }
 
-    /** Runs the app's clock until it starts a screen (at most 20 s), and returns its intent. */
-    private Intent nextScreen() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        return next;
-    }
-
     /** Job: the launcher's start shows the splash, downloads the configuration, starts up, and opens the main screen once. */
     @Test
     public void launchOpensTheMainScreenOnItsFirstPageOnce() throws Exception {
         LandingPageActivity landing = launch(app).get();
         assertTrue(landing.findViewById(R.id.splashScreenImage).isShown());
 
-        Intent main = nextScreen();
+        Intent main = SdkTestSupport.nextScreen();
         assertEquals(MobileMetActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(landing.isFinishing());
-        assertNull(nextScreen());
+        assertNull(SdkTestSupport.nextScreen());
 
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +78,7 @@ public class LandingPageActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<LandingPageActivity> landing = launch(app);
 
-        Intent offline = nextScreen();
+        Intent offline = SdkTestSupport.nextScreen();
         assertEquals(NoInternetActivity.class.getName(), offline.getComponent().getClassName());
         assertFalse(landing.get().isFinishing());
         NoInternetActivity noInternet = Robolectric.buildActivity(NoInternetActivity.class, offline).setup().get();
@@ -101,6 +88,6 @@ public class LandingPageActivityTest {
         noInternet.findViewById(R.id.tryAgainButton).performClick();
         assertTrue(noInternet.isFinishing());
         landing.restart().resume();
-        assertEquals(MobileMetActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(MobileMetActivity.class.getName(), SdkTestSupport.nextScreen().getComponent().getClassName());
     }
 }

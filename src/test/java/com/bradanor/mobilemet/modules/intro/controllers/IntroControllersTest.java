@@ -1,6 +1,6 @@
 package com.bradanor.mobilemet.modules.intro.controllers;
 
-import static com.bradanor.mobilemet.AppTestSupport.await;
+import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +29,12 @@ public class IntroControllersTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("mobilemet.server");
-        if (server != null) server.stop();
+        SdkTestSupport.stop(server);
     }
 
     @Test
     public void splashThenDownloadsThenStartupReachTheirDelegates() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
+        server = SdkTestSupport.serve();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final boolean[] done = new boolean[3];
 

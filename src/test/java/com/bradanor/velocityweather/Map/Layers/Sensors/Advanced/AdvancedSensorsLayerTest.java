@@ -1,7 +1,6 @@
 package com.bradanor.velocityweather.Map.Layers.Sensors.Advanced;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,15 +39,13 @@ public class AdvancedSensorsLayerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("mobilemet.server", server.url());
-        SDKConfiguration.setSharedAccessKeyAndSecret("mobilemet-private", "5zHyMMNlz2Wa2VbHmtFGrUv7c3bADrx1+8/ZBftUj5s=");
+        server = SdkTestSupport.serve();
+        SDKConfiguration.setSharedAccessKeyAndSecret(SdkTestSupport.FORECAST_KEY, SdkTestSupport.FORECAST_SECRET);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("mobilemet.server");
-        server.stop();
+        SdkTestSupport.stop(server);
     }
 
     @Test
@@ -59,10 +56,7 @@ public class AdvancedSensorsLayerTest {
         LayerOptions options = new AdvancedSensorsLayerOptions();
         options.zIndex = 5;
         layer.addTo(context, map, options);
-        for (long end = System.currentTimeMillis() + 10000; map.getMarkers().isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        SdkTestSupport.await(() -> !map.getMarkers().isEmpty());
 
         // Denver's four stations, not Kansas City or New York: a barb marker and a label marker each
         List<Marker> markers = map.getMarkers();

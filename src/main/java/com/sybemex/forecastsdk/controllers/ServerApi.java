@@ -95,9 +95,9 @@ class ServerApi {
     /**
      * The "{appkey}" placeholder is replaced with the app key. A null app key makes replace throw.
      */
-    private String authUrl = "https://api.velocityweather.com/v1/{appkey}/sharedkey";
-    private String secureAlertsUrl = "https://alerts-v2.velocityweather.com/v2/";
-    private String velocityUrl = "https://api.velocityweather.com/v1/";
+    private String authUrl = Util.serverUrl("https://api.velocityweather.com/v1/") + "{appkey}/sharedkey";
+    private String secureAlertsUrl = Util.serverUrl("https://alerts-v2.velocityweather.com/v2/");
+    private String velocityUrl = Util.serverUrl("https://api.velocityweather.com/v1/");
 
     /**
      * Lazily created singleton. getInstance is not synchronized, so first access from two threads

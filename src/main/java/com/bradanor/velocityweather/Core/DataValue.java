@@ -1,5 +1,7 @@
 package com.bradanor.velocityweather.Core;
 
+import org.json.JSONObject;
+
 /**
  * A value as the source sent it, with its source units.
  */
@@ -13,6 +15,17 @@ public class DataValue
 	{
 		this.sourceValue = sourceValue;
 		this.sourceUnits = sourceUnits;
+	}
+
+	/** The server's {"value": 21.5, "units": "C"} under the key, or null when absent. */
+	public static DataValue fromJson(JSONObject o, String key)
+	{
+		JSONObject v = o.optJSONObject(key);
+		if (v == null || v.isNull("value"))
+		{
+			return null;
+		}
+		return new DataValue(v.optDouble("value"), Units.fromSymbol(v.optString("units", null)));
 	}
 
 	public double getSourceValue()

@@ -14,7 +14,6 @@ import com.bradanor.velocityweather.Core.Models.Forecasts.HourlyForecast;
 import com.bradanor.velocityweather.Core.Models.NWS.Alert;
 import com.bradanor.velocityweather.Core.Models.Observation.Condition;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
-import com.bradanor.velocityweather.Core.Units;
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.controllers.ApplicationContextManager;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
@@ -201,8 +200,8 @@ public class BSWeatherModel {
                 f.validBegin = date(h, "valid_begin");
                 f.weatherCodeValue = h.optString("weather_code", null);
                 f.weatherCodeText = h.optString("weather_text", null);
-                f.temperature = value(h, "temperature");
-                f.precipitationProbability = value(h, "precip_probability");
+                f.temperature = DataValue.fromJson(h, "temperature");
+                f.precipitationProbability = DataValue.fromJson(h, "precip_probability");
                 list.add(f);
             }
             hourlyForecasts = list;
@@ -229,7 +228,7 @@ public class BSWeatherModel {
             MoonPhase phase = new MoonPhase();
             phase.date = date(m, "date");
             phase.phase = m.optString("phase", null);
-            phase.illumination = value(m, "illumination");
+            phase.illumination = DataValue.fromJson(m, "illumination");
             moonPhase = phase;
         });
     }
@@ -251,16 +250,16 @@ public class BSWeatherModel {
 
     private static Condition condition(JSONObject m) throws JSONException {
         Condition c = new Condition();
-        c.temperature = value(m, "temperature");
-        c.dewPoint = value(m, "dew_point");
-        c.heatIndex = value(m, "heat_index");
-        c.windChill = value(m, "wind_chill");
-        c.windSpeed = value(m, "wind_speed");
-        c.windDirection = value(m, "wind_direction");
-        c.cloudCover = value(m, "cloud_cover");
-        c.visibility = value(m, "visibility");
-        c.relativeHumidity = value(m, "relative_humidity");
-        c.pressure = value(m, "pressure");
+        c.temperature = DataValue.fromJson(m, "temperature");
+        c.dewPoint = DataValue.fromJson(m, "dew_point");
+        c.heatIndex = DataValue.fromJson(m, "heat_index");
+        c.windChill = DataValue.fromJson(m, "wind_chill");
+        c.windSpeed = DataValue.fromJson(m, "wind_speed");
+        c.windDirection = DataValue.fromJson(m, "wind_direction");
+        c.cloudCover = DataValue.fromJson(m, "cloud_cover");
+        c.visibility = DataValue.fromJson(m, "visibility");
+        c.relativeHumidity = DataValue.fromJson(m, "relative_humidity");
+        c.pressure = DataValue.fromJson(m, "pressure");
         c.weatherCodeValue = m.optString("weather_code", null);
         c.weatherCodeText = m.optString("weather_text", null);
         c.rawMetar = m.optString("raw", null);
@@ -285,18 +284,9 @@ public class BSWeatherModel {
         f.weatherCodeText = p.optString("weather_text", null);
         f.description = p.optString("description", null);
         f.text = p.optString("text", null);
-        f.temperature = value(p, "temperature");
-        f.precipitationProbability = value(p, "precip_probability");
+        f.temperature = DataValue.fromJson(p, "temperature");
+        f.precipitationProbability = DataValue.fromJson(p, "precip_probability");
         return f;
-    }
-
-    /** {"value": 21.5, "units": "C"}, or null when absent. */
-    private static DataValue value(JSONObject o, String key) throws JSONException {
-        JSONObject v = o.optJSONObject(key);
-        if (v == null || v.isNull("value")) {
-            return null;
-        }
-        return new DataValue(v.getDouble("value"), Units.fromSymbol(v.optString("units", null)));
     }
 
     private static Date date(JSONObject o, String key) throws JSONException {

@@ -9,7 +9,6 @@ import com.bradanor.velocityweather.Core.DataValue;
 import com.bradanor.velocityweather.Core.Models.Miscellaneous.Sensor;
 import com.bradanor.velocityweather.Core.Models.Observation.Condition;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
-import com.bradanor.velocityweather.Core.Units;
 import com.bradanor.velocityweather.Map.LayerOptions;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -115,24 +114,14 @@ public abstract class SensorsLayer
 			Condition condition = new Condition();
 			condition.rawMetar = station.optString("raw", null);
 			condition.flightCategory = java.util.Arrays.asList("VFR", "MVFR", "IFR", "LIFR").indexOf(station.optString("flight_category"));
-			condition.temperature = dataValue(station, "temperature");
-			condition.dewPoint = dataValue(station, "dew_point");
-			condition.windSpeed = dataValue(station, "wind_speed");
-			condition.windDirection = dataValue(station, "wind_direction");
-			condition.cloudCover = dataValue(station, "cloud_cover");
-			condition.visibility = dataValue(station, "visibility");
+			condition.temperature = DataValue.fromJson(station, "temperature");
+			condition.dewPoint = DataValue.fromJson(station, "dew_point");
+			condition.windSpeed = DataValue.fromJson(station, "wind_speed");
+			condition.windDirection = DataValue.fromJson(station, "wind_direction");
+			condition.cloudCover = DataValue.fromJson(station, "cloud_cover");
+			condition.visibility = DataValue.fromJson(station, "visibility");
 			addSensorMarker(sensor, condition);
 		}
-	}
-
-	private static DataValue dataValue(JSONObject station, String name)
-	{
-		JSONObject value = station.optJSONObject(name);
-		if (value == null || value.isNull("value"))
-		{
-			return null;
-		}
-		return new DataValue(value.optDouble("value"), Units.fromSymbol(value.optString("units")));
 	}
 
 	private static String get(String url) throws Exception

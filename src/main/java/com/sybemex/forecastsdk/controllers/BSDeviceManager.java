@@ -34,6 +34,7 @@ public class BSDeviceManager implements GPSManagerListener {
     public static synchronized BSDeviceManager getInstance() {
         if (instance == null) {
             instance = new BSDeviceManager();
+            instance.load();
         }
         return instance;
     }

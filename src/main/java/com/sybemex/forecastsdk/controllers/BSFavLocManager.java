@@ -34,6 +34,7 @@ public class BSFavLocManager {
     public static synchronized BSFavLocManager getInstance() {
         if (instance == null) {
             instance = new BSFavLocManager();
+            instance.load();
         }
         return instance;
     }

@@ -101,7 +101,7 @@ class ServerApi {
 
     /**
      * Lazily created singleton. getInstance is not synchronized, so first access from two threads
-     * at once could create two instances.
+     * at once could create two instances. A new instance starts from the saved state.
      */
     private static ServerApi sharedNotificationManger;
 
@@ -261,6 +261,7 @@ class ServerApi {
     public static ServerApi getInstance() {
         if (sharedNotificationManger == null) {
             sharedNotificationManger = new ServerApi();
+            sharedNotificationManger.load();
         }
 
         return sharedNotificationManger;
@@ -1834,9 +1835,24 @@ class ServerApi {
     /**
      * Looks up cities by name. A query made only of digits after encoding is sent to the address
      * lookup instead, for example "35801". A null query makes the encoder throw, which ends in
-     * onFailure. The reply is not checked for key errors.
+     * onFailure. The reply is not checked for key errors. With no shared key held yet (the app
+     * never started up), one is provisioned first.
      */
-    public void searchLocations(String query, @NonNull final PostCompletionHandler complete) {
+    public void searchLocations(final String query, @NonNull final PostCompletionHandler complete) {
+        if (this.sharedAccessKey == null) {
+            provisionAccessKeys(new CompletionHandler() {
+                @Override
+                public void onSuccess() {
+                    searchLocations(query, complete);
+                }
+
+                @Override
+                public void onFailure(Throwable exception) {
+                    complete.onFailure(exception);
+                }
+            });
+            return;
+        }
         try {
             // Encoded only to check it. The result is thrown away, and the encode below is the one
             // used.

@@ -20,6 +20,7 @@ import com.bradanor.mobilemet.activities.places.PlacesChooserActivity;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.views.weather.WeatherWidget;
 import com.bradanor.mobilemet.views.weather.WidgetTestSupport;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import com.sybemex.forecastsdk.controllers.BSDeviceManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 
@@ -45,7 +46,7 @@ public class WidgetConfigActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = WidgetTestSupport.start();
+        server = SdkTestSupport.start();
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }

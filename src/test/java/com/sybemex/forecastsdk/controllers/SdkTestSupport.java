@@ -35,6 +35,13 @@ public class SdkTestSupport {
     }
 
     public static StubServer start() throws Exception {
+        StubServer server = serve();
+        restart();
+        return server;
+    }
+
+    /** Sets the SDK up anew as the app does, as in a new process: nothing loaded yet. */
+    public static void restart() throws Exception {
         for (Class<?> c : new Class<?>[]{ServerApi.class, BaronForecast.class, BSFavLocManager.class,
                 BSDeviceManager.class, GPSManager.class, StartupManager.class, BSWeatherModel.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
@@ -47,7 +54,6 @@ public class SdkTestSupport {
         }
         BaronForecast.disableAccessKeyRegenerate = false;
         BaronForecast.purgedKeyHandler = null;
-        StubServer server = serve();
         Application app = RuntimeEnvironment.getApplication();
         BaronForecast bf = BaronForecast.getInstance();
         bf.initialize(app);
@@ -55,7 +61,6 @@ public class SdkTestSupport {
         bf.setAlertSharedSecret("mobilemet-open-secret");
         bf.setForecastKeys(FORECAST_KEY, FORECAST_SECRET);
         bf.setVelocitySDKUrls();
-        return server;
     }
 
     /** start(), with the saved locations and device loaded, for the tests of the SDK's screens. */

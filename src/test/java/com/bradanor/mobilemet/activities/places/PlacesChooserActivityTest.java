@@ -18,6 +18,7 @@ import com.bradanor.mobilemet.activities.places.PlacesChooserActivity.PlacesChoo
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.utils.database.MyPrefsDatabase;
 import com.bradanor.mobilemet.views.weather.WidgetTestSupport;
+import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,7 @@ public class PlacesChooserActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = WidgetTestSupport.start();
+        server = SdkTestSupport.start();
         db = SybeMexApplication.getInstance().getPrefsDatabase();
         db.savePlace("34.7304,-86.5861", "Huntsville", 34.7304, -86.5861, "US");
         db.savePlace("51.5074,-0.1278", "London", 51.5074, -0.1278, "GB");

@@ -55,7 +55,7 @@ public class WeatherWidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        server = WidgetTestSupport.start();
+        server = SdkTestSupport.start();
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -12,13 +12,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bradanor.mobilemet.R;
 import com.bradanor.mobilemet.modules.home.activities.MobileMetActivity;
 import com.bradanor.mobilemet.modules.home.fragments.TiledHomeFragment;
 import com.bradanor.mobilemet.views.NoInternetActivity;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
+import com.sybemex.forecastsdk.models.BSLocationModel;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +73,34 @@ public class LandingPageActivityTest {
         // The first page of the downloaded configuration (the shipped one calls it "Home").
         assertEquals("Today", screen.getTitle().toString());
         assertEquals(TiledHomeFragment.class, screen.getSupportFragmentManager().findFragmentById(R.id.page_container).getClass());
+    }
+
+    /** Job: a launch with a tab in a new process, past the startup, shows the saved places' forecast and notices. */
+    @Test
+    public void tabLaunchShowsTheSavedPlacesWithoutTheStartup() throws Exception {
+        SdkTestSupport.restart();
+        SdkTestSupport.keys(true);
+        BSLocationModel huntsville = new BSLocationModel(new LatLng(34.73, -86.59), "Huntsville", "US", "AL", "35801");
+        BSFavLocManager.getInstance().addLocation(huntsville);
+        BSFavLocManager.getInstance().addLocation(new BSLocationModel(new LatLng(39.74, -104.99), "Denver", "US", "CO", "80202"));
+        SdkTestSupport.await(() -> huntsville.getUuid().startsWith("loc"));
+        SdkTestSupport.subscribe(huntsville, "WIN");
+        SdkTestSupport.restart();
+
+        Intent shortcut = new Intent(app, LandingPageActivity.class).putExtra("tab", "FORECAST");
+        Robolectric.buildActivity(LandingPageActivity.class, shortcut).setup();
+        ActivityController<MobileMetActivity> controller = Robolectric.buildActivity(MobileMetActivity.class, SdkTestSupport.nextScreen()).setup();
+        View page = controller.get().findViewById(R.id.page_container);
+        SdkTestSupport.await(() -> text(page, R.id.tv_currentbasicTemp).equals("54\u00ba"));
+        assertEquals("Huntsville", text(page, R.id.tv_locNickName));
+
+        controller.newIntent(new Intent(app, MobileMetActivity.class).putExtra("tab", "INBOX").putExtra("tabSwitchCookie", 1));
+        SdkTestSupport.await(() -> text(page, R.id.tv_noticesStatus).equals("1 alert"));
+    }
+
+    private static String text(View root, int id) {
+        View view = root.findViewById(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
     }
 
     /** With no network the no-internet screen shows; trying again with the network back goes on. */

@@ -44,10 +44,11 @@ public class StartupManager {
     }
 
     /**
-     * @param forceRegister      register with the alerts server even when already registered
-     * @param requestPermissions ask the user for location access when it is missing
+     * @param forceRegister         register with the alerts server even when already registered
+     * @param skipPermissionRequest leave location access unasked when it is missing (else the
+     *                              activity asks; its onRequestPermissionsResult goes to GPSManager)
      */
-    public void beginStartup(Activity activity, boolean forceRegister, boolean requestPermissions) {
+    public void beginStartup(Activity activity, boolean forceRegister, boolean skipPermissionRequest) {
         this.activity = activity;
         this.forceRegister = forceRegister;
         Context context = activity.getApplicationContext();
@@ -84,7 +85,7 @@ public class StartupManager {
         GPSManager gps = GPSManager.getInstance();
         GPSManager.GPSStatusType status = gps.getLocationStatus();
         Logger.iLog(kLogTag, "Location status: " + status, context);
-        if (status == GPSManager.GPSStatusType.NO_PERMISSION && requestPermissions) {
+        if (status == GPSManager.GPSStatusType.NO_PERMISSION && !skipPermissionRequest) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, GPSManager.MY_PERMISSION_ACCESS_LOCATION);
         }

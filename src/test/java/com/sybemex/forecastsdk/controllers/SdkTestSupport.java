@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -98,12 +99,13 @@ public class SdkTestSupport {
         if (server != null) server.stop();
     }
 
-    /** Runs the app's clock until it starts a screen (at most 20 s), and returns its intent. */
+    /** Runs the app's clock until it starts a screen (at most 20 s; the system's permission request aside), and returns its intent. */
     public static Intent nextScreen() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+        while (((next = shadowOf(app).getNextStartedActivity()) == null
+                || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

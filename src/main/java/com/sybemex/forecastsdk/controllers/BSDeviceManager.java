@@ -123,7 +123,10 @@ public class BSDeviceManager implements GPSManagerListener {
         }
     }
 
-    /** Moves the model to the fix and names it from the reverse geocode. */
+    /**
+     * Moves the model to the fix, names it from the reverse geocode, then refreshes its weather
+     * (fetched anew after a move), which redraws its forecast page with the name.
+     */
     private void takeFix(final Location location) {
         final BSDeviceLocationModel model = getDeviceLocation(true, false, false);
         if (location == null || !model.getUserEnabled()) {
@@ -155,6 +158,7 @@ public class BSDeviceManager implements GPSManagerListener {
                 for (BSDeviceManagerListener l : new ArrayList<>(listeners)) {
                     l.currentLocationGeocoded(model, location.getAccuracy());
                 }
+                model.refreshWeatherData(false);
                 if (ServerApi.getInstance().isAlertsActive()) {
                     sendToAlertsServer(model);
                 }

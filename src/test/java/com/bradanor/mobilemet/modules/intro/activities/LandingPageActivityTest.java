@@ -1,24 +1,38 @@
 package com.bradanor.mobilemet.modules.intro.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bradanor.mobilemet.R;
+import com.bradanor.mobilemet.modules.application.SybeMexApplication;
+import com.bradanor.mobilemet.modules.application.controllers.TabController;
 import com.bradanor.mobilemet.modules.home.activities.MobileMetActivity;
 import com.bradanor.mobilemet.modules.home.fragments.TiledHomeFragment;
 import com.bradanor.mobilemet.views.NoInternetActivity;
 
+import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
+import com.sybemex.forecastsdk.ui.locations.BSLocationsActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
 
 
 import stubserver.StubServer;
@@ -38,7 +56,7 @@ public class LandingPageActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = SdkTestSupport.serve();
+        server = SdkTestSupport.start();
     }
 
     @After
@@ -89,5 +107,53 @@ public class LandingPageActivityTest {
         assertTrue(noInternet.isFinishing());
         landing.restart().resume();
         assertEquals(MobileMetActivity.class.getName(), SdkTestSupport.nextScreen().getComponent().getClassName());
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Job: the first launch asks for location access; once granted, the device's fixes give a named "Current Location" page with its weather, which follows a move and goes when switched off. */
+    @Test
+    public void grantedLocationShowsTheCurrentLocationPage() throws Exception {
+        LandingPageActivity landing = launch(app).get();
+        Intent main = SdkTestSupport.nextScreen();
+        ShadowActivity.PermissionsRequest asked = shadowOf(landing).getLastRequestedPermission();
+        assertEquals(GPSManager.MY_PERMISSION_ACCESS_LOCATION, asked.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                asked.requestedPermissions);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        landing.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+
+        MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, main).setup().get();
+        SybeMexApplication.getInstance().tabController.requestTab(TabController.TabType.STD_FORECAST);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = screen.findViewById(R.id.forecast_viewpager);
+        ShadowLocationManager device = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        device.simulateLocation(fix(34.73, -86.59));
+        SdkTestSupport.await(() -> pager.getAdapter().getCount() == 1 && text(screen, R.id.tv_locActualName).equals("Huntsville")
+                && text(screen, R.id.tv_currentbasicTemp).equals("54\u00ba"));
+        assertEquals("Current Location", text(screen, R.id.tv_locNickName));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        device.simulateLocation(fix(39.74, -104.99));
+        SdkTestSupport.await(() -> text(screen, R.id.tv_locActualName).equals("Denver")
+                && text(screen, R.id.tv_currentbasicTemp).equals("25\u00ba"));
+        assertEquals("Light Snow", text(screen, R.id.tv_currentbasicCondition));
+
+        shadowOf(screen).clickMenuItem(R.id.action_locations);
+        BSLocationsActivity locations = Robolectric.buildActivity(BSLocationsActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((SwitchCompat) locations.findViewById(R.id.sw_deviceLocation)).setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getAdapter().getCount());
     }
 }

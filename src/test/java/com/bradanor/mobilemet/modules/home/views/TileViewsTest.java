@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,8 +83,9 @@ public class TileViewsTest {
         return holder.views.name.getText() + " " + holder.views.temperature.getText() + " " + holder.views.condition.getText();
     }
 
-    /** Job: weather tile lists device, active first, with weather; scrolling broadcasts; units redraw. */
+    /** Job: weather tile lists device, active first, with weather and its icon; scrolling broadcasts; units redraw. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weatherTileShowsLocationsAndBroadcastsTheShownOne() throws Exception {
         save(34.73, -86.59, "Huntsville");
         BSActiveLocationManager.getInstance().setSelectedLocation(save(51.51, -0.13, "London"));
@@ -103,6 +107,7 @@ public class TileViewsTest {
         await(() -> tile.recyclerView.findViewHolderForAdapterPosition(0) != null);
         WeatherConditionViewHolder first = (WeatherConditionViewHolder) tile.recyclerView.findViewHolderForAdapterPosition(0);
         await(() -> shown(first).equals("London 45\u00ba Overcast") && first.views.imageView.getDrawable() != null);
+        assertEquals(Color.rgb(0x9E, 0x9E, 0x9E), ((BitmapDrawable) first.views.imageView.getDrawable()).getBitmap().getPixel(0, 0));
 
         tile.recyclerView.scrollToPosition(1);
         await(() -> tile.recyclerView.findViewHolderForAdapterPosition(1) != null);

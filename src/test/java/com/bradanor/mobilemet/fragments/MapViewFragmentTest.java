@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bradanor.mobilemet.R;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -91,6 +92,23 @@ public class MapViewFragmentTest {
         BaronForecast.getInstance().setUnits(BaronForecast.BSForecastUnits.Metric);
         assertTrue(SDKConfiguration.isMetric());
         awaitMarkers(map, old);
+    }
+
+    /** Job: the stations follow the map, from Denver to where the camera comes to rest. */
+    @Test
+    public void showsTheStationsOfTheAreaWhereTheCameraComesToRest() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MapViewFragment fragment = new MapViewFragment();
+        fragment.setArguments(new Bundle());
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        GoogleMap map = fragment.getMap();
+        awaitMarkers(map, null);
+
+        // New York: KJFK's barb and label
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.71, -74.01), 8));
+        SdkTestSupport.await(() -> map.getMarkers().size() == 2);
+        assertEquals(new LatLng(40.6413, -73.7781), map.getMarkers().get(0).getPosition());
     }
 
     /** Waits for Denver's four stations (two markers each) to be on the map, without the old marker. */

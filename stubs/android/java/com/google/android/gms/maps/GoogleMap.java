@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Maps' GoogleMap (play-services-maps can't run without the Play services
- * app): keeps the camera, map type and markers it is given and draws no tiles.
+ * app): keeps the camera, map type and markers it is given and draws no tiles; a moved camera comes
+ * to rest at once (the camera idle listener is called).
  */
 package com.google.android.gms.maps;
 
@@ -26,6 +27,11 @@ public final class GoogleMap {
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
+    private OnCameraIdleListener onCameraIdleListener;
+
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
+    }
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(markers, options);
@@ -41,6 +47,13 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.position;
+        if (onCameraIdleListener != null) {
+            onCameraIdleListener.onCameraIdle();
+        }
+    }
+
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        onCameraIdleListener = listener;
     }
 
     public CameraPosition getCameraPosition() {

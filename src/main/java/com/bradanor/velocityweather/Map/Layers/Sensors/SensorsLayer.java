@@ -46,13 +46,21 @@ public abstract class SensorsLayer
 	private final Map<Marker, SensorModel> markerModels = new HashMap<>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	/** Puts the layer on the map and loads its stations. */
+	/** Puts the layer on the map and loads its stations, again whenever the camera comes to rest. */
 	public void addTo(Context context, GoogleMap map, LayerOptions layerOptions)
 	{
 		this.context = context;
 		this.map = map;
 		onCreate(layerOptions);
 		refresh();
+		map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener()
+		{
+			@Override
+			public void onCameraIdle()
+			{
+				refresh();
+			}
+		});
 	}
 
 	protected void onCreate(LayerOptions layerOptions)

@@ -9,10 +9,13 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bradanor.mobilemet.R;
+import com.bradanor.mobilemet.modules.home.activities.MobileMetActivity;
+import com.bradanor.mobilemet.views.twitter.TabletTwitterViewTest;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -63,12 +67,30 @@ public class PdfViewFragmentTest {
         assertTrue(ShadowLog.getLogsForTag("PdfViewFragment").stream().anyMatch(l -> l.msg.equals("onError")));
     }
 
-    /** Opens the PDF page for the mobile host's file, plays DownloadManager's part and waits for the page's answer. */
+    /** Job: a tapped link to a PDF in the app's web page opens the PDF page with that file. */
+    @Test
+    public void aTappedPdfLinkOfAWebPageOpensThePdfPage() throws Exception {
+        MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class,
+                new Intent(app, MobileMetActivity.class).putExtra("tab", "STD_WEB")).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView web = screen.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                TabletTwitterViewTest.request("https://mobile.mobilemet.example/media/forecast.pdf")));
+        ShadowLooper.idleMainLooper();
+        PdfViewFragment page = (PdfViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.page_container);
+        assertEquals(2, ((PDFView) download(page, "forecast.pdf").getView().findViewById(R.id.pdfView)).getPageCount());
+    }
+
+    /** Opens the PDF page for the mobile host's file and downloads it. */
     private PdfViewFragment openAndDownload(String name) throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PdfViewFragment page = PdfViewFragment.newInstance("https://mobile.mobilemet.example/media/" + name);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return download(page, name);
+    }
 
+    /** Plays DownloadManager's part for the page's file and waits for the page's answer. */
+    private PdfViewFragment download(PdfViewFragment page, String name) throws Exception {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));

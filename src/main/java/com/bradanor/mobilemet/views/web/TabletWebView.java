@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.DialogFragment;
 
 import com.bradanor.mobilemet.R;
+import com.bradanor.mobilemet.Util;
 import com.sybemex.forecastsdk.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +24,8 @@ import java.nio.charset.StandardCharsets;
  * A web view page, or a dialog when shown with show(). Arguments: "url" (a page to load), or
  * "content" (HTML) with "baseurl"; "title" for the dialog. javascript_src names an asset script
  * run on each loaded page. With autorefresh the page loads as soon as the view exists; otherwise
- * the subclass calls refresh() once its content is ready. Links of HTML content open outside.
+ * the subclass calls refresh() once its content is ready. Links of HTML content open outside; a link
+ * to a PDF opens the PDF page where the screen is a PageRequestHandler.
  */
 public class TabletWebView extends DialogFragment {
     protected int custom_layout = R.layout.tablet_webview;
@@ -54,6 +56,13 @@ public class TabletWebView extends DialogFragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String path = request.getUrl().getPath();
+                if (path != null && path.endsWith(".pdf") && getContext() instanceof Util.PageRequestHandler) {
+                    Bundle state = new Bundle();
+                    state.putString("url", request.getUrl().toString());
+                    ((Util.PageRequestHandler) getContext()).showPDFPage(state, request.getUrl().getLastPathSegment());
+                    return true;
+                }
                 if (getArguments() == null || getArguments().getString("content") == null) {
                     return false;
                 }

@@ -94,7 +94,8 @@ public class TabletTwitterViewTest {
         webview.getViewTreeObserver().dispatchOnGlobalLayout();
     }
 
-    private static WebResourceRequest request(final String url) {
+    /** A tapped link's request. */
+    public static WebResourceRequest request(final String url) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);

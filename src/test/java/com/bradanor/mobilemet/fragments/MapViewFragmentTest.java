@@ -79,13 +79,7 @@ public class MapViewFragmentTest {
 
     @Test
     public void redrawsTheStationsWhenTheUnitsChange() throws Exception {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        MapViewFragment fragment = new MapViewFragment();
-        fragment.setArguments(new Bundle());
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ShadowLooper.idleMainLooper();
-        GoogleMap map = fragment.getMap();
-        awaitMarkers(map, null);
+        GoogleMap map = openAtDenver();
         assertFalse(SDKConfiguration.isMetric());
 
         Marker old = map.getMarkers().get(0);
@@ -97,6 +91,16 @@ public class MapViewFragmentTest {
     /** Job: the stations follow the map, from Denver to where the camera comes to rest. */
     @Test
     public void showsTheStationsOfTheAreaWhereTheCameraComesToRest() throws Exception {
+        GoogleMap map = openAtDenver();
+
+        // New York: KJFK's barb and label
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.71, -74.01), 8));
+        SdkTestSupport.await(() -> map.getMarkers().size() == 2);
+        assertEquals(new LatLng(40.6413, -73.7781), map.getMarkers().get(0).getPosition());
+    }
+
+    /** Opens the phone map page at Denver and waits for its stations. */
+    private static GoogleMap openAtDenver() throws InterruptedException {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MapViewFragment fragment = new MapViewFragment();
         fragment.setArguments(new Bundle());
@@ -104,11 +108,7 @@ public class MapViewFragmentTest {
         ShadowLooper.idleMainLooper();
         GoogleMap map = fragment.getMap();
         awaitMarkers(map, null);
-
-        // New York: KJFK's barb and label
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.71, -74.01), 8));
-        SdkTestSupport.await(() -> map.getMarkers().size() == 2);
-        assertEquals(new LatLng(40.6413, -73.7781), map.getMarkers().get(0).getPosition());
+        return map;
     }
 
     /** Waits for Denver's four stations (two markers each) to be on the map, without the old marker. */

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bradanor.mobilemet.R;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -78,6 +79,28 @@ public class MapViewFragmentTest {
 
     @Test
     public void redrawsTheStationsWhenTheUnitsChange() throws Exception {
+        GoogleMap map = openAtDenver();
+        assertFalse(SDKConfiguration.isMetric());
+
+        Marker old = map.getMarkers().get(0);
+        BaronForecast.getInstance().setUnits(BaronForecast.BSForecastUnits.Metric);
+        assertTrue(SDKConfiguration.isMetric());
+        awaitMarkers(map, old);
+    }
+
+    /** Job: the stations follow the map, from Denver to where the camera comes to rest. */
+    @Test
+    public void showsTheStationsOfTheAreaWhereTheCameraComesToRest() throws Exception {
+        GoogleMap map = openAtDenver();
+
+        // New York: KJFK's barb and label
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(40.71, -74.01), 8));
+        SdkTestSupport.await(() -> map.getMarkers().size() == 2);
+        assertEquals(new LatLng(40.6413, -73.7781), map.getMarkers().get(0).getPosition());
+    }
+
+    /** Opens the phone map page at Denver and waits for its stations. */
+    private static GoogleMap openAtDenver() throws InterruptedException {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MapViewFragment fragment = new MapViewFragment();
         fragment.setArguments(new Bundle());
@@ -85,12 +108,7 @@ public class MapViewFragmentTest {
         ShadowLooper.idleMainLooper();
         GoogleMap map = fragment.getMap();
         awaitMarkers(map, null);
-        assertFalse(SDKConfiguration.isMetric());
-
-        Marker old = map.getMarkers().get(0);
-        BaronForecast.getInstance().setUnits(BaronForecast.BSForecastUnits.Metric);
-        assertTrue(SDKConfiguration.isMetric());
-        awaitMarkers(map, old);
+        return map;
     }
 
     /** Waits for Denver's four stations (two markers each) to be on the map, without the old marker. */

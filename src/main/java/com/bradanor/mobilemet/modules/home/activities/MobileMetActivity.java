@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bradanor.mobilemet.BuildConfig;
+import com.bradanor.mobilemet.Controllers.AnalyticsManager;
 import com.bradanor.mobilemet.Controllers.VersionManager;
 import com.bradanor.mobilemet.R;
 import com.bradanor.mobilemet.Util;
@@ -224,13 +225,16 @@ public class MobileMetActivity extends AppCompatActivity implements NavItemAdapt
         getMenuInflater().inflate(displayMode.getMenuID(), menu);
         SubMenu about = menu.findItem(R.id.menu_about).getSubMenu();
         for (final MenuItemAction action : Util.parseAboutMenuItems(getResources())) {
-            about.add(action.title).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            MenuItem row = about.add(action.title).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    runAboutAction(action);
+                    runAboutAction(action, item);
                     return true;
                 }
             });
+            if ("analytics".equals(action.action)) {
+                row.setCheckable(true).setChecked(!getSharedPreferences(SybeMexApplication.SETTINGS_SP, 0).getBoolean(AnalyticsManager.OptOutOfAnalytics, false));
+            }
         }
         return true;
     }
@@ -251,8 +255,8 @@ public class MobileMetActivity extends AppCompatActivity implements NavItemAdapt
         return super.onOptionsItemSelected(item);
     }
 
-    /** An about entry: "web" shows its URL, "version" the app's version. */
-    private void runAboutAction(MenuItemAction action) {
+    /** An about entry: "web" shows its URL, "version" the app's version, "analytics" (checked while allowed) toggles analytics. */
+    private void runAboutAction(MenuItemAction action, MenuItem item) {
         if ("web".equals(action.action)) {
             displayMode.showWebPage(this, action.data, action.title, false);
         } else if ("version".equals(action.action)) {
@@ -261,6 +265,9 @@ public class MobileMetActivity extends AppCompatActivity implements NavItemAdapt
                     .setMessage(getString(R.string.versionText, getString(R.string.app_name), BuildConfig.VERSION_NAME, VersionManager.version.toString()))
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
+        } else if ("analytics".equals(action.action)) {
+            item.setChecked(!item.isChecked());
+            AnalyticsManager.getInstance().toggleAnalyticAllowance(item.isChecked());
         }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.SubMenu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import com.bradanor.mobilemet.R;
+import com.bradanor.mobilemet.Util;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.application.controllers.TabController;
 import com.bradanor.mobilemet.modules.home.fragments.NavigationSidebar;
@@ -36,6 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubserver.StubServer;
 
@@ -174,9 +180,20 @@ public class MobileMetActivityTest {
         assertEquals("https://www.weather.gov/", shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
     }
 
-    /** Job: the options menu shares the app, e-mails support and shows the about entries. */
+    /** Whether Flurry has recorded the event: its frame files keep each event's name in base64. */
+    private static boolean flurryRecorded(String event) throws IOException {
+        String name = Base64.encodeToString(event.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
+        for (File folder : new File(RuntimeEnvironment.getApplication().getFilesDir(), ".fstreaming").listFiles()) {
+            for (File frames : folder.listFiles()) {
+                if (new String(Files.readAllBytes(frames.toPath()), StandardCharsets.ISO_8859_1).contains(name)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Job: the options menu shares the app, e-mails support (with the app's version) and shows the about entries, analytics on and off. */
     @Test
-    public void optionsMenuSharesEmailsAndShowsAbout() {
+    public void optionsMenuSharesEmailsAndShowsAbout() throws Exception {
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, intent()).setup().get();
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
@@ -188,6 +205,7 @@ public class MobileMetActivityTest {
         screen.onOptionsItemSelected(menu.findItem(R.id.menu_email_support));
         Intent email = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getDataString().startsWith("mailto:support%40mobilemet.example?subject="));
+        assertTrue(email.getDataString().contains("App version: 5.0.1088 (6.4.1.1)"));
 
         SubMenu about = menu.findItem(R.id.menu_about).getSubMenu();
         assertEquals("Version", about.getItem(0).getTitle());
@@ -195,5 +213,21 @@ public class MobileMetActivityTest {
         assertEquals("MobileMet 5.0.1088 (6.4.1.1)", dialogText());
         menu.performItemAction(about.getItem(1), 0);
         assertEquals("https://www.mobilemet.example/terms", shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
+
+        // Analytics is allowed until its row is chosen; the opt-out holds across a restart of the app.
+        assertTrue(about.getItem(2).isChecked());
+        menu.performItemAction(about.getItem(2), 0);
+        Util.logEvent(screen, "Opted out");
+        SybeMexApplication.getInstance().onCreate();
+        assertTrue(screen.getSharedPreferences(SybeMexApplication.SETTINGS_SP, 0).getBoolean(SybeMexApplication.SETTINGS_GAD_RDP_FLAG, false));
+        menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        about = menu.findItem(R.id.menu_about).getSubMenu();
+        assertFalse(about.getItem(2).isChecked());
+        menu.performItemAction(about.getItem(2), 0);
+        assertTrue(about.getItem(2).isChecked());
+        Util.logEvent(screen, "Opted in");
+        SdkTestSupport.await(() -> { try { return flurryRecorded("Opted in"); } catch (IOException e) { return false; } });
+        assertFalse(flurryRecorded("Opted out"));
     }
 }

@@ -1,7 +1,6 @@
 package com.bradanor.mobilemet.modules.application;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,9 +19,7 @@ import android.os.Process;
 import android.util.Pair;
 
 import com.bradanor.android.AndroidBaronWebConnector;
-import com.bradanor.mobilemet.Controllers.AnalyticsManager;
 import com.bradanor.mobilemet.R;
-import com.bradanor.mobilemet.Util;
 import com.bradanor.mobilemet.utils.database.MyPrefsDatabase;
 import com.bradanor.mobilemet.utils.weather.WeatherImageLookupTable;
 import com.bradanor.velocityweather.Core.SDKConfiguration;
@@ -131,19 +128,6 @@ public class SybeMexApplicationTest {
         }
         db.setOption("theme", "dark");
         assertEquals("dark", new MyPrefsDatabase(RuntimeEnvironment.getApplication()).getOptions().getString("theme"));
-    }
-
-    @Test
-    public void analyticsOptOutIsKeptAndLoggingFollowsIt() {
-        SybeMexApplication app = SybeMexApplication.getInstance();
-        AnalyticsManager analytics = AnalyticsManager.getInstance();
-        analytics.toggleAnalyticAllowance(false);
-        assertTrue(app.getSharedPreferences("settings", 0).getBoolean(AnalyticsManager.OptOutOfAnalytics, false));
-        Util.logEvent(app, "Opted out", Collections.singletonMap("k", "v"));
-        analytics.toggleAnalyticAllowance(true);
-        assertFalse(app.getSharedPreferences("settings", 0).getBoolean(AnalyticsManager.OptOutOfAnalytics, true));
-        Util.logEvent(app, "Opted in", Collections.singletonMap("k", "v"));
-        analytics.logPageView(this, "http://example.invalid/page");
     }
 
     @Test

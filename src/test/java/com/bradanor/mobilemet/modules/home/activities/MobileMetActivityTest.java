@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.SubMenu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +24,8 @@ import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.application.controllers.TabController;
 import com.bradanor.mobilemet.modules.home.fragments.NavigationSidebar;
 import com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryEventRecordStatus;
 
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
@@ -36,12 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -180,20 +181,22 @@ public class MobileMetActivityTest {
         assertEquals("https://www.weather.gov/", shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
     }
 
-    /** Whether Flurry has recorded the event: its frame files keep each event's name in base64. */
-    private static boolean flurryRecorded(String event) throws IOException {
-        String name = Base64.encodeToString(event.getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
-        for (File folder : new File(RuntimeEnvironment.getApplication().getFilesDir(), ".fstreaming").listFiles()) {
-            for (File frames : folder.listFiles()) {
-                if (new String(Files.readAllBytes(frames.toPath()), StandardCharsets.ISO_8859_1).contains(name)) return true;
-            }
+    /** Keeps the events that the app hands to Flurry (the Flurry SDK stays otherwise real). */
+    @Implements(FlurryAgent.class)
+    public static class FlurryEvents {
+        static final List<String> logged = new ArrayList<>();
+
+        @Implementation
+        protected static FlurryEventRecordStatus logEvent(String event) {
+            logged.add(event);
+            return FlurryEventRecordStatus.kFlurryEventRecorded;
         }
-        return false;
     }
 
     /** Job: the options menu shares the app, e-mails support (with the app's version) and shows the about entries, analytics on and off. */
     @Test
-    public void optionsMenuSharesEmailsAndShowsAbout() throws Exception {
+    @Config(shadows = FlurryEvents.class, instrumentedPackages = "com.flurry.android")
+    public void optionsMenuSharesEmailsAndShowsAbout() {
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, intent()).setup().get();
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
@@ -227,7 +230,7 @@ public class MobileMetActivityTest {
         menu.performItemAction(about.getItem(2), 0);
         assertTrue(about.getItem(2).isChecked());
         Util.logEvent(screen, "Opted in");
-        SdkTestSupport.await(() -> { try { return flurryRecorded("Opted in"); } catch (IOException e) { return false; } });
-        assertFalse(flurryRecorded("Opted out"));
+        assertTrue(FlurryEvents.logged.contains("Opted in"));
+        assertFalse(FlurryEvents.logged.contains("Opted out"));
     }
 }

@@ -19,10 +19,13 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import com.bradanor.mobilemet.R;
+import com.bradanor.mobilemet.Util;
 import com.bradanor.mobilemet.modules.application.SybeMexApplication;
 import com.bradanor.mobilemet.modules.application.controllers.TabController;
 import com.bradanor.mobilemet.modules.home.fragments.NavigationSidebar;
 import com.bradanor.mobilemet.modules.intro.activities.LandingPageActivity;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryEventRecordStatus;
 
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
 import org.junit.After;
@@ -34,8 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -174,8 +181,21 @@ public class MobileMetActivityTest {
         assertEquals("https://www.weather.gov/", shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
     }
 
-    /** Job: the options menu shares the app, e-mails support and shows the about entries. */
+    /** Keeps the events that the app hands to Flurry (the Flurry SDK stays otherwise real). */
+    @Implements(FlurryAgent.class)
+    public static class FlurryEvents {
+        static final List<String> logged = new ArrayList<>();
+
+        @Implementation
+        protected static FlurryEventRecordStatus logEvent(String event) {
+            logged.add(event);
+            return FlurryEventRecordStatus.kFlurryEventRecorded;
+        }
+    }
+
+    /** Job: the options menu shares the app, e-mails support (with the app's version) and shows the about entries, analytics on and off. */
     @Test
+    @Config(shadows = FlurryEvents.class, instrumentedPackages = "com.flurry.android")
     public void optionsMenuSharesEmailsAndShowsAbout() {
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, intent()).setup().get();
         MenuBuilder menu = new MenuBuilder(screen);
@@ -188,6 +208,7 @@ public class MobileMetActivityTest {
         screen.onOptionsItemSelected(menu.findItem(R.id.menu_email_support));
         Intent email = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getDataString().startsWith("mailto:support%40mobilemet.example?subject="));
+        assertTrue(email.getDataString().contains("App version: 5.0.1088 (6.4.1.1)"));
 
         SubMenu about = menu.findItem(R.id.menu_about).getSubMenu();
         assertEquals("Version", about.getItem(0).getTitle());
@@ -195,5 +216,21 @@ public class MobileMetActivityTest {
         assertEquals("MobileMet 5.0.1088 (6.4.1.1)", dialogText());
         menu.performItemAction(about.getItem(1), 0);
         assertEquals("https://www.mobilemet.example/terms", shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
+
+        // Analytics is allowed until its row is chosen; the opt-out holds across a restart of the app.
+        assertTrue(about.getItem(2).isChecked());
+        menu.performItemAction(about.getItem(2), 0);
+        Util.logEvent(screen, "Opted out");
+        SybeMexApplication.getInstance().onCreate();
+        assertTrue(screen.getSharedPreferences(SybeMexApplication.SETTINGS_SP, 0).getBoolean(SybeMexApplication.SETTINGS_GAD_RDP_FLAG, false));
+        menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        about = menu.findItem(R.id.menu_about).getSubMenu();
+        assertFalse(about.getItem(2).isChecked());
+        menu.performItemAction(about.getItem(2), 0);
+        assertTrue(about.getItem(2).isChecked());
+        Util.logEvent(screen, "Opted in");
+        assertTrue(FlurryEvents.logged.contains("Opted in"));
+        assertFalse(FlurryEvents.logged.contains("Opted out"));
     }
 }

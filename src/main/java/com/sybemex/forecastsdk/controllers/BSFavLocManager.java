@@ -132,12 +132,17 @@ public class BSFavLocManager {
         }
     }
 
-    /** Deletes and saves; with alerts on the server forgets it too. */
+    /** Deletes this very entry (not an equal one) and saves; with alerts on the server forgets it too. */
     public void deleteLocation(BSLocationModel location) {
         synchronized (this) {
-            if (!locations.remove(location)) {
+            int index = 0;
+            while (index < locations.size() && locations.get(index) != location) {
+                index++;
+            }
+            if (index == locations.size()) {
                 return;
             }
+            locations.remove(index);
             save();
         }
         if (visibleLocation == location) {

@@ -57,7 +57,7 @@ public class LocationsTest {
             @Override protected void locationDeleted(String uuid) { events.add("-" + uuid); }
         });
         BSLocationModel a = place("Huntsville", 34.7, -86.6);
-        BSLocationModel b = place("Denver", 39.7, -105.0);
+        BSLocationModel b = place("Huntsville", 34.7, -86.6); // saved twice: its delete leaves a
         BSLocationModel c = place("Boston", 42.4, -71.1);
         fav.addLocation(a);
         fav.addLocation(b);
@@ -65,7 +65,7 @@ public class LocationsTest {
         fav.moveLocation(2, 0);
         fav.deleteLocation(b);
         fav.getLocations().clear();
-        assertEquals("[+Huntsville, +Denver, +Boston, -" + b.getUuid() + "]", events.toString());
+        assertEquals("[+Huntsville, +Huntsville, +Boston, -" + b.getUuid() + "]", events.toString());
 
         final boolean[] loaded = {false};
         fav.load(() -> loaded[0] = true);

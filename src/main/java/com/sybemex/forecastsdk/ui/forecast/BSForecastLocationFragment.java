@@ -73,8 +73,9 @@ public class BSForecastLocationFragment extends Fragment {
         return fragment;
     }
 
+    /** The id its location has now (an install on the alerts server gives it a new one). */
     public String getLocationID() {
-        return getArguments().getString(ARG_UUID);
+        return location != null ? location.getUuid() : getArguments().getString(ARG_UUID);
     }
 
     public boolean isDeviceLocation() {

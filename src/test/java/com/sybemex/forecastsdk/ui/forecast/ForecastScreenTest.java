@@ -172,10 +172,10 @@ public class ForecastScreenTest {
                 + "\nTonight: 37\u00b0F, Clear", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job: the locations screen adds a place found by name, deletes one, switches the device off. */
+    /** Job: the locations screen adds a place found by name, deletes it (alerts on), switches the device off. */
     @Test
     public void locationsScreenChangesThePages() throws Exception {
-        SdkTestSupport.keys(false);
+        SdkTestSupport.keys(true);
         Location fix = new Location("gps");
         fix.setLatitude(51.5);
         fix.setLongitude(-0.12);
@@ -194,18 +194,19 @@ public class ForecastScreenTest {
         await(() -> results.getChildCount() == 1);
         assertEquals("Denver, CO US", ((TextView) results.getChildAt(0)).getText().toString());
         results.getChildAt(0).performClick();
+        BSLocationModel added = BSFavLocManager.getInstance().getLocations().get(1);
         await(() -> pager().getAdapter().getCount() == 3 && page(2) != null
-                && text(page(2), R.id.tv_currentbasicCondition).equals("Light Snow"));
-        assertEquals("Denver", BSFavLocManager.getInstance().getLocations().get(1).getNickName());
+                && text(page(2), R.id.tv_currentbasicCondition).equals("Light Snow") && added.getUuid().startsWith("loc"));
+        assertEquals("Denver", added.getNickName());
 
         ViewGroup saved = screen.findViewById(R.id.ll_savedLocations);
         assertEquals(2, saved.getChildCount());
-        saved.getChildAt(0).findViewById(R.id.btn_locationDelete).performClick();
+        saved.getChildAt(1).findViewById(R.id.btn_locationDelete).performClick();
         assertEquals(1, saved.getChildCount());
         device.setChecked(false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, pager().getAdapter().getCount());
-        assertEquals("Denver", text(page(0), R.id.tv_locNickName));
+        assertEquals("Huntsville", text(page(0), R.id.tv_locNickName));
         device.setChecked(true);
         await(() -> pager().getAdapter().getCount() == 2 && page(0) != null
                 && text(page(0), R.id.tv_locNickName).equals("Current Location"));

@@ -108,7 +108,10 @@ public class BSFavLocManager {
         return null;
     }
 
-    /** Adds and saves a location; with alerts on it is installed on the alerts server too. */
+    /**
+     * Adds and saves a location; with alerts on it is installed on the alerts server too, subscribed
+     * to all alert types as startup subscribes the saved ones.
+     */
     public void addLocation(final BSLocationModel location) {
         synchronized (this) {
             locations.add(location);
@@ -118,6 +121,7 @@ public class BSFavLocManager {
             l.locationAdded(location);
         }
         if (BaronForecast.getInstance().isBaronAlertsActive()) {
+            location.setSubscriptions(BaronForecast.getInstance().getAlertTypes());
             location.initOnServer(new com.sybemex.forecastsdk.interfaces.CompletionHandler() {
                 @Override
                 public void onSuccess() {

@@ -66,7 +66,10 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
         return getSubscriptions();
     }
 
-    /** Installs this location on the alerts server and takes the location id it is given. */
+    /**
+     * Installs this location on the alerts server, takes the location id it is given and sends the
+     * subscriptions it holds under that id (a new install, or a reinstall after re-registering).
+     */
     public void initOnServer(final CompletionHandler complete) {
         BaronForecast.getInstance().initLocation(this, new PostCompletionHandler() {
             @Override
@@ -78,7 +81,17 @@ public class BSAlertsLocationModel extends BSWeatherLocationModel {
                     return;
                 }
                 setUuid(entry.optString("location_id"));
-                complete.onSuccess();
+                BaronForecast.getInstance().updateSubscriptions(BSAlertsLocationModel.this, new PostCompletionHandler() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                        complete.onSuccess();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable exception) {
+                        complete.onFailure(exception);
+                    }
+                });
             }
 
             @Override

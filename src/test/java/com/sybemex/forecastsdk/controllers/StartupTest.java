@@ -72,6 +72,33 @@ public class StartupTest {
         assertNotNull(loc.getCondition());
     }
 
+    private int notices() throws InterruptedException {
+        AlertsTest.Result r = new AlertsTest.Result();
+        BaronForecast.getInstance().retrieveAlerts(r);
+        return r.await().json.optJSONArray("notices").length();
+    }
+
+    /** Job: a place added while the app runs, and every place after the service forgot the subscriber, keep alerts. */
+    @Test
+    public void addedAndReinstalledPlacesAreSubscribed() throws Exception {
+        BSFavLocManager fav = BSFavLocManager.getInstance();
+        fav.load();
+        fav.addLocation(new BSLocationModel(new LatLng(34.73, -86.59), "Huntsville", "US", "AL", null));
+        fav.addLocation(new BSLocationModel(new LatLng(51.5, -0.12), "London", "GB", null, null));
+        StartupManager.getInstance().beginStartup(activity, false, false);
+        await(() -> calls.contains("startupComplete"));
+        assertEquals(1, notices());
+
+        BSLocationModel denver = new BSLocationModel(new LatLng(39.74, -104.99), "Denver", "US", "CO", null);
+        fav.addLocation(denver);
+        await(() -> AlertsApi.subscribers.get(BaronForecast.getInstance().getSubscriptionID())
+                .getAsJsonObject("subscriptions").has(denver.getUuid()));
+        assertEquals(2, notices());
+
+        AlertsApi.subscribers.clear();
+        assertEquals("re-registered, the places send their subscriptions again", 2, notices());
+    }
+
     /** With no network, startup only says so. */
     @Test
     public void noInternetStopsStartup() {

@@ -109,7 +109,10 @@ public class BSFavLocManager {
         return null;
     }
 
-    /** Adds and saves a location; with alerts on it is installed on the alerts server too. */
+    /**
+     * Adds and saves a location; with alerts on it is installed on the alerts server too, subscribed
+     * to all alert types as startup subscribes the saved ones.
+     */
     public void addLocation(final BSLocationModel location) {
         synchronized (this) {
             locations.add(location);
@@ -119,6 +122,7 @@ public class BSFavLocManager {
             l.locationAdded(location);
         }
         if (BaronForecast.getInstance().isBaronAlertsActive()) {
+            location.setSubscriptions(BaronForecast.getInstance().getAlertTypes());
             location.initOnServer(new com.sybemex.forecastsdk.interfaces.CompletionHandler() {
                 @Override
                 public void onSuccess() {
@@ -133,12 +137,17 @@ public class BSFavLocManager {
         }
     }
 
-    /** Deletes and saves; with alerts on the server forgets it too. */
+    /** Deletes this very entry (not an equal one) and saves; with alerts on the server forgets it too. */
     public void deleteLocation(BSLocationModel location) {
         synchronized (this) {
-            if (!locations.remove(location)) {
+            int index = 0;
+            while (index < locations.size() && locations.get(index) != location) {
+                index++;
+            }
+            if (index == locations.size()) {
                 return;
             }
+            locations.remove(index);
             save();
         }
         if (visibleLocation == location) {

@@ -50,13 +50,6 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
     private List<BSWeatherLocationModelListener> weatherListeners = new ArrayList<>();
     private boolean refreshingWeather = false;
 
-    /**
-     * These counters track one refresh at a time. They are package-visible and are updated from
-     * the request callbacks without synchronization.
-     */
-    int totalToComplete = 0;
-    int numComplete = 0;
-
     // Holds and refreshes the weather data for this location's coordinate.
     private BSWeatherModel weather = new BSWeatherModel(this.getCoordinate());
 
@@ -532,12 +525,11 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
             // request twice and counts twice. An empty list sets the count to zero, and since no
             // callback ever runs, the completion handler is never called and refreshingWeather
             // stays true.
-            this.totalToComplete = types.size();
+            final int totalToComplete = types.size();
 
-            // Resetting the counter here means a refresh started before an earlier one finishes
-            // shares the same counters. Late callbacks from the first refresh then count toward
-            // the second.
-            this.numComplete = 0;
+            // Each refresh counts its own callbacks, so a refresh started before an earlier one
+            // finishes leaves the earlier one's count alone and both end.
+            final int[] numComplete = {0};
 
             // A type not listed in the switch would be counted in the total but never complete,
             // which would leave the refresh unfinished. Any new BSWeatherType needs a case here.
@@ -560,13 +552,13 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                     notifyDidUpdateCurrentConditions();
                                 }
 
-                                numComplete++;
-                                // Each callback increments the shared counter, and the one that
+                                numComplete[0]++;
+                                // Each callback increments this refresh's counter, and the one that
                                 // reaches the total ends the refresh. With three types, the third
                                 // callback to return, in whatever order, clears refreshingWeather
                                 // and fires the handler once. The comparison uses >=, so extra
                                 // late callbacks fire the handler again.
-                                if (numComplete >= totalToComplete) {
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
 
                                     if (complete != null) {
@@ -591,8 +583,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                                 // failure.
                                 notifyDidUpdateDailyForecast();
 
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
 
                                     if (complete != null) {
@@ -612,8 +604,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable e) {
                                 notifyDidUpdateHourlyForecast();
 
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
 
                                     if (complete != null) {
@@ -633,8 +625,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable e) {
                                 notifyDidUpdateMoonPhase();
 
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
 
                                     if (complete != null) {
@@ -654,8 +646,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable e) {
                                 notifyDidUpdateSunEvents();
 
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
 
                                     if (complete != null) {
@@ -675,8 +667,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable e) {
                                 notifyDidUpdateTodaysForecast();
 
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
 
                                     if (complete != null) {
@@ -696,8 +688,8 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
                             public void onComplete(Throwable e) {
                                 notifyDidUpdateAlerts();
 
-                                numComplete++;
-                                if (numComplete >= totalToComplete) {
+                                numComplete[0]++;
+                                if (numComplete[0] >= totalToComplete) {
                                     refreshingWeather = false;
 
                                     if (complete != null) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bradanor.velocityweather.Core.Units;
 import com.sybemex.forecastsdk.interfaces.CompletionHandler;
@@ -91,6 +94,21 @@ public class ForecastDataTest {
         model.refreshWeatherData(false, handler());
         await(() -> result[0] != null);
         assertEquals("Light Snow", model.getCondition().weatherCodeText);
+    }
+
+    /** A refresh started before an earlier one has ended (the device moved on) lets both end. */
+    @Test
+    public void overlappingRefreshesBothEnd() throws Exception {
+        BSWeatherLocationModel model = new BSWeatherLocationModel(34.7, -86.6, "Huntsville", "US", "AL");
+        model.refreshWeatherData(true, handler());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        model.setCoordinate(new com.google.android.gms.maps.model.LatLng(39.7, -105.0));
+        model.refreshWeatherData(false, new CompletionHandler() {
+            @Override public void onSuccess() { events.add("second"); }
+            @Override public void onFailure(Throwable exception) { events.add("second"); }
+        });
+        await(() -> result[0] != null && events.contains("second"));
     }
 
     /** A request the server refuses (wrong forecast secret) ends in onFailure. */

@@ -111,6 +111,17 @@ public class BaronForecast {
         }
     }
 
+    /**
+     * The alerts state, loaded from its saved copy when no key is held (a screen reached without
+     * the startup, or a new process that did not run it).
+     */
+    private ServerApi loadedServerApi() {
+        if (!ServerApi.getInstance().hasSharedAccessKey()) {
+            loadServerApi();
+        }
+        return ServerApi.getInstance();
+    }
+
     /** Takes the server hosts from the string resources and hands them to the SDK's requests. */
     public void setVelocitySDKUrls() {
         Context c = ApplicationContextManager.getInstance().getAppContext();
@@ -193,7 +204,7 @@ public class BaronForecast {
 
     /** Places by name, or by postal code when the query is all digits. */
     public void searchLocations(String query, PostCompletionHandler complete) {
-        ServerApi.getInstance().searchLocations(query, complete);
+        loadedServerApi().searchLocations(query, complete);
     }
 
     // ---- alerts
@@ -308,7 +319,7 @@ public class BaronForecast {
      * at these places.
      */
     public void retrieveAlerts(final PostCompletionHandler complete) {
-        ServerApi.getInstance().retrieveAlerts(new PostCompletionHandler() {
+        loadedServerApi().retrieveAlerts(new PostCompletionHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (alertLocations == null) {

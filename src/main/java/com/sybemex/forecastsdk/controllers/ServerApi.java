@@ -101,7 +101,7 @@ class ServerApi {
 
     /**
      * Lazily created singleton. getInstance is not synchronized, so first access from two threads
-     * at once could create two instances. A new instance starts from the saved state.
+     * at once could create two instances.
      */
     private static ServerApi sharedNotificationManger;
 
@@ -261,7 +261,6 @@ class ServerApi {
     public static ServerApi getInstance() {
         if (sharedNotificationManger == null) {
             sharedNotificationManger = new ServerApi();
-            sharedNotificationManger.load();
         }
 
         return sharedNotificationManger;
@@ -1835,8 +1834,8 @@ class ServerApi {
     /**
      * Looks up cities by name. A query made only of digits after encoding is sent to the address
      * lookup instead, for example "35801". A null query makes the encoder throw, which ends in
-     * onFailure. The reply is not checked for key errors. With no shared key held yet (the app
-     * never started up), one is provisioned first.
+     * onFailure. The reply is not checked for key errors. With no shared key held (a new install),
+     * one is provisioned first.
      */
     public void searchLocations(final String query, @NonNull final PostCompletionHandler complete) {
         if (this.sharedAccessKey == null) {

@@ -32,12 +32,12 @@ public class AlertsApi {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    /** Parses a body; the SDK writes a missing value as nothing ("key" : ,), read here as null. */
+    /** Parses a body. */
     static JsonObject json(String body) {
         if (body == null || body.isEmpty()) {
             return new JsonObject();
         }
-        return JsonParser.parseString(body.replaceAll(":\\s*(?=[,}])", ": null")).getAsJsonObject();
+        return JsonParser.parseString(body).getAsJsonObject();
     }
 
     static void handle(HttpExchange ex) throws IOException {

@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds JSON text by string concatenation. Null values are skipped, and values of any type not
- * listed below are skipped after their key is written.
+ * Builds JSON text by string concatenation. Null values are skipped, JSON nulls are written as
+ * null, and values of any type not listed below are written as their escaped text.
  */
 class JsonConversion {
 
@@ -28,11 +28,14 @@ class JsonConversion {
             String key = iterator.next();
             Object value = map.get(key);
 
-            // A null value that is not last still has the preceding comma, and a null last value
-            // leaves a trailing comma before the closing brace.
+            // A comma goes before each written value but the first, so skipped nulls leave none.
             if (value != null) {
 
-                jsonString += "\"" + key + "\" : ";
+                if (jsonString.length() > 1) {
+                    jsonString += ",";
+                }
+
+                jsonString += "\"" + sanitizeJsonString(key) + "\" : ";
 
                 if (value instanceof JSONArray) {
                     JSONArray array = (JSONArray) value;
@@ -49,20 +52,16 @@ class JsonConversion {
                 } else if (value instanceof String) {
                     String string = (String) value;
                     jsonString += "\"";
-                    // Object values have double quotes escaped; strings in arrays and lists are
-                    // written without escaping.
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (value instanceof Boolean) {
                     jsonString += ((Boolean) value).toString();
                 } else if (value instanceof Number) {
                     jsonString += ((Number) value).toString();
-                }
-
-                // The comma is keyed to whether more keys follow, not whether more non-null values
-                // follow.
-                if (iterator.hasNext()) {
-                    jsonString += ",";
+                } else if (value == JSONObject.NULL) {
+                    jsonString += "null";
+                } else {
+                    jsonString += "\"" + sanitizeJsonString(value.toString()) + "\"";
                 }
             }
         }
@@ -86,8 +85,7 @@ class JsonConversion {
 
         for (int i = 0; i < count; i++) {
 
-            // An element that throws on get stays null and is skipped, but the comma rule still
-            // counts its index.
+            // An element that throws on get stays null and is skipped.
             Object arrayValue = null;
             try {
                 arrayValue = value.get(i);
@@ -95,8 +93,12 @@ class JsonConversion {
                 e.printStackTrace();
             }
 
-            // Null elements are left out, so a null last element leaves a trailing comma.
+            // Null elements are left out; a comma goes before each written element but the first.
             if (arrayValue != null) {
+                if (jsonString.length() > 1) {
+                    jsonString += ",";
+                }
+
                 if (arrayValue instanceof JSONArray) {
                     JSONArray array = (JSONArray) arrayValue;
                     jsonString += jsonArrayToString(array);
@@ -112,18 +114,16 @@ class JsonConversion {
                 } else if (arrayValue instanceof String) {
                     String string = (String) arrayValue;
                     jsonString += "\"";
-                    // Array strings are written raw, so embedded quotes or backslashes are not
-                    // escaped.
-                    jsonString += string;
+                    jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (arrayValue instanceof Boolean) {
                     jsonString += ((Boolean) arrayValue).toString();
                 } else if (arrayValue instanceof Number) {
                     jsonString += ((Number) arrayValue).toString();
-                }
-
-                if (i < count - 1) {
-                    jsonString += ",";
+                } else if (arrayValue == JSONObject.NULL) {
+                    jsonString += "null";
+                } else {
+                    jsonString += "\"" + sanitizeJsonString(arrayValue.toString()) + "\"";
                 }
 
             }
@@ -152,7 +152,11 @@ class JsonConversion {
 
             if (value != null) {
 
-                jsonString += "\"" + key + "\" : ";
+                if (jsonString.length() > 1) {
+                    jsonString += ",";
+                }
+
+                jsonString += "\"" + sanitizeJsonString(key) + "\" : ";
 
                 if (value instanceof JSONArray) {
                     JSONArray array = (JSONArray) value;
@@ -175,10 +179,10 @@ class JsonConversion {
                     jsonString += ((Boolean) value).toString();
                 } else if (value instanceof Number) {
                     jsonString += ((Number) value).toString();
-                }
-
-                if (keys.hasNext()) {
-                    jsonString += ",";
+                } else if (value == JSONObject.NULL) {
+                    jsonString += "null";
+                } else {
+                    jsonString += "\"" + sanitizeJsonString(value.toString()) + "\"";
                 }
             }
         }
@@ -189,8 +193,7 @@ class JsonConversion {
     }
 
     /**
-     * Same rules as jsonArrayToString: nulls are left out, strings are not escaped, and the comma
-     * depends on the index.
+     * Same rules as jsonArrayToString: nulls are left out and strings are escaped.
      */
     public static String listToString(List list) {
 
@@ -202,6 +205,10 @@ class JsonConversion {
             Object listVal = list.get(i);
 
             if (listVal != null) {
+
+                if (jsonString.length() > 1) {
+                    jsonString += ",";
+                }
 
                 if (listVal instanceof JSONArray) {
                     JSONArray array = (JSONArray) listVal;
@@ -218,16 +225,16 @@ class JsonConversion {
                 } else if (listVal instanceof String) {
                     String string = (String) listVal;
                     jsonString += "\"";
-                    jsonString += string;
+                    jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (listVal instanceof Boolean) {
                     jsonString += ((Boolean) listVal).toString();
                 } else if (listVal instanceof Number) {
                     jsonString += ((Number) listVal).toString();
-                }
-
-                if (i < c - 1) {
-                    jsonString += ",";
+                } else if (listVal == JSONObject.NULL) {
+                    jsonString += "null";
+                } else {
+                    jsonString += "\"" + sanitizeJsonString(listVal.toString()) + "\"";
                 }
 
             }
@@ -239,13 +246,16 @@ class JsonConversion {
     }
 
     /**
-     * Backslashes, newlines and control characters pass through unchanged; for example a"b becomes
-     * a\"b.
+     * Escapes backslashes, double quotes and control characters, the last as four-digit hex
+     * escapes; for example a"b becomes a\"b.
      */
     public static String sanitizeJsonString(String string) {
 
-        // Only double quotes are escaped
-        string = string.replace("\"", "\\\"");
+        // Backslashes first, so the escapes added after them are not escaped again
+        string = string.replace("\\", "\\\\").replace("\"", "\\\"");
+        for (char c = 0; c < 0x20; c++) {
+            string = string.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+        }
 
         return string;
     }

@@ -113,6 +113,23 @@ public class AlertsTest {
                 device.getUuid());
     }
 
+    /** Request bodies stay valid JSON: names with quotes or backslashes, nulls, other values. */
+    @Test
+    public void requestBodiesAreValidJson() throws Exception {
+        String name = "Lake \"Home\" \\ North";
+        BSFavLocManager.getInstance().addLocation(new BSLocationModel(new LatLng(40.7, -74.0), name, "US", "NY", null));
+        enable();
+        assertEquals(name, subscriber().getAsJsonArray("locations").get(2).getAsJsonObject().get("label").getAsString());
+
+        java.util.HashMap<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("a\"b", Arrays.asList("x\\y\n", null));
+        map.put("c", 'c');
+        map.put("arr", new org.json.JSONArray().put("q\"").put(JSONObject.NULL));
+        map.put("z", null);
+        assertEquals("{\"k\" : null,\"m\" : {\"a\\\"b\" : [\"x\\\\y\\u000a\"],\"c\" : \"c\",\"arr\" : [\"q\\\"\",null]}}",
+                JsonConversion.jsonObjectToString(new JSONObject().put("k", JSONObject.NULL).put("m", map)));
+    }
+
     /** Job: alert types, a location's subscriptions and their update. */
     @Test
     public void subscriptionsAreFetchedAndUpdated() throws Exception {

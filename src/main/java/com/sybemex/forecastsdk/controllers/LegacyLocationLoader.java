@@ -56,10 +56,10 @@ public class LegacyLocationLoader {
                 // JSON string, which is then parsed as a list by itself.
                 SaveDataObjectV1 dataObject = gson.fromJson (json, SaveDataObjectV1.class);
                 Type tokenType = new TypeToken< List<BSLocationModel_v1> >(){}.getType();
-                // Gson returns null for a null or empty string, so a missing "locations" field
-                // makes the size call below throw.
-                locations = gson.fromJson(dataObject.locations, tokenType);
-                Logger.iLog(klogTag, "Done Loading v1 - " + locations.size(), context);
+                // Gson returns null for a null or empty string, so empty stored text or a missing
+                // "locations" field loads no locations.
+                locations = dataObject == null ? null : gson.fromJson(dataObject.locations, tokenType);
+                Logger.iLog(klogTag, "Done Loading v1 - " + (locations == null ? 0 : locations.size()), context);
             }
         }catch(Exception e)
         {

@@ -177,8 +177,9 @@ public class LegacyAlertsLoader
             Assert.assertTrue("NotificationManagerData initialized with a null json object.", jsonObject != null);
             Assert.assertTrue("NotificationManagerData initialized with a null context.", context != null);
 
-            // A key present with a JSON null value yields a JsonNull element, not Java null, so
-            // the fallback is skipped and getAsString on it throws.
+            // A key present with a JSON null or an object value counts as absent, so the fallback
+            // is read rather than getAsString throwing on it.
+            jsonObject.entrySet().removeIf(e -> e.getValue().isJsonNull() || e.getValue().isJsonObject());
             JsonElement preferredName = jsonObject.get("deviceToken");
             if (preferredName != null)
             {

@@ -82,7 +82,7 @@ final class ForecastView extends BaseDataView {
             }
         } else {
             // This changes the time zone of the formatter passed in, which is the shared srcFmt;
-            // the header lines in getView format with whatever zone it last had.
+            // getView sets the same zone before its header lines.
             sdf.setTimeZone(tz);
             strDate = sdf.format(date);
 
@@ -155,7 +155,9 @@ final class ForecastView extends BaseDataView {
         if (fc != null && fc.weatherCodeValue != null) {
             final Date date = fc.validBegin;
             // The header date comes only from the daytime part, so a row without it has an empty
-            // header.
+            // header. It is formatted in tz, as the day labels are.
+            this.srcFmt.setTimeZone(tz);
+            this.dateFmt.setTimeZone(tz);
             dateTitle.setText(this.srcFmt.format(date));
             dateStatement.setText(this.dateFmt.format(vel.daytimeForecast.validBegin));
 
@@ -167,10 +169,10 @@ final class ForecastView extends BaseDataView {
             } else if (fc.text != null) {
                 dayDetails.setText(vel.daytimeForecast.text);
             } else if (fc.weatherCodeText != null) {
-                // This last fallback reads the nighttime part without a null check.
+                // This last fallback adds the night's text only when there is a nighttime part.
                 dayDetails
-                        .setText("Day:  " + vel.daytimeForecast.weatherCodeText + System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  "
-                                         + vel.nighttimeForecast.weatherCodeText);
+                        .setText("Day:  " + vel.daytimeForecast.weatherCodeText + (vel.nighttimeForecast == null ? "" : System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  "
+                                         + vel.nighttimeForecast.weatherCodeText));
             }
 
             high.setText(Math.round(vel.daytimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");

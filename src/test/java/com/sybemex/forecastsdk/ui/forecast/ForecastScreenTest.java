@@ -15,6 +15,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bradanor.velocityweather.Core.DataValue;
+import com.bradanor.velocityweather.Core.Models.Forecasts.DailyForecast;
+import com.bradanor.velocityweather.Core.Units;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.R;
@@ -41,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+
+import java.util.Date;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -170,6 +176,29 @@ public class ForecastScreenTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Weather for Huntsville\nNow: 54\u00b0F, Partly Cloudy\nToday: 61\u00b0F, Partly Cloudy"
                 + "\nTonight: 37\u00b0F, Clear", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A row's header is in the zone it is given, here the device's after it changed; a day may lack its night. */
+    @Test
+    public void forecastRowFollowsZoneAndMissingNight() {
+        TimeZone device = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            ForecastView view = new ForecastView(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), null);
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+            DailyForecast day = new DailyForecast();
+            day.daytimeForecast = new DailyForecast.Forecast();
+            day.daytimeForecast.validBegin = new Date(1704160800000L); // 2024-01-02 02:00 UTC
+            day.daytimeForecast.weatherCodeValue = "clear";
+            day.daytimeForecast.weatherCodeText = "Clear";
+            day.daytimeForecast.temperature = new DataValue(50, Units.Fahrenheit);
+            View row = view.getView(day, TimeZone.getDefault());
+            assertEquals("Monday", text(row, R.id.tv_ForecastTitle));
+            assertEquals("01/01/2024", text(row, R.id.tv_ForecastDate));
+            assertEquals("Day:  Clear", text(row, R.id.tv_forecastDetails));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     /** Job: the locations screen adds a place found by name, deletes it (alerts on), switches the device off. */

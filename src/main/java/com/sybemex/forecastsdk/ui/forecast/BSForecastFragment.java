@@ -581,8 +581,11 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
 
     public void setAdUnits(ArrayList<BSAdInfo> adUnits) {
 
-        // This needs the view to exist, since the pager adapter is read right after.
+        // Before the view exists there are no pages yet; each page made later takes these units.
         this.adUnits = adUnits;
+        if (viewPager == null) {
+            return;
+        }
 
         /* Update the cached fragments, in case the ad units are set
            after a location fragment has been created. */

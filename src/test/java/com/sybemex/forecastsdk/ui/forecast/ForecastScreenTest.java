@@ -25,6 +25,7 @@ import com.sybemex.forecastsdk.controllers.BSFavLocManager;
 import com.sybemex.forecastsdk.controllers.BaronForecast;
 import com.sybemex.forecastsdk.controllers.GPSManager;
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
+import com.sybemex.forecastsdk.models.BSAdInfo;
 import com.sybemex.forecastsdk.models.BSLocationModel;
 
 import android.widget.EditText;
@@ -45,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -162,10 +165,13 @@ public class ForecastScreenTest {
         final int[] radar = {0};
         BSForecastFragment f = BSForecastFragment.newInstance();
         f.setDelegate(() -> radar[0]++);
+        f.setAdUnits(new ArrayList<>(Collections.singletonList(new BSAdInfo("host-unit", "square"))));
         BSFavLocManager.getInstance().addLocation(huntsville);
         show(f);
         await(() -> page(0) != null && text(page(0), R.id.tv_currentbasicCondition).equals("Partly Cloudy")
                 && ((ViewGroup) page(0).findViewById(R.id.lv_forecast)).getChildCount() == 3);
+        assertEquals("the host's ad units, set before the view", "host-unit",
+                ((AdView) ((ViewGroup) page(0).findViewById(R.id.ll_adTop)).getChildAt(0)).getAdUnitId());
         page(0).findViewById(R.id.btn_radar).performClick();
         assertEquals(1, radar[0]);
 

@@ -71,14 +71,13 @@ public class GPSManager {
         locationTrackingActive = false;
 
         Context appContext = ApplicationContextManager.getInstance().getAppContext();
-        // With no context, the fused client and callback stay null; stopLocationUpdates and
-        // startLocationUpdates create the client later, but the callback stays null.
+        // With no context, the fused client stays null; stopLocationUpdates and
+        // startLocationUpdates create it later. The callback needs no context.
         if (appContext == null) {
             Logger.iLog(TAG, "GPS Manager initialized with a null context.", appContext);
-            return;
+        } else {
+            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
         }
-
-        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
         mLocationCallback = new LocationCallback() {
 
             @Override
@@ -409,13 +408,13 @@ public class GPSManager {
                     }
                 });
 
-        // getLastLocation runs both before and after registering for updates; each call that
-        // succeeds with a non-null result passes through onLocationChanged.
-        getLastLocation();
-
         if (mFusedLocationClient == null) {
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(appContext);
         }
+
+        // getLastLocation runs both before and after registering for updates; each call that
+        // succeeds with a non-null result passes through onLocationChanged.
+        getLastLocation();
 
         // Callbacks run on the main looper, so listeners are notified on the main thread.
         mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper());

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.sybemex.forecastsdk.models.BSDeviceLocationModel;
@@ -133,6 +136,23 @@ public class LocationsTest {
         assertEquals("[authorized]", events.toString());
         assertTrue(gps.hasGPS());
         assertTrue(LocationUpdateTimer.isAlarmSet(RuntimeEnvironment.getApplication()));
+    }
+
+    /** A manager made before the SDK had its context still starts updates and takes their fixes. */
+    @Test
+    public void managerMadeWithoutContextTakesFixes() {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationContextManager.getInstance().setContext(null);
+        GPSManager gps = GPSManager.getInstance();
+        ApplicationContextManager.getInstance().setContext(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps.startRequestedLocationUpdates(true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.75);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(39.75, gps.getActiveLocation().getLatitude(), 1e-9);
     }
 
     /** Job: old saved locations of the SDK's first version become current saved locations. */

@@ -79,8 +79,9 @@ public class LocationUpdateTimer extends BroadcastReceiver
         
         loadIfNeeded();
         
-        // A null subscription ID is treated as not logged in; only then is ServerApi reloaded and
-        // location updates started.
+        // The subscription ID is null in a process that has not loaded ServerApi (the alarm woke
+        // a process that never ran the startup) or has no subscriber; only then is ServerApi
+        // loaded and location updates started. After the startup, updates are running already.
         boolean notLoggedIn = ServerApi.getInstance().getSubscriptionId() == null;
         if (notLoggedIn)
         {

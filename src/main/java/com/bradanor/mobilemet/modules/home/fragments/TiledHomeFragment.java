@@ -98,9 +98,15 @@ public class TiledHomeFragment extends Fragment {
         layout = (LinearLayout) v.findViewById(R.id.linearLayout);
 
         HomePageModel page = (HomePageModel) SybeMexConfig.getPage(this);
-        // The child fragment manager restores previously added rows, so they are only added on the
-        // first view creation.
+        // The child fragment manager keeps previously added rows, so they are only added on the
+        // first view creation. Rows it restores from saved state hold tiles without their models,
+        // so they are removed and built again.
         if (!created) {
+            FragmentTransaction removeRestoredRows = getChildFragmentManager().beginTransaction();
+            for (Fragment restoredRow : getChildFragmentManager().getFragments()) {
+                removeRestoredRows.remove(restoredRow);
+            }
+            removeRestoredRows.commitNow();
 
             HomePageModel model = (HomePageModel) SybeMexConfig.getPage(this);
             if (model != null) {

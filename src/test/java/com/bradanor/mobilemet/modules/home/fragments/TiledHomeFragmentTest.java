@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -26,12 +27,14 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class TiledHomeFragmentTest {
     private StubServer server;
+    private ActivityController<HomeTestActivity> controller;
     private HomeTestActivity activity;
 
     @Before
     public void setUp() throws Exception {
         server = SdkTestSupport.startUi();
-        activity = Robolectric.buildActivity(HomeTestActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeTestActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -39,7 +42,7 @@ public class TiledHomeFragmentTest {
         SdkTestSupport.stop(server);
     }
 
-    /** Job: the configured tiles appear in their rows in order, once, also after a view re-creation. */
+    /** Job: the configured tiles appear in their rows in order, once, also after a view or screen re-creation. */
     @Test
     public void tilesOfTheHomePageAppearInTheirRows() {
         List<String> expected = Arrays.asList("Full[MasterWeatherConditionView]", "Half[AlertsTileView, WeatherMapView]",
@@ -59,6 +62,12 @@ public class TiledHomeFragmentTest {
         rows = home.getView().findViewById(R.id.linearLayout);
         assertEquals(7, rows.getChildCount());
         assertEquals(1, ((android.view.ViewGroup) rows.getChildAt(0).findViewById(R.id.tile_full)).getChildCount());
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        home = (TiledHomeFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        assertEquals(expected, HomeTestActivity.rows(home));
+        assertEquals(7, ((LinearLayout) home.getView().findViewById(R.id.linearLayout)).getChildCount());
     }
 
     /** A home page ending in a row that is still open keeps its last tile. */

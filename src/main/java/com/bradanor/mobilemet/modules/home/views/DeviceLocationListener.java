@@ -91,7 +91,7 @@ class DeviceLocationListener extends BSDeviceManagerListener {
 
     /**
      * Adds the device location once it has been geocoded, but only if the list does not already
-     * hold one, so repeated callbacks do not duplicate it.
+     * hold one, so repeated callbacks do not duplicate it, and shows the list again.
      */
     protected void currentLocationGeocoded(BSDeviceLocationModel deviceLocation, double accuracy) {
     	if(weatherView.adapter == null)
@@ -112,6 +112,11 @@ class DeviceLocationListener extends BSDeviceManagerListener {
 	        weatherView.adapter.setLocations(locations);
 	        weatherView.adapter.notifyDataSetChanged();
 	        
+	        // A list that is no longer empty replaces the no-location text shown while it was.
+	        if (weatherView.adapter.getItemCount() > 0) {
+	        	weatherView.noLocTextView.setVisibility(View.INVISIBLE);
+	        	weatherView.recyclerView.setVisibility(View.VISIBLE);
+	        }
         }
     }
 }

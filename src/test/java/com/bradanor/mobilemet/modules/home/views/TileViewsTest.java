@@ -119,13 +119,29 @@ public class TileViewsTest {
         assertEquals("Current Location -4\u00ba Light Snow", shown(second));
     }
 
-    /** With no locations, the weather tile's message opens the locations screen. */
+    /** With no locations, the weather tile's message opens the locations screen; a geocoded device location replaces it. */
     @Test
-    public void weatherTileWithoutLocationsOpensTheLocationsScreen() {
+    public void weatherTileWithoutLocationsOpensTheLocationsScreen() throws Exception {
         MasterWeatherConditionView tile = HomeTestActivity.tile(activity.showHome(), MasterWeatherConditionView.class);
         assertEquals(View.VISIBLE, tile.noLocTextView.getVisibility());
         tile.noLocTextView.performClick();
         assertEquals(BSLocationsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The device location, switched off and on again, comes back in place of the message once geocoded.
+        BSDeviceManager devices = BSDeviceManager.getInstance();
+        devices.setUserEnabled(true);
+        Location fix = new Location("gps");
+        fix.setLatitude(39.74);
+        fix.setLongitude(-104.99);
+        GPSManager.getInstance().onLocationChanged(fix);
+        await(() -> tile.recyclerView.getVisibility() == View.VISIBLE);
+        devices.setUserEnabled(false);
+        assertEquals(View.VISIBLE, tile.noLocTextView.getVisibility());
+        devices.setUserEnabled(true);
+        GPSManager.getInstance().onLocationChanged(fix);
+        await(() -> tile.adapter.getItemCount() == 1);
+        assertEquals(View.VISIBLE, tile.recyclerView.getVisibility());
+        assertEquals(View.INVISIBLE, tile.noLocTextView.getVisibility());
     }
 
     /** Job: the news tiles show their feed's newest icon and open the categories and article pages. */

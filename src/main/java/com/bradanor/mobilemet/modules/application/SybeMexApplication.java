@@ -279,10 +279,10 @@ public class SybeMexApplication extends MultiDexApplication {
     }
 
     /**
-     * Replaces the stored auth keys only if the caller's key is still the current one. A second
-     * caller reporting the same stale key after a reset returns at the first check.
+     * Replaces the stored auth keys only if the caller's key is still the current one. Callers run
+     * one at a time, so a second caller reporting the same stale key returns at the first check.
      */
-    public void resetAccessKey(String oldAccessKey) {
+    public synchronized void resetAccessKey(String oldAccessKey) {
         String keystoreKey = this.getString(R.string.baronKeystoreKey);
         String host = this.getString(R.string.hostName);
 
@@ -293,8 +293,7 @@ public class SybeMexApplication extends MultiDexApplication {
             return;
         }
 
-        // The flag is read outside the lock. A thread that arrives while an update is in progress
-        // returns at once instead of waiting for it.
+        // The key check and the update run under the method's lock, so the flag is never set here.
         if (accessKeyUpdating) {
             return;
         } else {

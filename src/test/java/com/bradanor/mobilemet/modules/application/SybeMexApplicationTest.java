@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -102,6 +103,26 @@ public class SybeMexApplicationTest {
         Pair<String, String> second = db.getAuth(host, key);
         assertNotEquals(first.first, second.first);
         assertEquals(second.first, app.getBaronWebConnector().getAuth().key);
+
+        // Two callers reporting the same stale key at once, both let in together, renew it once.
+        Field authLock = SybeMexApplication.class.getDeclaredField("authLock");
+        authLock.setAccessible(true);
+        int issued = ConfigApi.issuedKeys.size();
+        Thread[] callers = {new Thread(() -> app.resetAccessKey(second.first)), new Thread(() -> app.resetAccessKey(second.first))};
+        synchronized (authLock.get(app)) {
+            for (Thread caller : callers) {
+                caller.start();
+            }
+            for (Thread caller : callers) {
+                while (caller.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(10);
+                }
+            }
+        }
+        for (Thread caller : callers) {
+            caller.join();
+        }
+        assertEquals(issued + 1, ConfigApi.issuedKeys.size());
 
         // A connector without the app's open secret is refused by the keystore.
         AndroidBaronWebConnector other = new AndroidBaronWebConnector(null, host, "", "", app.getString(R.string.keystoreHostName),

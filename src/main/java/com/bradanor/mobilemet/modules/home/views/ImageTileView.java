@@ -62,9 +62,11 @@ public class ImageTileView extends BaseTileView
                 // try landscape image first
                 if (landscape_image != null)
                 {
+                    // The landscape image has a cache of its own, apart from the portrait bitmap.
+                    bitmap = model.landscape_bitmap;
                     if (bitmap == null) {
                         bitmap = Util.Json.load_bitmap_from_filepath(landscape_image, this.getContext());
-                        model.bitmap = bitmap;
+                        model.landscape_bitmap = bitmap;
                     }
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);

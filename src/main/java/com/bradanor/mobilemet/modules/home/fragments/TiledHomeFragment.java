@@ -122,15 +122,21 @@ public class TiledHomeFragment extends Fragment {
                         HomeTile currentTile = tileList.get(0);
                         List<HomeTile> curRow = new ArrayList<>();
                         curRow.add(currentTile);
-                        // The first tile is handled apart so a leading full tile closes its row at
-                        // once; other first tiles start the open row.
-                        if (currentTile.getSize() == HomeTile.TileSize.FULL) {
+                        // The first tile is handled apart so a leading full or ad tile closes its
+                        // row at once; other first tiles start the open row.
+                        if (currentTile.getSize() == HomeTile.TileSize.FULL || currentTile.getType() == HomeTile.Type.STD_ADS) {
                             tileRows.add(curRow);
                             curRow = new ArrayList<>();
                         }
                         for (int i = 1; i < tileList.size(); i++) {
                             currentTile = tileList.get(i);
                             HomeTile.TileSize currentSize = currentTile.getSize();
+                            // A full tile closes a row still open before it, so it gets a row of
+                            // its own.
+                            if (currentSize == HomeTile.TileSize.FULL && !curRow.isEmpty()) {
+                                tileRows.add(curRow);
+                                curRow = new ArrayList<>();
+                            }
                             curRow.add(currentTile);
                             boolean finishRow = currentSize == HomeTile.TileSize.FULL;
                             // Sizes are checked per tile, so a half tile following one quarter

@@ -22,6 +22,7 @@ public class LandingPageDownloadController implements ActivityController, UIDown
     private boolean uiDownloaded = false;
     private boolean productsDownloaded = false;
     private boolean cancelled = false;
+    private boolean downloadsStarted = false;
     //endregion
 
     //region Public Members
@@ -42,6 +43,9 @@ public class LandingPageDownloadController implements ActivityController, UIDown
     public void cancelDownloads() {
         this.handler.removeCallbacks(pollTask);
         cancelled = true;
+        // A download still in flight then no longer calls back into this controller.
+        SybeMexApplication.getInstance().config.removeUIDownloadListener(this);
+        SybeMexApplication.getInstance().config.removeProductDownloadListener(this);
     }
 
     public boolean isDownloadsComplete(){
@@ -82,16 +86,16 @@ public class LandingPageDownloadController implements ActivityController, UIDown
     //region Override Methods
     @Override
     public void onPause() {
-        // Polling stops while paused. onResume posts it again unless the downloads are finished or
-        // cancelled.
+        // Polling stops while paused. onResume posts it again unless the downloads are started,
+        // finished or cancelled.
         this.handler.removeCallbacks(pollTask);
     }
 
     @Override
     public void onResume() {
-        // Same test as isDownloadsComplete. Polling restarts after 1400 ms only while work
-        // remains.
-        if(!((uiDownloaded && productsDownloaded) || cancelled))
+        // The test of isDownloadsComplete, and no download started yet: polling restarts after
+        // 1400 ms only while work remains and no callback will carry it on.
+        if(!((uiDownloaded && productsDownloaded) || cancelled || downloadsStarted))
             this.handler.postDelayed(pollTask, 1400L);
     }
 
@@ -116,6 +120,7 @@ public class LandingPageDownloadController implements ActivityController, UIDown
             // Downloads wait until WeatherImageLookupTable is loaded. Until then this retries
             // every 200 ms and never gives up.
             if(WeatherImageLookupTable.isLoaded()){
+                downloadsStarted = true;
                 advanceDownloads();
             } else {
                 LandingPageDownloadController.this.handler.postDelayed(this, 200L);

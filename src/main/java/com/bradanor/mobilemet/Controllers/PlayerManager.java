@@ -86,12 +86,13 @@ public class PlayerManager implements AdEvent.AdEventListener, AdErrorEvent.AdEr
     private boolean adsEnabled = false;
     /**
      * On an ad error the content starts playing anyway, so an ad that fails does not block
-     * playback.
+     * playback; an error arriving after stopPlayer finds no player and is dropped.
      */
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
         Log.i(logTag, "Event: "+ adErrorEvent.getError());
-        player.setPlayWhenReady(true);
+        if (player != null)
+            player.setPlayWhenReady(true);
     }
 
     @Override
@@ -172,13 +173,6 @@ public class PlayerManager implements AdEvent.AdEventListener, AdErrorEvent.AdEr
             @Override
             public void onLoadingChanged(boolean isLoading) {
                 Log.i("ExoPlayerManager", "onLoadingChanged: "  );
-                // When content stops loading the ads loader is told content is complete, so
-                // post-roll ads can be scheduled.
-                if(!isLoading) {
-                    if (adsLoader != null) {
-                        adsLoader.contentComplete();
-                    }
-                }
             }
 
             @Override
@@ -197,6 +191,11 @@ public class PlayerManager implements AdEvent.AdEventListener, AdErrorEvent.AdEr
                 // At the end of an item, the next playlist entry is played if one exists. On the
                 // last entry playback is held instead of starting again.
                 if(playbackState == Player.STATE_ENDED ){
+                    // When content ends the ads loader is told content is complete, so post-roll
+                    // ads can be scheduled.
+                    if (adsLoader != null) {
+                        adsLoader.contentComplete();
+                    }
                     if (playlist != null && playlistIndex + 1 < playlist.size()) {
                         Log.e("ExoPlayerManager", "Song Changed...");
                         playlistIndex++;
@@ -251,8 +250,8 @@ public class PlayerManager implements AdEvent.AdEventListener, AdErrorEvent.AdEr
     }
 
     /**
-     * After this the player is null, and this instance can no longer play. The play and pause
-     * methods check for null, but playStream still calls setPlayWhenReady on it directly.
+     * After this the player is released and null, and this instance can no longer play; the play,
+     * pause and ad methods check for null.
      */
     public void stopPlayer(){
         if (adsManager != null) {
@@ -261,6 +260,7 @@ public class PlayerManager implements AdEvent.AdEventListener, AdErrorEvent.AdEr
         }
         if(player!=null){
             player.stop();
+            player.release();
             player = null;
         }
     }
@@ -334,7 +334,8 @@ public class PlayerManager implements AdEvent.AdEventListener, AdErrorEvent.AdEr
             // Request ads from the adsLoader.
             adsLoader.requestAds(request);
         }
-        player.setPlayWhenReady(true);
+        if(player!=null)
+            player.setPlayWhenReady(true);
     }
 
     /**

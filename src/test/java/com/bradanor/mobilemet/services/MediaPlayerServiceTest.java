@@ -126,6 +126,13 @@ public class MediaPlayerServiceTest {
         assertTrue(content.getPlayWhenReady());
     }
 
+    @Test
+    public void anAdErrorAfterTheServiceEndsIsDropped() throws Exception {
+        SybeMexApplication.getInstance().config.preRollAdsUrl = server.url() + "/media/noad.xml";
+        start("https://mobile.mobilemet.example/media/radio.mp3").onDestroy();
+        await(() -> ShadowLog.getLogsForTag("PlayerManager").stream().anyMatch(l -> l.msg.contains("has no ad")));
+    }
+
     private MediaPlayerService start(String url) {
         MediaPlayerService.play(app, android.net.Uri.parse(url), "Weather radio", "Live");
         return Robolectric.buildService(MediaPlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();

@@ -4,7 +4,7 @@
  * loading thread and goes BUFFERING, then READY once data is in; while it plays (READY and play
  * when ready) its position follows the clock, and it goes ENDED at the media's length (a live
  * stream plays on). It keeps position, volume and play-when-ready, and tells its listeners on the
- * thread that made it. It decodes and plays no sound or picture.
+ * thread that made it, until it is released. It decodes and plays no sound or picture.
  */
 package com.google.android.exoplayer2;
 
@@ -134,6 +134,12 @@ public class SimpleExoPlayer implements Player {
         hold();
         loads++;
         setState(STATE_IDLE);
+    }
+
+    /** Stops the player and lets go of its listeners; a released player is not used again. */
+    public void release() {
+        stop();
+        listeners.clear();
     }
 
     public long getDuration() {

@@ -2208,7 +2208,7 @@ public class Util {
 
     /**
      * Same flow as fetchRemoteProductConfigFile, for the UI archive. One difference: when no local
-     * "ui.zip" exists, any non-304 status replaces the file.
+     * "ui.zip" exists, any status below 400 replaces the file; an error status never does.
      */
     public static void fetchRemoteUIConfigFile(Context context, String filepath, String saveFile, String settingsPrefix) {
         try {
@@ -2239,7 +2239,7 @@ public class Util {
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED && isRemoteLoaded) {
                 Logger.dLog("BaronWx:Util", "SybeMexConfig! Content wasn't changed", context);
-            } else if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || !isRemoteLoaded)) {
+            } else if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || !isRemoteLoaded && response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST)) {
                 Logger.dLog("BaronWx:Util", "SybeMexConfig! Found Update", context);
                 String tmpFile = saveFile + ".tmp"; //create tmp file to write
                 FileOutputStream fileOutputStream = context.openFileOutput(tmpFile, Context.MODE_PRIVATE);

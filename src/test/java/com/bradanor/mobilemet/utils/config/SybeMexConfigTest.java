@@ -2,6 +2,7 @@ package com.bradanor.mobilemet.utils.config;
 
 import static com.sybemex.forecastsdk.controllers.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -110,6 +111,13 @@ public class SybeMexConfigTest {
         app.config.refreshDynamicUI(app);
         await(() -> done[0] == 2);
         assertEquals("Home", app.config.pages.get(0).title);
+
+        // a host that answers 404 leaves no UI archive
+        server = SdkTestSupport.serve();
+        System.setProperty("mobilemet.server", server.url() + "/none");
+        app.config.refreshDynamicUI(app);
+        await(() -> done[0] == 3);
+        assertFalse(app.getFileStreamPath("ui.zip").exists());
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

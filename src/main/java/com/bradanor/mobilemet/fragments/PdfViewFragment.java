@@ -46,14 +46,17 @@ public class PdfViewFragment extends Fragment implements OnErrorListener, OnPage
     private Uri fileUri;
 
     private DownloadManager downloadManager;
+    /** The id of this fragment's download, or -1 while none is enqueued. */
+    private long downloadId = -1;
     /**
-     * Reacts to any download completing system-wide, not only this fragment's download, and then
-     * tries to load the file.
+     * Hears every download completing system-wide, and loads the file only when it is this
+     * fragment's download.
      */
     BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            loadPdf();
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId)
+                loadPdf();
         }
     };
 
@@ -172,7 +175,7 @@ public class PdfViewFragment extends Fragment implements OnErrorListener, OnPage
                 // Saved under the same name getDownloadFile looks for, so the completion load
                 // finds it.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileUri.getLastPathSegment());
-                downloadManager.enqueue(request);
+                downloadId = downloadManager.enqueue(request);
             }
         }
     }

@@ -89,7 +89,7 @@ public class PdfViewFragmentTest {
         return download(page, name);
     }
 
-    /** Plays DownloadManager's part for the page's file and waits for the page's answer. */
+    /** Plays DownloadManager's part for the page's file (another download ends first) and waits for the page's answer. */
     private PdfViewFragment download(PdfViewFragment page, String name) throws Exception {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
@@ -97,10 +97,12 @@ public class PdfViewFragmentTest {
         assertEquals(server.url() + "/media/" + name, request.getUri().toString());
         File file = new File(request.getDestination().getPath());
         assertEquals(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), name), file);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        ShadowLooper.idleMainLooper();
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 
         View progress = page.getView().findViewById(R.id.progress);
         SdkTestSupport.await(() -> progress.getVisibility() != View.VISIBLE);

@@ -1781,9 +1781,9 @@ public class Util {
             email_support = email_support + " - log attached";
         }
 
-        // Only the address and subject are URI-encoded; the body, including the log, is appended
-        // raw.
-        String url = "mailto:" + Uri.encode(activity.getString(R.string.supportAddress)) + "?subject=" + Uri.encode("Service Request for Android") + "&body=" + emailInfo;
+        // The address, subject and body (with the log) are URI-encoded, so characters such as
+        // '&', '#' or '%' in them reach the mail as written.
+        String url = "mailto:" + Uri.encode(activity.getString(R.string.supportAddress)) + "?subject=" + Uri.encode("Service Request for Android") + "&body=" + Uri.encode(emailInfo);
 
         intent.setData(Uri.parse(url));
 

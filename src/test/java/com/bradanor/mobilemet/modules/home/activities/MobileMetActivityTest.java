@@ -28,6 +28,7 @@ import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
 
 import com.sybemex.forecastsdk.controllers.SdkTestSupport;
+import com.sybemex.forecastsdk.utils.Logger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -208,7 +209,11 @@ public class MobileMetActivityTest {
         screen.onOptionsItemSelected(menu.findItem(R.id.menu_email_support));
         Intent email = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(email.getDataString().startsWith("mailto:support%40mobilemet.example?subject="));
-        assertTrue(email.getDataString().contains("App version: 5.0.1088 (6.4.1.1)"));
+        assertTrue(email.getData().getSchemeSpecificPart().contains("App version: 5.0.1088 (6.4.1.1)"));
+        Logger.iLog("GET /forecast?lat=1&lon=2 #3 100%", screen);
+        Util.emailSupport(screen, true, null);
+        email = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getData().getSchemeSpecificPart().contains("lat=1&lon=2 #3 100%"));
 
         SubMenu about = menu.findItem(R.id.menu_about).getSubMenu();
         assertEquals("Version", about.getItem(0).getTitle());

@@ -1221,12 +1221,12 @@ public class Util {
          * @return a string containing a path to an icon.
          */
         public static String get_optional_icon_resource(Context context, JsonObject parent, String key, String defaultRawIcon) {
-            // Returns null for a missing key, so defaultRawIcon is used only if the key exists.
-            // The else-if branch below is therefore never reached.
-            if (parent.get(key) == null)
+            // A missing key with no defaultRawIcon returns null; with one, the else-if branch
+            // below uses it.
+            if (parent.get(key) == null && defaultRawIcon == null)
                 return null;
             // The external, downloaded copy wins over the bundled drawable with the same name.
-            String icon_filepath = SybeMexConfig.imagePathForFilename(parent.get(key).getAsString(), context);
+            String icon_filepath = parent.get(key) == null ? null : SybeMexConfig.imagePathForFilename(parent.get(key).getAsString(), context);
 
             // try to get the image from external storage
             if (icon_filepath != null) {
@@ -1286,11 +1286,11 @@ public class Util {
          * @return a string containing a path to an icon.
          */
         public static String get_optional_landscape_icon_resource(Context context, JsonObject parent, String key, String defaultRawIcon) {
-            if (parent.get(key) == null)
+            if (parent.get(key) == null && defaultRawIcon == null)
                 return null;
             // Landscape variants are looked up as "landscape_" plus the configured name, both
             // externally and in drawables.
-            String icon_filepath = SybeMexConfig.imagePathForFilename("landscape_" + parent.get(key).getAsString(), context);
+            String icon_filepath = parent.get(key) == null ? null : SybeMexConfig.imagePathForFilename("landscape_" + parent.get(key).getAsString(), context);
 
             // try to get the image from external storage
             if (icon_filepath != null) {
@@ -1511,9 +1511,8 @@ public class Util {
                 is = SybeMexConfig.inputStreamForArchivedFile(archive_path, context);
 
             if (is != null) {
-                // Glide is given archive_path, not the stream that was found, even when the match
-                // came from the raw path. The stream opened above is not used or closed.
-                Glide.with(context).load(archive_path).into(imageView);
+                // Glide is given the image decoded from the archived copy that was found.
+                Glide.with(context).load(BitmapFactory.decodeStream(is)).into(imageView);
                 return;
             }
 
@@ -2155,8 +2154,11 @@ public class Util {
                 String tmpFile = saveFile + ".tmp"; //create tmp file to write
                 FileOutputStream fileOutputStream = context.openFileOutput(tmpFile, Context.MODE_PRIVATE);
                 HttpEntity httpEntity = response.getEntity();
-                httpEntity.writeTo(fileOutputStream);
-                fileOutputStream.close();
+                try {
+                    httpEntity.writeTo(fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
 
                 //
                 // Now swap temp file with the working one
@@ -2246,10 +2248,13 @@ public class Util {
                 HttpEntity httpEntity = response.getEntity();
                 // A response without a body still produces an empty file, which replaces the
                 // working one.
-                if (httpEntity != null) {
-                    httpEntity.writeTo(fileOutputStream);
+                try {
+                    if (httpEntity != null) {
+                        httpEntity.writeTo(fileOutputStream);
+                    }
+                } finally {
+                    fileOutputStream.close();
                 }
-                fileOutputStream.close();
 
                 //
                 // Now swap temp file with the working one

@@ -247,6 +247,8 @@ public class PlacesChooserActivity extends AppCompatActivity {
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// The list's cursor is closed with the screen.
+		swapCursor(null);
 	}
 	
 	public boolean onOptionsItemSelected(MenuItem item)

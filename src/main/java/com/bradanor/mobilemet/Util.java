@@ -1221,12 +1221,12 @@ public class Util {
          * @return a string containing a path to an icon.
          */
         public static String get_optional_icon_resource(Context context, JsonObject parent, String key, String defaultRawIcon) {
-            // Returns null for a missing key, so defaultRawIcon is used only if the key exists.
-            // The else-if branch below is therefore never reached.
-            if (parent.get(key) == null)
+            // A missing key with no defaultRawIcon returns null; with one, the else-if branch
+            // below uses it.
+            if (parent.get(key) == null && defaultRawIcon == null)
                 return null;
             // The external, downloaded copy wins over the bundled drawable with the same name.
-            String icon_filepath = SybeMexConfig.imagePathForFilename(parent.get(key).getAsString(), context);
+            String icon_filepath = parent.get(key) == null ? null : SybeMexConfig.imagePathForFilename(parent.get(key).getAsString(), context);
 
             // try to get the image from external storage
             if (icon_filepath != null) {
@@ -1286,11 +1286,11 @@ public class Util {
          * @return a string containing a path to an icon.
          */
         public static String get_optional_landscape_icon_resource(Context context, JsonObject parent, String key, String defaultRawIcon) {
-            if (parent.get(key) == null)
+            if (parent.get(key) == null && defaultRawIcon == null)
                 return null;
             // Landscape variants are looked up as "landscape_" plus the configured name, both
             // externally and in drawables.
-            String icon_filepath = SybeMexConfig.imagePathForFilename("landscape_" + parent.get(key).getAsString(), context);
+            String icon_filepath = parent.get(key) == null ? null : SybeMexConfig.imagePathForFilename("landscape_" + parent.get(key).getAsString(), context);
 
             // try to get the image from external storage
             if (icon_filepath != null) {
@@ -1511,9 +1511,8 @@ public class Util {
                 is = SybeMexConfig.inputStreamForArchivedFile(archive_path, context);
 
             if (is != null) {
-                // Glide is given archive_path, not the stream that was found, even when the match
-                // came from the raw path. The stream opened above is not used or closed.
-                Glide.with(context).load(archive_path).into(imageView);
+                // Glide is given the image decoded from the archived copy that was found.
+                Glide.with(context).load(BitmapFactory.decodeStream(is)).into(imageView);
                 return;
             }
 
@@ -1781,9 +1780,9 @@ public class Util {
             email_support = email_support + " - log attached";
         }
 
-        // Only the address and subject are URI-encoded; the body, including the log, is appended
-        // raw.
-        String url = "mailto:" + Uri.encode(activity.getString(R.string.supportAddress)) + "?subject=" + Uri.encode("Service Request for Android") + "&body=" + emailInfo;
+        // The address, subject and body (with the log) are URI-encoded, so characters such as
+        // '&', '#' or '%' in them reach the mail as written.
+        String url = "mailto:" + Uri.encode(activity.getString(R.string.supportAddress)) + "?subject=" + Uri.encode("Service Request for Android") + "&body=" + Uri.encode(emailInfo);
 
         intent.setData(Uri.parse(url));
 
@@ -2155,8 +2154,11 @@ public class Util {
                 String tmpFile = saveFile + ".tmp"; //create tmp file to write
                 FileOutputStream fileOutputStream = context.openFileOutput(tmpFile, Context.MODE_PRIVATE);
                 HttpEntity httpEntity = response.getEntity();
-                httpEntity.writeTo(fileOutputStream);
-                fileOutputStream.close();
+                try {
+                    httpEntity.writeTo(fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
 
                 //
                 // Now swap temp file with the working one
@@ -2208,7 +2210,7 @@ public class Util {
 
     /**
      * Same flow as fetchRemoteProductConfigFile, for the UI archive. One difference: when no local
-     * "ui.zip" exists, any non-304 status replaces the file.
+     * "ui.zip" exists, any status below 400 replaces the file; an error status never does.
      */
     public static void fetchRemoteUIConfigFile(Context context, String filepath, String saveFile, String settingsPrefix) {
         try {
@@ -2239,17 +2241,20 @@ public class Util {
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED && isRemoteLoaded) {
                 Logger.dLog("BaronWx:Util", "SybeMexConfig! Content wasn't changed", context);
-            } else if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || !isRemoteLoaded)) {
+            } else if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_OK || !isRemoteLoaded && response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST)) {
                 Logger.dLog("BaronWx:Util", "SybeMexConfig! Found Update", context);
                 String tmpFile = saveFile + ".tmp"; //create tmp file to write
                 FileOutputStream fileOutputStream = context.openFileOutput(tmpFile, Context.MODE_PRIVATE);
                 HttpEntity httpEntity = response.getEntity();
                 // A response without a body still produces an empty file, which replaces the
                 // working one.
-                if (httpEntity != null) {
-                    httpEntity.writeTo(fileOutputStream);
+                try {
+                    if (httpEntity != null) {
+                        httpEntity.writeTo(fileOutputStream);
+                    }
+                } finally {
+                    fileOutputStream.close();
                 }
-                fileOutputStream.close();
 
                 //
                 // Now swap temp file with the working one

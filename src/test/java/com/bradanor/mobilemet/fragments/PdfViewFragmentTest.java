@@ -99,12 +99,18 @@ public class PdfViewFragmentTest {
         assertEquals(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), name), file);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
         ShadowLooper.idleMainLooper();
+        // any load the page started ends and reports before the file is there
+        for (Thread load : Thread.getAllStackTraces().keySet()) {
+            if (load.getName().equals("PDFView load")) load.join();
+        }
+        ShadowLooper.idleMainLooper();
+        View progress = page.getView().findViewById(R.id.progress);
+        assertEquals("another download loads nothing", View.VISIBLE, progress.getVisibility());
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 
-        View progress = page.getView().findViewById(R.id.progress);
         SdkTestSupport.await(() -> progress.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, progress.getVisibility());
         return page;

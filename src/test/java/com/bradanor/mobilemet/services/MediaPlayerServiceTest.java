@@ -129,7 +129,11 @@ public class MediaPlayerServiceTest {
     @Test
     public void anAdErrorAfterTheServiceEndsIsDropped() throws Exception {
         SybeMexApplication.getInstance().config.preRollAdsUrl = server.url() + "/media/noad.xml";
-        start("https://mobile.mobilemet.example/media/radio.mp3").onDestroy();
+        MediaPlayerService.play(app, android.net.Uri.parse("https://mobile.mobilemet.example/media/radio.mp3"), "Weather radio", "Live");
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        // started and ended with no main-loop turn between, so the ad's answer comes after the end
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        service.onDestroy();
         await(() -> ShadowLog.getLogsForTag("PlayerManager").stream().anyMatch(l -> l.msg.contains("has no ad")));
     }
 

@@ -65,7 +65,7 @@ final class CurrentBasicDataView extends BaseDataView {
      * Hides the banner with INVISIBLE, matching the constructor, so the layout height stays the
      * same whether or not alerts exist.
      */
-    public void diplayEmptyAlertData() {
+    public void displayEmptyAlertData() {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Runnable myRunnable = new Runnable() {

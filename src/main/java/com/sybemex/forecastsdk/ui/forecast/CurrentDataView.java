@@ -62,7 +62,7 @@ final class CurrentDataView extends BaseDataView {
      */
     public void updateAlertsData(@Nullable final List<Alert> alertList) {
         if (CollectionUtils.isEmpty(alertList)) {
-            currentBasicDataView.diplayEmptyAlertData();
+            currentBasicDataView.displayEmptyAlertData();
             return;
         }
 

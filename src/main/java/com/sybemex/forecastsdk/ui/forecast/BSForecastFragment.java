@@ -168,7 +168,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
             return null;
         }
 
-        void udpateMetrics() {
+        void updateMetrics() {
             for(int i = 0; i < this.getCount(); i++) {
                 getCachedFragmentByPosition(i).updateMetrics();
             }
@@ -601,7 +601,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
     private void updateMetrics() {
 
         //Iterate through all fragments (cache), and update metrics.
-        ((ForecastPagerAdapter) viewPager.getAdapter()).udpateMetrics();
+        ((ForecastPagerAdapter) viewPager.getAdapter()).updateMetrics();
     }
 
     /**

@@ -127,7 +127,7 @@ final class ForecastView extends BaseDataView {
                 && (now.get(Calendar.YEAR) == c.get(Calendar.YEAR));
     }
 
-    public View getView(final DailyForecast vel, final TimeZone tz) {
+    public View getView(final DailyForecast dailyForecast, final TimeZone tz) {
         final View view = LayoutInflater.from(this.getContext()).inflate(R.layout.rowview_forecast, this, false);
 
         final TextView dateTitle = (TextView) view.findViewById(R.id.tv_ForecastTitle);
@@ -150,7 +150,7 @@ final class ForecastView extends BaseDataView {
 
         final Units temperatureUnits = BaronForecast.getInstance().getTemperatureUnits();
 
-        final DailyForecast.Forecast fc = vel.daytimeForecast;
+        final DailyForecast.Forecast fc = dailyForecast.daytimeForecast;
         // A part with no weather code is treated as absent and its half of the row is hidden.
         if (fc != null && fc.weatherCodeValue != null) {
             final Date date = fc.validBegin;
@@ -159,23 +159,23 @@ final class ForecastView extends BaseDataView {
             this.srcFmt.setTimeZone(tz);
             this.dateFmt.setTimeZone(tz);
             dateTitle.setText(this.srcFmt.format(date));
-            dateStatement.setText(this.dateFmt.format(vel.daytimeForecast.validBegin));
+            dateStatement.setText(this.dateFmt.format(dailyForecast.daytimeForecast.validBegin));
 
             dayTitle.setText(this.getDaytimeString(fc, tz, false, this.srcFmt));
             dayCondition.setText(fc.weatherCodeText);
 
             if (fc.description != null) {
-                dayDetails.setText(vel.daytimeForecast.description);
+                dayDetails.setText(dailyForecast.daytimeForecast.description);
             } else if (fc.text != null) {
-                dayDetails.setText(vel.daytimeForecast.text);
+                dayDetails.setText(dailyForecast.daytimeForecast.text);
             } else if (fc.weatherCodeText != null) {
                 // This last fallback adds the night's text only when there is a nighttime part.
                 dayDetails
-                        .setText("Day:  " + vel.daytimeForecast.weatherCodeText + (vel.nighttimeForecast == null ? "" : System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  "
-                                         + vel.nighttimeForecast.weatherCodeText));
+                        .setText("Day:  " + dailyForecast.daytimeForecast.weatherCodeText + (dailyForecast.nighttimeForecast == null ? "" : System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  "
+                                         + dailyForecast.nighttimeForecast.weatherCodeText));
             }
 
-            high.setText(Math.round(vel.daytimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");
+            high.setText(Math.round(dailyForecast.daytimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");
 
             final DataValue pop = fc.precipitationProbability;
             if (pop != null) {
@@ -196,7 +196,7 @@ final class ForecastView extends BaseDataView {
             seperator.setVisibility(View.GONE);
         }
 
-        final DailyForecast.Forecast nightFc = vel.nighttimeForecast;
+        final DailyForecast.Forecast nightFc = dailyForecast.nighttimeForecast;
         if (nightFc != null && nightFc.weatherCodeValue != null) {
             nightTitle.setText(this.getDaytimeString(nightFc, tz, true, this.srcFmt));
             nightCondition.setText(nightFc.weatherCodeText);
@@ -209,15 +209,15 @@ final class ForecastView extends BaseDataView {
                 nightDetails.setText(nightFc.weatherCodeText);
             }
 
-            if (vel.nighttimeForecast != null) {
+            if (dailyForecast.nighttimeForecast != null) {
                 // Always true here, because nightFc is the same reference and was already checked.
-                low.setText(Math.round(vel.nighttimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");
+                low.setText(Math.round(dailyForecast.nighttimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");
             } else {
                 low.setText("---");
             }
 
             if (nightFc.precipitationProbability != null) {
-                nightPrecip.setText(Math.round(vel.nighttimeForecast.precipitationProbability.getSourceValue()) + "%");
+                nightPrecip.setText(Math.round(dailyForecast.nighttimeForecast.precipitationProbability.getSourceValue()) + "%");
             } else {
                 nightPrecip.setText("--- %");
             }
@@ -251,8 +251,8 @@ final class ForecastView extends BaseDataView {
                 // duplicate rows.
                 forecastListView.removeAllViews();
                 for (int i = 0; i < list.size(); i++) {
-                    final DailyForecast vel = list.get(i);
-                    final View view = getView(vel, tz);
+                    final DailyForecast dailyForecast = list.get(i);
+                    final View view = getView(dailyForecast, tz);
 
                     forecastListView.addView(view);
                 }

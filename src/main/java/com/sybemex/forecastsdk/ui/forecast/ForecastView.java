@@ -64,18 +64,18 @@ final class ForecastView extends BaseDataView {
      * Labels a part relative to now in tz: Today/Tonight, Tomorrow/Tomorrow Night, otherwise the
      * weekday, with " Night" added for nighttime.
      */
-    private String getDaytimeString(final DailyForecast.Forecast fc, final TimeZone tz, final Boolean isNT, final SimpleDateFormat sdf) {
+    private String getDaytimeString(final DailyForecast.Forecast fc, final TimeZone tz, final Boolean isNight, final SimpleDateFormat sdf) {
         final Date date = fc.validBegin;
         String strDate;
 
         if (this.isToday(date, tz)) {
-            if (isNT) {
+            if (isNight) {
                 strDate = "Tonight";
             } else {
                 strDate = "Today";
             }
         } else if (this.isTomorrow(date, tz)) {
-            if (isNT) {
+            if (isNight) {
                 strDate = "Tomorrow Night";
             } else {
                 strDate = "Tomorrow";
@@ -86,7 +86,7 @@ final class ForecastView extends BaseDataView {
             sdf.setTimeZone(tz);
             strDate = sdf.format(date);
 
-            if (isNT) {
+            if (isNight) {
                 strDate = strDate + " Night";
             }
         }

@@ -39,7 +39,7 @@ final class ForecastView extends BaseDataView {
     @NonNull
     SimpleDateFormat dateFmt;
     @NonNull
-    SimpleDateFormat srcFmt;
+    SimpleDateFormat weekdayFmt;
 
     public ForecastView(final Context context, @Nullable final AttributeSet attrs) {
         super(context, attrs);
@@ -54,9 +54,9 @@ final class ForecastView extends BaseDataView {
 
         this.forecastListView = (LinearLayout) view.findViewById(R.id.lv_forecast);
 
-        // srcFmt gives the weekday name, e.g. "Monday"; it also serves as the fallback label in
+        // weekdayFmt gives the weekday name, e.g. "Monday"; it also serves as the fallback label in
         // getDaytimeString.
-        srcFmt = new SimpleDateFormat("EEEE");
+        weekdayFmt = new SimpleDateFormat("EEEE");
         dateFmt = new SimpleDateFormat("MM/dd/yyyy");
     }
 
@@ -81,7 +81,7 @@ final class ForecastView extends BaseDataView {
                 strDate = "Tomorrow";
             }
         } else {
-            // This changes the time zone of the formatter passed in, which is the shared srcFmt;
+            // This changes the time zone of the formatter passed in, which is the shared weekdayFmt;
             // getView sets the same zone before its header lines.
             sdf.setTimeZone(tz);
             strDate = sdf.format(date);
@@ -156,12 +156,12 @@ final class ForecastView extends BaseDataView {
             final Date date = fc.validBegin;
             // The header date comes only from the daytime part, so a row without it has an empty
             // header. It is formatted in tz, as the day labels are.
-            this.srcFmt.setTimeZone(tz);
+            this.weekdayFmt.setTimeZone(tz);
             this.dateFmt.setTimeZone(tz);
-            dateTitle.setText(this.srcFmt.format(date));
+            dateTitle.setText(this.weekdayFmt.format(date));
             dateStatement.setText(this.dateFmt.format(dailyForecast.daytimeForecast.validBegin));
 
-            dayTitle.setText(this.getDaytimeString(fc, tz, false, this.srcFmt));
+            dayTitle.setText(this.getDaytimeString(fc, tz, false, this.weekdayFmt));
             dayCondition.setText(fc.weatherCodeText);
 
             if (fc.description != null) {
@@ -198,7 +198,7 @@ final class ForecastView extends BaseDataView {
 
         final DailyForecast.Forecast nightFc = dailyForecast.nighttimeForecast;
         if (nightFc != null && nightFc.weatherCodeValue != null) {
-            nightTitle.setText(this.getDaytimeString(nightFc, tz, true, this.srcFmt));
+            nightTitle.setText(this.getDaytimeString(nightFc, tz, true, this.weekdayFmt));
             nightCondition.setText(nightFc.weatherCodeText);
 
             if (nightFc.description != null) {

@@ -118,8 +118,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
         @Override
         public Fragment getItem(int position) {
             BSLocationModel data = mDatas.get(position);
-            BSForecastLocationFragment LocationFragment = BSForecastFragment.this.createBSForecastLocationFragment(data);
-            return LocationFragment;
+            return BSForecastFragment.this.createBSForecastLocationFragment(data);
         }
 
         public void moveData(int from, int to) {
@@ -203,8 +202,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     public static BSForecastFragment newInstance() {
-        BSForecastFragment fragment = new BSForecastFragment();
-        return fragment;
+        return new BSForecastFragment();
     }
 
     private TextView noLocationsTextView;
@@ -227,7 +225,6 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
         public void selectedLocationChanged(BSLocationModel selectedLocation) {
 
             // scroll to the tab/page associated with the location
-            BSLocationDataSource dataSource = BSForecastFragment.this.dataSource;
             // The page index is taken from the data source's ordered list with the device entry,
             // the same list the pager is filled from.
             List<BSLocationModel> locations = dataSource.getOrderedLocationList(true);

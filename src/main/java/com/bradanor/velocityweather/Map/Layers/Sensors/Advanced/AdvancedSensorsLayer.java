@@ -141,15 +141,15 @@ public class AdvancedSensorsLayer extends SensorsLayer
 			// Categories 0, 1 and 2 fill a quarter, half and three quarters; any other value fills
 			// the whole dot.
 			int conditionValue = FlightCategoryHelper.getFlightCategory(condition.rawMetar, visibility_miles);
-			if (conditionValue == 0)
+			if (conditionValue == FlightCategoryHelper.VFR)
 			{
 				arcAngle = 90.0f;
 			}
-			else if (conditionValue == 1)
+			else if (conditionValue == FlightCategoryHelper.MVFR)
 			{
 				arcAngle = 180.0f;
 			}
-			else if (conditionValue == 2)
+			else if (conditionValue == FlightCategoryHelper.IFR)
 			{
 				arcAngle = 270.0f;
 			}

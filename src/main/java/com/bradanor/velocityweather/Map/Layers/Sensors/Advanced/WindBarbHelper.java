@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.bradanor.velocityweather.Core.Models.Observation.Condition;
+import com.bradanor.velocityweather.Utilities.FlightCategoryHelper;
 
 final class WindBarbHelper
 {
@@ -61,13 +62,13 @@ final class WindBarbHelper
 		// white like VFR.
 		switch (condition.flightCategory)
 		{
-			case 0:
+			case FlightCategoryHelper.VFR:
 				return Color.WHITE;    // VFR
-			case 1:
+			case FlightCategoryHelper.MVFR:
 				return Color.BLUE;    // MVFR
-			case 2:
+			case FlightCategoryHelper.IFR:
 				return Color.RED;    // IFR
-			case 3:
+			case FlightCategoryHelper.LIFR:
 				return Color.parseColor("#FF750075");    // LIFR
 			default:
 				return Color.WHITE;

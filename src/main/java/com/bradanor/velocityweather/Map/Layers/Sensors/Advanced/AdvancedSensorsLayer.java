@@ -140,16 +140,16 @@ public class AdvancedSensorsLayer extends SensorsLayer
 			double visibility_miles = condition.visibility.getSourceValue() * 0.000621371204033494;
 			// Categories 0, 1 and 2 fill a quarter, half and three quarters; any other value fills
 			// the whole dot.
-			int conditionValue = FlightCategoryHelper.getFlightCategory(condition.rawMetar, visibility_miles);
-			if (conditionValue == FlightCategoryHelper.VFR)
+			int flightCategory = FlightCategoryHelper.getFlightCategory(condition.rawMetar, visibility_miles);
+			if (flightCategory == FlightCategoryHelper.VFR)
 			{
 				arcAngle = 90.0f;
 			}
-			else if (conditionValue == FlightCategoryHelper.MVFR)
+			else if (flightCategory == FlightCategoryHelper.MVFR)
 			{
 				arcAngle = 180.0f;
 			}
-			else if (conditionValue == FlightCategoryHelper.IFR)
+			else if (flightCategory == FlightCategoryHelper.IFR)
 			{
 				arcAngle = 270.0f;
 			}
@@ -220,8 +220,8 @@ public class AdvancedSensorsLayer extends SensorsLayer
 		{
 			// Identifiers are shown without their first character, both when measured and when
 			// drawn.
-			float localizationWidth = textPaint.measureText(sensor.identifier.substring(1));
-			textWidth = localizationWidth > textWidth ? localizationWidth : textWidth;
+			float identifierWidth = textPaint.measureText(sensor.identifier.substring(1));
+			textWidth = identifierWidth > textWidth ? identifierWidth : textWidth;
 		}
 
 		BitmapDescriptor labelBitmapDescriptor;

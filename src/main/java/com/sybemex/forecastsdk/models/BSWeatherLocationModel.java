@@ -105,11 +105,11 @@ public class BSWeatherLocationModel extends BSCoreLocationModel {
      * This init method builds the model from the JSON passed in, using the given
      * JsonDeserializationContext.
      *
-     * @param jsonElement
+     * @param json
      * @param context
      */
-    public BSWeatherLocationModel(JsonObject jsonElement, JsonDeserializationContext context) {
-        super(jsonElement, context);
+    public BSWeatherLocationModel(JsonObject json, JsonDeserializationContext context) {
+        super(json, context);
     }
 
     // Public Methods

@@ -1,6 +1,5 @@
 package com.sybemex.forecastsdk.models;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonObject;
 
@@ -12,7 +11,7 @@ public class BSDeviceLocationModel extends BSLocationModel {
     private Boolean userEnabled = true;
 
     public BSDeviceLocationModel() {
-        super((LatLng) null, null, null, null, null);
+        super(null, null, null, null, null);
         setNickName(NICK_NAME);
     }
 

@@ -145,8 +145,7 @@ public class BSWeatherModel {
     }
 
     private void fetch(String report, String extra, Boolean force, final RequestCallback callback, final Parser parser) {
-        final String key = report;
-        Long last = fetched.get(key);
+        Long last = fetched.get(report);
         if (!Boolean.TRUE.equals(force) && last != null && System.currentTimeMillis() - last < MAX_AGE_MS) {
             callback.onComplete(null);
             return;
@@ -156,7 +155,7 @@ public class BSWeatherModel {
             if (error == null) {
                 try {
                     parser.parse(json);
-                    fetched.put(key, System.currentTimeMillis());
+                    fetched.put(report, System.currentTimeMillis());
                 } catch (JSONException e) {
                     error = e;
                 }

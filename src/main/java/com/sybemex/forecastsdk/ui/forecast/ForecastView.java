@@ -39,7 +39,7 @@ final class ForecastView extends BaseDataView {
     @NonNull
     SimpleDateFormat dateFmt;
     @NonNull
-    SimpleDateFormat srcFmt;
+    SimpleDateFormat weekdayFmt;
 
     public ForecastView(final Context context, @Nullable final AttributeSet attrs) {
         super(context, attrs);
@@ -54,9 +54,9 @@ final class ForecastView extends BaseDataView {
 
         this.forecastListView = (LinearLayout) view.findViewById(R.id.lv_forecast);
 
-        // srcFmt gives the weekday name, e.g. "Monday"; it also serves as the fallback label in
+        // weekdayFmt gives the weekday name, e.g. "Monday"; it also serves as the fallback label in
         // getDaytimeString.
-        srcFmt = new SimpleDateFormat("EEEE");
+        weekdayFmt = new SimpleDateFormat("EEEE");
         dateFmt = new SimpleDateFormat("MM/dd/yyyy");
     }
 
@@ -64,29 +64,29 @@ final class ForecastView extends BaseDataView {
      * Labels a part relative to now in tz: Today/Tonight, Tomorrow/Tomorrow Night, otherwise the
      * weekday, with " Night" added for nighttime.
      */
-    private String getDaytimeString(final DailyForecast.Forecast fc, final TimeZone tz, final Boolean isNT, final SimpleDateFormat sdf) {
+    private String getDaytimeString(final DailyForecast.Forecast fc, final TimeZone tz, final Boolean isNight, final SimpleDateFormat sdf) {
         final Date date = fc.validBegin;
         String strDate;
 
         if (this.isToday(date, tz)) {
-            if (isNT) {
+            if (isNight) {
                 strDate = "Tonight";
             } else {
                 strDate = "Today";
             }
         } else if (this.isTomorrow(date, tz)) {
-            if (isNT) {
+            if (isNight) {
                 strDate = "Tomorrow Night";
             } else {
                 strDate = "Tomorrow";
             }
         } else {
-            // This changes the time zone of the formatter passed in, which is the shared srcFmt;
+            // This changes the time zone of the formatter passed in, which is the shared weekdayFmt;
             // getView sets the same zone before its header lines.
             sdf.setTimeZone(tz);
             strDate = sdf.format(date);
 
-            if (isNT) {
+            if (isNight) {
                 strDate = strDate + " Night";
             }
         }
@@ -127,7 +127,7 @@ final class ForecastView extends BaseDataView {
                 && (now.get(Calendar.YEAR) == c.get(Calendar.YEAR));
     }
 
-    public View getView(final DailyForecast vel, final TimeZone tz) {
+    public View getView(final DailyForecast dailyForecast, final TimeZone tz) {
         final View view = LayoutInflater.from(this.getContext()).inflate(R.layout.rowview_forecast, this, false);
 
         final TextView dateTitle = (TextView) view.findViewById(R.id.tv_ForecastTitle);
@@ -150,32 +150,32 @@ final class ForecastView extends BaseDataView {
 
         final Units temperatureUnits = BaronForecast.getInstance().getTemperatureUnits();
 
-        final DailyForecast.Forecast fc = vel.daytimeForecast;
+        final DailyForecast.Forecast fc = dailyForecast.daytimeForecast;
         // A part with no weather code is treated as absent and its half of the row is hidden.
         if (fc != null && fc.weatherCodeValue != null) {
             final Date date = fc.validBegin;
             // The header date comes only from the daytime part, so a row without it has an empty
             // header. It is formatted in tz, as the day labels are.
-            this.srcFmt.setTimeZone(tz);
+            this.weekdayFmt.setTimeZone(tz);
             this.dateFmt.setTimeZone(tz);
-            dateTitle.setText(this.srcFmt.format(date));
-            dateStatement.setText(this.dateFmt.format(vel.daytimeForecast.validBegin));
+            dateTitle.setText(this.weekdayFmt.format(date));
+            dateStatement.setText(this.dateFmt.format(dailyForecast.daytimeForecast.validBegin));
 
-            dayTitle.setText(this.getDaytimeString(fc, tz, false, this.srcFmt));
+            dayTitle.setText(this.getDaytimeString(fc, tz, false, this.weekdayFmt));
             dayCondition.setText(fc.weatherCodeText);
 
             if (fc.description != null) {
-                dayDetails.setText(vel.daytimeForecast.description);
+                dayDetails.setText(dailyForecast.daytimeForecast.description);
             } else if (fc.text != null) {
-                dayDetails.setText(vel.daytimeForecast.text);
+                dayDetails.setText(dailyForecast.daytimeForecast.text);
             } else if (fc.weatherCodeText != null) {
                 // This last fallback adds the night's text only when there is a nighttime part.
                 dayDetails
-                        .setText("Day:  " + vel.daytimeForecast.weatherCodeText + (vel.nighttimeForecast == null ? "" : System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  "
-                                         + vel.nighttimeForecast.weatherCodeText));
+                        .setText("Day:  " + dailyForecast.daytimeForecast.weatherCodeText + (dailyForecast.nighttimeForecast == null ? "" : System.getProperty("line.separator") + System.getProperty("line.separator") + "Night:  "
+                                         + dailyForecast.nighttimeForecast.weatherCodeText));
             }
 
-            high.setText(Math.round(vel.daytimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");
+            high.setText(Math.round(dailyForecast.daytimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");
 
             final DataValue pop = fc.precipitationProbability;
             if (pop != null) {
@@ -196,9 +196,9 @@ final class ForecastView extends BaseDataView {
             seperator.setVisibility(View.GONE);
         }
 
-        final DailyForecast.Forecast nightFc = vel.nighttimeForecast;
+        final DailyForecast.Forecast nightFc = dailyForecast.nighttimeForecast;
         if (nightFc != null && nightFc.weatherCodeValue != null) {
-            nightTitle.setText(this.getDaytimeString(nightFc, tz, true, this.srcFmt));
+            nightTitle.setText(this.getDaytimeString(nightFc, tz, true, this.weekdayFmt));
             nightCondition.setText(nightFc.weatherCodeText);
 
             if (nightFc.description != null) {
@@ -209,15 +209,15 @@ final class ForecastView extends BaseDataView {
                 nightDetails.setText(nightFc.weatherCodeText);
             }
 
-            if (vel.nighttimeForecast != null) {
+            if (dailyForecast.nighttimeForecast != null) {
                 // Always true here, because nightFc is the same reference and was already checked.
-                low.setText(Math.round(vel.nighttimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");
+                low.setText(Math.round(dailyForecast.nighttimeForecast.temperature.getValue(temperatureUnits, temperatureUnits)) + "\u00ba");
             } else {
                 low.setText("---");
             }
 
             if (nightFc.precipitationProbability != null) {
-                nightPrecip.setText(Math.round(vel.nighttimeForecast.precipitationProbability.getSourceValue()) + "%");
+                nightPrecip.setText(Math.round(dailyForecast.nighttimeForecast.precipitationProbability.getSourceValue()) + "%");
             } else {
                 nightPrecip.setText("--- %");
             }
@@ -251,8 +251,8 @@ final class ForecastView extends BaseDataView {
                 // duplicate rows.
                 forecastListView.removeAllViews();
                 for (int i = 0; i < list.size(); i++) {
-                    final DailyForecast vel = list.get(i);
-                    final View view = getView(vel, tz);
+                    final DailyForecast dailyForecast = list.get(i);
+                    final View view = getView(dailyForecast, tz);
 
                     forecastListView.addView(view);
                 }

@@ -344,7 +344,7 @@ public class GPSManager {
                     // than two results, denial is reported.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         if(grantResults.length >= 2){
-                            if(grantResults[0] == 0 && grantResults[1] == 0){
+                            if(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
                                 if(this.checkLocationAccess()){
                                     this.startRequestedLocationUpdates(true);
                                     this.notifyGPSServicesAuthorized();

@@ -103,7 +103,7 @@ class ServerApi {
      * Lazily created singleton. getInstance is not synchronized, so first access from two threads
      * at once could create two instances.
      */
-    private static ServerApi sharedNotificationManger;
+    private static ServerApi instance;
 
     public interface EvaluateKeyCompletionHandler {
         void actionWasRequired();
@@ -259,11 +259,11 @@ class ServerApi {
     }
 
     public static ServerApi getInstance() {
-        if (sharedNotificationManger == null) {
-            sharedNotificationManger = new ServerApi();
+        if (instance == null) {
+            instance = new ServerApi();
         }
 
-        return sharedNotificationManger;
+        return instance;
     }
 
     /**
@@ -301,7 +301,7 @@ class ServerApi {
             Logger.iLog(kLogTag,"ServerApi data fetched, attempting data load",getContext());
             // Writes into the singleton, not into this, which is the same object whenever it is
             // reached through getInstance.
-            serverApiData.loadData(sharedNotificationManger);
+            serverApiData.loadData(instance);
         } else {
             Logger.iLog(kLogTag,"NotificationManager failed to load. First run?",getContext());
         }
@@ -315,7 +315,7 @@ class ServerApi {
         SharedPreferences data = ApplicationContextManager.getInstance().getAppContext().getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         Gson gson = new GsonBuilder().registerTypeAdapter(ServerApiData.class, new ServerApiDataSerializer()).setPrettyPrinting().create();
-        String toSerial = gson.toJson(new ServerApiData(sharedNotificationManger));
+        String toSerial = gson.toJson(new ServerApiData(instance));
         editor.putString("server_api", toSerial);
         boolean saved = editor.commit();
         Logger.iLog("ServerApi","Save (ServerApi): " + (saved ? "worked" : "failed"),getContext());

@@ -2109,8 +2109,8 @@ class ServerApi {
         }
 
         data.put("location_type", "geojson");
-        String locationType = "{\"type\": \"Point\",\"coordinates\": [" + location.getCoordinate().longitude + "," + location.getCoordinate().latitude + "]}";
-        data.put("location_value", locationType);
+        String locationValue = "{\"type\": \"Point\",\"coordinates\": [" + location.getCoordinate().longitude + "," + location.getCoordinate().latitude + "]}";
+        data.put("location_value", locationValue);
 
         return data;
     }

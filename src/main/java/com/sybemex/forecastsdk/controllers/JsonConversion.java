@@ -55,9 +55,9 @@ class JsonConversion {
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (value instanceof Boolean) {
-                    jsonString += ((Boolean) value).toString();
+                    jsonString += value.toString();
                 } else if (value instanceof Number) {
-                    jsonString += ((Number) value).toString();
+                    jsonString += value.toString();
                 } else if (value == JSONObject.NULL) {
                     jsonString += "null";
                 } else {
@@ -117,9 +117,9 @@ class JsonConversion {
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (arrayValue instanceof Boolean) {
-                    jsonString += ((Boolean) arrayValue).toString();
+                    jsonString += arrayValue.toString();
                 } else if (arrayValue instanceof Number) {
-                    jsonString += ((Number) arrayValue).toString();
+                    jsonString += arrayValue.toString();
                 } else if (arrayValue == JSONObject.NULL) {
                     jsonString += "null";
                 } else {
@@ -176,9 +176,9 @@ class JsonConversion {
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (value instanceof Boolean) {
-                    jsonString += ((Boolean) value).toString();
+                    jsonString += value.toString();
                 } else if (value instanceof Number) {
-                    jsonString += ((Number) value).toString();
+                    jsonString += value.toString();
                 } else if (value == JSONObject.NULL) {
                     jsonString += "null";
                 } else {
@@ -228,9 +228,9 @@ class JsonConversion {
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (listVal instanceof Boolean) {
-                    jsonString += ((Boolean) listVal).toString();
+                    jsonString += listVal.toString();
                 } else if (listVal instanceof Number) {
-                    jsonString += ((Number) listVal).toString();
+                    jsonString += listVal.toString();
                 } else if (listVal == JSONObject.NULL) {
                     jsonString += "null";
                 } else {

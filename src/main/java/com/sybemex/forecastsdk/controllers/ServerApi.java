@@ -2045,7 +2045,7 @@ class ServerApi {
                     // HTTP status codes are three digits, while both key error codes are six
                     // digits. So this test only matches if the server sends such a status value.
                     if (status_code > 0
-                            && (((long)status_code) == ServerApi.kINVALID_ACCESS_KEY_ERROR_CODE || ((long)status_code) == ServerApi.MISMATCH_ACCESS_KEY_ERROR_CODE)) {
+                            && (status_code == ServerApi.kINVALID_ACCESS_KEY_ERROR_CODE || status_code == ServerApi.MISMATCH_ACCESS_KEY_ERROR_CODE)) {
                         String responseString = "{\"error_code\":" + status_code + "}";
                         if (listener != null)
                             listener.requestCompleted(responseString);

@@ -17,7 +17,7 @@ class JsonConversion {
     /**
      * Map entries follow the HashMap's iteration order. An empty map gives "{}".
      */
-    public static String hashMaptToString(HashMap<String, Object> map) {
+    public static String hashMapToString(HashMap<String, Object> map) {
 
         String jsonString = "{";
 
@@ -48,7 +48,7 @@ class JsonConversion {
                     jsonString += jsonObjectToString(object);
                 } else if (value instanceof HashMap) {
                     HashMap object = (HashMap) value;
-                    jsonString += hashMaptToString(object);
+                    jsonString += hashMapToString(object);
                 } else if (value instanceof String) {
                     String string = (String) value;
                     jsonString += "\"";
@@ -110,7 +110,7 @@ class JsonConversion {
                     jsonString += jsonObjectToString(object);
                 } else if (arrayValue instanceof HashMap) {
                     HashMap object = (HashMap) arrayValue;
-                    jsonString += hashMaptToString(object);
+                    jsonString += hashMapToString(object);
                 } else if (arrayValue instanceof String) {
                     String string = (String) arrayValue;
                     jsonString += "\"";
@@ -169,7 +169,7 @@ class JsonConversion {
                     jsonString += jsonObjectToString(obj);
                 } else if (value instanceof HashMap) {
                     HashMap obj = (HashMap) value;
-                    jsonString += hashMaptToString(obj);
+                    jsonString += hashMapToString(obj);
                 } else if (value instanceof String) {
                     String string = (String) value;
                     jsonString += "\"";
@@ -221,7 +221,7 @@ class JsonConversion {
                     jsonString += jsonObjectToString(object);
                 } else if (listVal instanceof HashMap) {
                     HashMap object = (HashMap) listVal;
-                    jsonString += hashMaptToString(object);
+                    jsonString += hashMapToString(object);
                 } else if (listVal instanceof String) {
                     String string = (String) listVal;
                     jsonString += "\"";

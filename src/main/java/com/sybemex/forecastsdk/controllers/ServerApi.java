@@ -2013,23 +2013,23 @@ class ServerApi {
      * other error reaches the listener as a null body, which the callers report as a failure.
      */
     private void runRequest(RequestMethodType verb, String url, final HashMap<String, Object> postData, final RequestTaskListener listener) {
-        int v = 0;
+        int method = 0;
         switch (verb) {
             case POST:
-                v = Request.Method.POST;
+                method = Request.Method.POST;
                 break;
             case PUT:
-                v = Request.Method.PUT;
+                method = Request.Method.PUT;
                 break;
             case DELETE:
-                v = Request.Method.DELETE;
+                method = Request.Method.DELETE;
                 break;
             case GET:
-                v = Request.Method.GET;
+                method = Request.Method.GET;
                 break;
         }
 
-        Request mRequest = new StringRequest(v, url, new Response.Listener<String>() {
+        Request request = new StringRequest(method, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (listener != null) {
@@ -2074,10 +2074,10 @@ class ServerApi {
                     if (postData != null) {
                         // Each map is serialized as one JSON object. Nested lists and maps, such
                         // as "locations" or "subscription_profiles", are wrapped by JSONObject.
-                        String jsonObjectToString = JsonConversion.jsonObjectToString(new JSONObject(postData));
+                        String json = JsonConversion.jsonObjectToString(new JSONObject(postData));
                         // "UTF8" is a Java alias for UTF-8, so an UnsupportedEncodingException,
                         // which is a kind of IOException, is not expected here.
-                        body = jsonObjectToString.getBytes("UTF8");
+                        body = json.getBytes("UTF8");
                     }
                 } catch (IOException e) {
                     VolleyLog.e("IOException @ " + this.getClass().getSimpleName());
@@ -2088,8 +2088,8 @@ class ServerApi {
         };
         // All requests share this tag, so one cancelAll on the queue with this tag stops every
         // pending ServerApi call.
-        mRequest.setTag("BSForecast_ServerAPI_Request");
-        requestQueue.add(mRequest);
+        request.setTag("BSForecast_ServerAPI_Request");
+        requestQueue.add(request);
     }
     // -------------------------------------------------------------------------------------------
     // helpers

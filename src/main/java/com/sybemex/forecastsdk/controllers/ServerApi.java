@@ -70,7 +70,7 @@ class ServerApi {
      * runRequest.
      */
     private static long MISMATCH_ACCESS_KEY_ERROR_CODE = 403101;
-    private static long kINVALID_ACCESS_KEY_ERROR_CODE = 800103;
+    private static long INVALID_ACCESS_KEY_ERROR_CODE = 800103;
     private static final String TAG = "Server";
     private static final String kLogTag = "BSCombo! ServerApi";
 
@@ -1915,10 +1915,10 @@ class ServerApi {
                 error_code = jsonObject.getLong("error_code");
             } catch (JSONException e) {
             }
-            if (error_code == kINVALID_ACCESS_KEY_ERROR_CODE && !BaronForecast.disableAccessKeyRegenerate) {
+            if (error_code == INVALID_ACCESS_KEY_ERROR_CODE && !BaronForecast.disableAccessKeyRegenerate) {
                 return true;
             }
-            else if (error_code == kINVALID_ACCESS_KEY_ERROR_CODE && BaronForecast.disableAccessKeyRegenerate && BaronForecast.purgedKeyHandler != null) {
+            else if (error_code == INVALID_ACCESS_KEY_ERROR_CODE && BaronForecast.disableAccessKeyRegenerate && BaronForecast.purgedKeyHandler != null) {
                 BaronForecast.purgedKeyHandler.purgeAccessKey();
             }
         }
@@ -2045,7 +2045,7 @@ class ServerApi {
                     // HTTP status codes are three digits, while both key error codes are six
                     // digits. So this test only matches if the server sends such a status value.
                     if (status_code > 0
-                            && (status_code == ServerApi.kINVALID_ACCESS_KEY_ERROR_CODE || status_code == ServerApi.MISMATCH_ACCESS_KEY_ERROR_CODE)) {
+                            && (status_code == ServerApi.INVALID_ACCESS_KEY_ERROR_CODE || status_code == ServerApi.MISMATCH_ACCESS_KEY_ERROR_CODE)) {
                         String responseString = "{\"error_code\":" + status_code + "}";
                         if (listener != null)
                             listener.requestCompleted(responseString);

@@ -272,7 +272,7 @@ class ServerApi {
      */
     public void load() {
         SharedPreferences data = ApplicationContextManager.getInstance().getAppContext().getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE);
-        String ServerApiJson = data.getString("server_api", "");
+        String serverApiJson = data.getString("server_api", "");
         Logger.iLog("BSCombo!","Starting ServerApi load",getContext());
         ServerApiData serverApiData;
 
@@ -285,7 +285,7 @@ class ServerApi {
             Gson gson = gsonBuilder.create();
             Logger.iLog("BSCombo!","Gson gson = gsonBuilder.create();",getContext());
 
-            serverApiData = gson.fromJson(ServerApiJson, new TypeToken<ServerApiData>() { }.getType());
+            serverApiData = gson.fromJson(serverApiJson, new TypeToken<ServerApiData>() { }.getType());
             Logger.iLog("BSCombo!","data = gson.fromJson(ServerApiJson, new TypeToken<ServerApiData>() { }.getType());",getContext());
         } catch (JsonSyntaxException e) {
             Logger.iLog(kLogTag,"ServerApi failed to load. JsonSyntaxException: " + e.getMessage(),getContext());

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class LegacyLocationLoader {
 
-    private static String klogTag = "BSCombo! LegacyLocLoader";
+    private static String kLogTag = "BSCombo! LegacyLocLoader";
 
     /**
      * Stays null until load_v1_models finds stored data, and keeps its previous value when nothing
@@ -29,7 +29,7 @@ public class LegacyLocationLoader {
 
     public void load_v1_models(Context context)  {
         try {
-            Logger.iLog(klogTag, "Begin Loading v1 models", context);
+            Logger.iLog(kLogTag, "Begin Loading v1 models", context);
 
             String sharedPrefsLabel = "BaronFavLocations";
             String primaryKey = "locations";
@@ -40,7 +40,7 @@ public class LegacyLocationLoader {
             String json = sharedPreferences.getString(primaryKey, null);
 
             if (json != null) {
-                Logger.iLog(klogTag, "Legacy locations shared prefs found", context);
+                Logger.iLog(kLogTag, "Legacy locations shared prefs found", context);
 
                 JsonDeserializer<BSLocationModel_v1> deserializer = new JsonDeserializer<BSLocationModel_v1>() {
                     public BSLocationModel_v1 deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
@@ -59,11 +59,11 @@ public class LegacyLocationLoader {
                 // Gson returns null for a null or empty string, so empty stored text or a missing
                 // "locations" field loads no locations.
                 locations = dataObject == null ? null : gson.fromJson(dataObject.locations, tokenType);
-                Logger.iLog(klogTag, "Done Loading v1 - " + (locations == null ? 0 : locations.size()), context);
+                Logger.iLog(kLogTag, "Done Loading v1 - " + (locations == null ? 0 : locations.size()), context);
             }
         }catch(Exception e)
         {
-            Logger.iLog(klogTag,"Exception Loading V1 - " +e.toString(), context);
+            Logger.iLog(kLogTag,"Exception Loading V1 - " +e.toString(), context);
             // Logged and rethrown, so callers still get the failure; only unchecked exceptions can
             // reach here.
             throw e;

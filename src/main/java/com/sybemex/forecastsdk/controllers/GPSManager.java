@@ -188,17 +188,17 @@ public class GPSManager {
             }
         }
 
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
 
         // Interval is updateIntervalInSeconds times four seconds: GPS gives 1*4*1000 = 4000 ms,
         // non-GPS defaults to 5*4*1000 = 20000 ms, and HIGH frequency gives 3*4*1000 = 12000 ms.
-        mLocationRequest.setInterval(updateIntervalInSeconds * minUpdateSeconds * 1000);
+        locationRequest.setInterval(updateIntervalInSeconds * minUpdateSeconds * 1000);
 
         // The fastest interval is always 4000 ms, so GPS precision has interval and fastest
         // interval equal.
-        mLocationRequest.setFastestInterval(minUpdateSeconds * 1000);
-        mLocationRequest.setPriority(priority);
-        return mLocationRequest;
+        locationRequest.setFastestInterval(minUpdateSeconds * 1000);
+        locationRequest.setPriority(priority);
+        return locationRequest;
     }
 
     public void getLastLocation() {

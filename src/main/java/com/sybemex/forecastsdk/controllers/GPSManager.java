@@ -120,15 +120,12 @@ public class GPSManager {
     ///////////////////////////////////////////////////
 
     private boolean hasLocationPermissionGranted(@NonNull Context context) {
-        boolean permissionGranted;
         // Either fine or coarse permission is enough to count as granted.
-        permissionGranted = ContextCompat.checkSelfPermission(context,
+        return ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
-
-        return permissionGranted;
     }
 
     public static boolean isInstanceNull() {

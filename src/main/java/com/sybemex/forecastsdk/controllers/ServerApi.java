@@ -457,8 +457,7 @@ class ServerApi {
 
                 try {
                     // Get new Instance ID token
-                    String newToken = task.getResult().getToken();
-                    deviceToken = newToken;
+                    deviceToken = task.getResult().getToken();
 
                 } catch (Exception e) {
 
@@ -2131,7 +2130,6 @@ class ServerApi {
         // both in the signed text and in the query string.
         ts = ts / 1000;
 
-        String resource = path;
         String method = "GET";
         String format = "%1$s\n/v2/%2$s/%3$s\nts=%5$d";
         if (!subscription_profiles.isEmpty()) {
@@ -2140,7 +2138,7 @@ class ServerApi {
             // used.
             format = "%1$s\n/v2/%2$s/%3$s\n%4$s&ts=%5$d";
         }
-        String stringToSign = String.format(Locale.US, format, method, this.sharedAccessKey, resource, subscription_profiles, ts);
+        String stringToSign = String.format(Locale.US, format, method, this.sharedAccessKey, path, subscription_profiles, ts);
 
         byte[] sigBytes = mac.doFinal(stringToSign.getBytes());
         String base64Sig = Util.base64encode(sigBytes, true);
@@ -2159,13 +2157,12 @@ class ServerApi {
 
         ts = ts / 1000;
 
-        String resource = path;
         String method = "GET";
         String format = "%1$s\n/v2/%2$s/%3$s\nts=%5$d";
         if (!subscription_profiles.isEmpty()) {
             format = "%1$s\n/v2/%2$s/%3$s\n%4$s&ts=%5$d";
         }
-        String stringToSign = String.format(Locale.US, format, method, accessKey, resource, subscription_profiles, ts);
+        String stringToSign = String.format(Locale.US, format, method, accessKey, path, subscription_profiles, ts);
 
         byte[] sigBytes = macToUse.doFinal(stringToSign.getBytes());
         String base64Sig = Util.base64encode(sigBytes, true);

@@ -2134,7 +2134,7 @@ class ServerApi {
         String format = "%1$s\n/v2/%2$s/%3$s\nts=%5$d";
         if (!subscription_profiles.isEmpty()) {
             // With a non-empty second argument the extra text goes between the path line and the
-            // timestamp, joined by "&". Every caller shown passes "", so only the first format is
+            // timestamp, joined by "&". Every caller passes "", so only the first format is
             // used.
             format = "%1$s\n/v2/%2$s/%3$s\n%4$s&ts=%5$d";
         }

@@ -180,110 +180,110 @@ public class LegacyAlertsLoader
             // A key present with a JSON null or an object value counts as absent, so the fallback
             // is read rather than getAsString throwing on it.
             jsonObject.entrySet().removeIf(e -> e.getValue().isJsonNull() || e.getValue().isJsonObject());
-            JsonElement preferredName = jsonObject.get("deviceToken");
-            if (preferredName != null)
+            JsonElement element = jsonObject.get("deviceToken");
+            if (element != null)
             {
-                deviceToken = preferredName.getAsString();
+                deviceToken = element.getAsString();
             }
             else
             {
-                preferredName = jsonObject.get("b");
+                element = jsonObject.get("b");
 
-                if (preferredName != null)
+                if (element != null)
                 {
-                    deviceToken = preferredName.getAsString();
+                    deviceToken = element.getAsString();
                 }
             }
 
-            preferredName = jsonObject.get("subscriptionId");
-            if (preferredName != null)
+            element = jsonObject.get("subscriptionId");
+            if (element != null)
             {
-                subscriptionId = preferredName.getAsString();
+                subscriptionId = element.getAsString();
             }
             else
             {
-                preferredName = jsonObject.get("c");
+                element = jsonObject.get("c");
 
-                if (preferredName != null)
+                if (element != null)
                 {
-                    subscriptionId = preferredName.getAsString();
+                    subscriptionId = element.getAsString();
                 }
             }
 
-            preferredName = jsonObject.get("loggedIn");
-            if (preferredName != null)
+            element = jsonObject.get("loggedIn");
+            if (element != null)
             {
                 // getAsBoolean on a string element returns true only for "true", ignoring case;
                 // any other text gives false.
-                loggedIn = preferredName.getAsBoolean();
+                loggedIn = element.getAsBoolean();
             }
             else
             {
-                preferredName = jsonObject.get("i");
+                element = jsonObject.get("i");
 
-                if (preferredName != null)
+                if (element != null)
                 {
-                    loggedIn = preferredName.getAsBoolean();
+                    loggedIn = element.getAsBoolean();
                 }
             }
 
-            preferredName = jsonObject.get("appKey");
-            if (preferredName != null)
+            element = jsonObject.get("appKey");
+            if (element != null)
             {
-                appKey = preferredName.getAsString();
+                appKey = element.getAsString();
             }
             else
             {
-                preferredName = jsonObject.get("d");
+                element = jsonObject.get("d");
 
-                if (preferredName != null)
+                if (element != null)
                 {
-                    appKey = preferredName.getAsString();
+                    appKey = element.getAsString();
                 }
             }
 
-            preferredName = jsonObject.get("sharedSecret");
-            if (preferredName != null)
+            element = jsonObject.get("sharedSecret");
+            if (element != null)
             {
-                sharedSecret = preferredName.getAsString();
+                sharedSecret = element.getAsString();
             }
             else
             {
-                preferredName = jsonObject.get("e");
+                element = jsonObject.get("e");
 
-                if (preferredName != null)
+                if (element != null)
                 {
-                    sharedSecret = preferredName.getAsString();
+                    sharedSecret = element.getAsString();
                 }
             }
 
-            preferredName = jsonObject.get("sharedAccessKey");
-            if (preferredName != null)
+            element = jsonObject.get("sharedAccessKey");
+            if (element != null)
             {
-                sharedAccessKey = preferredName.getAsString();
+                sharedAccessKey = element.getAsString();
             }
             else
             {
-                preferredName = jsonObject.get("f");
+                element = jsonObject.get("f");
 
-                if (preferredName != null)
+                if (element != null)
                 {
-                    sharedAccessKey = preferredName.getAsString();
+                    sharedAccessKey = element.getAsString();
                 }
             }
 
-            preferredName = jsonObject.get("sharedAccessKeySecret");
-            if (preferredName != null)
+            element = jsonObject.get("sharedAccessKeySecret");
+            if (element != null)
             {
-                sharedAccessKeySecret = preferredName.getAsString();
+                sharedAccessKeySecret = element.getAsString();
             }
             else
             {
-                preferredName = jsonObject.get("g");
+                element = jsonObject.get("g");
 
-                if (preferredName != null)
+                if (element != null)
                 {
-                    sharedAccessKeySecret = preferredName.getAsString();
+                    sharedAccessKeySecret = element.getAsString();
                 }
             }
         }

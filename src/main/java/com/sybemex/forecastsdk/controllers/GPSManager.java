@@ -120,15 +120,12 @@ public class GPSManager {
     ///////////////////////////////////////////////////
 
     private boolean hasLocationPermissionGranted(@NonNull Context context) {
-        boolean permissionGranted;
         // Either fine or coarse permission is enough to count as granted.
-        permissionGranted = ContextCompat.checkSelfPermission(context,
+        return ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
-
-        return permissionGranted;
     }
 
     public static boolean isInstanceNull() {
@@ -188,17 +185,17 @@ public class GPSManager {
             }
         }
 
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest locationRequest = new LocationRequest();
 
         // Interval is updateIntervalInSeconds times four seconds: GPS gives 1*4*1000 = 4000 ms,
         // non-GPS defaults to 5*4*1000 = 20000 ms, and HIGH frequency gives 3*4*1000 = 12000 ms.
-        mLocationRequest.setInterval(updateIntervalInSeconds * minUpdateSeconds * 1000);
+        locationRequest.setInterval(updateIntervalInSeconds * minUpdateSeconds * 1000);
 
         // The fastest interval is always 4000 ms, so GPS precision has interval and fastest
         // interval equal.
-        mLocationRequest.setFastestInterval(minUpdateSeconds * 1000);
-        mLocationRequest.setPriority(priority);
-        return mLocationRequest;
+        locationRequest.setFastestInterval(minUpdateSeconds * 1000);
+        locationRequest.setPriority(priority);
+        return locationRequest;
     }
 
     public void getLastLocation() {
@@ -344,7 +341,7 @@ public class GPSManager {
                     // than two results, denial is reported.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         if(grantResults.length >= 2){
-                            if(grantResults[0] == 0 && grantResults[1] == 0){
+                            if(grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
                                 if(this.checkLocationAccess()){
                                     this.startRequestedLocationUpdates(true);
                                     this.notifyGPSServicesAuthorized();

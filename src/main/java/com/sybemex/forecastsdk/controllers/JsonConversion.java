@@ -17,7 +17,7 @@ class JsonConversion {
     /**
      * Map entries follow the HashMap's iteration order. An empty map gives "{}".
      */
-    public static String hashMaptToString(HashMap<String, Object> map) {
+    public static String hashMapToString(HashMap<String, Object> map) {
 
         String jsonString = "{";
 
@@ -48,16 +48,16 @@ class JsonConversion {
                     jsonString += jsonObjectToString(object);
                 } else if (value instanceof HashMap) {
                     HashMap object = (HashMap) value;
-                    jsonString += hashMaptToString(object);
+                    jsonString += hashMapToString(object);
                 } else if (value instanceof String) {
                     String string = (String) value;
                     jsonString += "\"";
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (value instanceof Boolean) {
-                    jsonString += ((Boolean) value).toString();
+                    jsonString += value.toString();
                 } else if (value instanceof Number) {
-                    jsonString += ((Number) value).toString();
+                    jsonString += value.toString();
                 } else if (value == JSONObject.NULL) {
                     jsonString += "null";
                 } else {
@@ -110,16 +110,16 @@ class JsonConversion {
                     jsonString += jsonObjectToString(object);
                 } else if (arrayValue instanceof HashMap) {
                     HashMap object = (HashMap) arrayValue;
-                    jsonString += hashMaptToString(object);
+                    jsonString += hashMapToString(object);
                 } else if (arrayValue instanceof String) {
                     String string = (String) arrayValue;
                     jsonString += "\"";
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (arrayValue instanceof Boolean) {
-                    jsonString += ((Boolean) arrayValue).toString();
+                    jsonString += arrayValue.toString();
                 } else if (arrayValue instanceof Number) {
-                    jsonString += ((Number) arrayValue).toString();
+                    jsonString += arrayValue.toString();
                 } else if (arrayValue == JSONObject.NULL) {
                     jsonString += "null";
                 } else {
@@ -169,16 +169,16 @@ class JsonConversion {
                     jsonString += jsonObjectToString(obj);
                 } else if (value instanceof HashMap) {
                     HashMap obj = (HashMap) value;
-                    jsonString += hashMaptToString(obj);
+                    jsonString += hashMapToString(obj);
                 } else if (value instanceof String) {
                     String string = (String) value;
                     jsonString += "\"";
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (value instanceof Boolean) {
-                    jsonString += ((Boolean) value).toString();
+                    jsonString += value.toString();
                 } else if (value instanceof Number) {
-                    jsonString += ((Number) value).toString();
+                    jsonString += value.toString();
                 } else if (value == JSONObject.NULL) {
                     jsonString += "null";
                 } else {
@@ -221,16 +221,16 @@ class JsonConversion {
                     jsonString += jsonObjectToString(object);
                 } else if (listVal instanceof HashMap) {
                     HashMap object = (HashMap) listVal;
-                    jsonString += hashMaptToString(object);
+                    jsonString += hashMapToString(object);
                 } else if (listVal instanceof String) {
                     String string = (String) listVal;
                     jsonString += "\"";
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
                 } else if (listVal instanceof Boolean) {
-                    jsonString += ((Boolean) listVal).toString();
+                    jsonString += listVal.toString();
                 } else if (listVal instanceof Number) {
-                    jsonString += ((Number) listVal).toString();
+                    jsonString += listVal.toString();
                 } else if (listVal == JSONObject.NULL) {
                     jsonString += "null";
                 } else {

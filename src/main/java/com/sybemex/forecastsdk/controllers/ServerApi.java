@@ -70,7 +70,7 @@ class ServerApi {
      * runRequest.
      */
     private static long MISMATCH_ACCESS_KEY_ERROR_CODE = 403101;
-    private static long kINVALID_ACCESS_KEY_ERROR_CODE = 800103;
+    private static long INVALID_ACCESS_KEY_ERROR_CODE = 800103;
     private static final String TAG = "Server";
     private static final String kLogTag = "BSCombo! ServerApi";
 
@@ -103,7 +103,7 @@ class ServerApi {
      * Lazily created singleton. getInstance is not synchronized, so first access from two threads
      * at once could create two instances.
      */
-    private static ServerApi sharedNotificationManger;
+    private static ServerApi instance;
 
     public interface EvaluateKeyCompletionHandler {
         void actionWasRequired();
@@ -259,11 +259,11 @@ class ServerApi {
     }
 
     public static ServerApi getInstance() {
-        if (sharedNotificationManger == null) {
-            sharedNotificationManger = new ServerApi();
+        if (instance == null) {
+            instance = new ServerApi();
         }
 
-        return sharedNotificationManger;
+        return instance;
     }
 
     /**
@@ -272,7 +272,7 @@ class ServerApi {
      */
     public void load() {
         SharedPreferences data = ApplicationContextManager.getInstance().getAppContext().getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE);
-        String ServerApiJson = data.getString("server_api", "");
+        String serverApiJson = data.getString("server_api", "");
         Logger.iLog("BSCombo!","Starting ServerApi load",getContext());
         ServerApiData serverApiData;
 
@@ -285,7 +285,7 @@ class ServerApi {
             Gson gson = gsonBuilder.create();
             Logger.iLog("BSCombo!","Gson gson = gsonBuilder.create();",getContext());
 
-            serverApiData = gson.fromJson(ServerApiJson, new TypeToken<ServerApiData>() { }.getType());
+            serverApiData = gson.fromJson(serverApiJson, new TypeToken<ServerApiData>() { }.getType());
             Logger.iLog("BSCombo!","data = gson.fromJson(ServerApiJson, new TypeToken<ServerApiData>() { }.getType());",getContext());
         } catch (JsonSyntaxException e) {
             Logger.iLog(kLogTag,"ServerApi failed to load. JsonSyntaxException: " + e.getMessage(),getContext());
@@ -301,7 +301,7 @@ class ServerApi {
             Logger.iLog(kLogTag,"ServerApi data fetched, attempting data load",getContext());
             // Writes into the singleton, not into this, which is the same object whenever it is
             // reached through getInstance.
-            serverApiData.loadData(sharedNotificationManger);
+            serverApiData.loadData(instance);
         } else {
             Logger.iLog(kLogTag,"NotificationManager failed to load. First run?",getContext());
         }
@@ -315,7 +315,7 @@ class ServerApi {
         SharedPreferences data = ApplicationContextManager.getInstance().getAppContext().getSharedPreferences("com.sybemex.forecastsdk.forecast", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         Gson gson = new GsonBuilder().registerTypeAdapter(ServerApiData.class, new ServerApiDataSerializer()).setPrettyPrinting().create();
-        String toSerial = gson.toJson(new ServerApiData(sharedNotificationManger));
+        String toSerial = gson.toJson(new ServerApiData(instance));
         editor.putString("server_api", toSerial);
         boolean saved = editor.commit();
         Logger.iLog("ServerApi","Save (ServerApi): " + (saved ? "worked" : "failed"),getContext());
@@ -457,8 +457,7 @@ class ServerApi {
 
                 try {
                     // Get new Instance ID token
-                    String newToken = task.getResult().getToken();
-                    deviceToken = newToken;
+                    deviceToken = task.getResult().getToken();
 
                 } catch (Exception e) {
 
@@ -1915,10 +1914,10 @@ class ServerApi {
                 error_code = jsonObject.getLong("error_code");
             } catch (JSONException e) {
             }
-            if (error_code == kINVALID_ACCESS_KEY_ERROR_CODE && !BaronForecast.disableAccessKeyRegenerate) {
+            if (error_code == INVALID_ACCESS_KEY_ERROR_CODE && !BaronForecast.disableAccessKeyRegenerate) {
                 return true;
             }
-            else if (error_code == kINVALID_ACCESS_KEY_ERROR_CODE && BaronForecast.disableAccessKeyRegenerate && BaronForecast.purgedKeyHandler != null) {
+            else if (error_code == INVALID_ACCESS_KEY_ERROR_CODE && BaronForecast.disableAccessKeyRegenerate && BaronForecast.purgedKeyHandler != null) {
                 BaronForecast.purgedKeyHandler.purgeAccessKey();
             }
         }
@@ -2013,23 +2012,23 @@ class ServerApi {
      * other error reaches the listener as a null body, which the callers report as a failure.
      */
     private void runRequest(RequestMethodType verb, String url, final HashMap<String, Object> postData, final RequestTaskListener listener) {
-        int v = 0;
+        int method = 0;
         switch (verb) {
             case POST:
-                v = Request.Method.POST;
+                method = Request.Method.POST;
                 break;
             case PUT:
-                v = Request.Method.PUT;
+                method = Request.Method.PUT;
                 break;
             case DELETE:
-                v = Request.Method.DELETE;
+                method = Request.Method.DELETE;
                 break;
             case GET:
-                v = Request.Method.GET;
+                method = Request.Method.GET;
                 break;
         }
 
-        Request mRequest = new StringRequest(v, url, new Response.Listener<String>() {
+        Request request = new StringRequest(method, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (listener != null) {
@@ -2045,7 +2044,7 @@ class ServerApi {
                     // HTTP status codes are three digits, while both key error codes are six
                     // digits. So this test only matches if the server sends such a status value.
                     if (status_code > 0
-                            && (((long)status_code) == ServerApi.kINVALID_ACCESS_KEY_ERROR_CODE || ((long)status_code) == ServerApi.MISMATCH_ACCESS_KEY_ERROR_CODE)) {
+                            && (status_code == ServerApi.INVALID_ACCESS_KEY_ERROR_CODE || status_code == ServerApi.MISMATCH_ACCESS_KEY_ERROR_CODE)) {
                         String responseString = "{\"error_code\":" + status_code + "}";
                         if (listener != null)
                             listener.requestCompleted(responseString);
@@ -2074,10 +2073,10 @@ class ServerApi {
                     if (postData != null) {
                         // Each map is serialized as one JSON object. Nested lists and maps, such
                         // as "locations" or "subscription_profiles", are wrapped by JSONObject.
-                        String jsonObjectToString = JsonConversion.jsonObjectToString(new JSONObject(postData));
+                        String json = JsonConversion.jsonObjectToString(new JSONObject(postData));
                         // "UTF8" is a Java alias for UTF-8, so an UnsupportedEncodingException,
                         // which is a kind of IOException, is not expected here.
-                        body = jsonObjectToString.getBytes("UTF8");
+                        body = json.getBytes("UTF8");
                     }
                 } catch (IOException e) {
                     VolleyLog.e("IOException @ " + this.getClass().getSimpleName());
@@ -2088,8 +2087,8 @@ class ServerApi {
         };
         // All requests share this tag, so one cancelAll on the queue with this tag stops every
         // pending ServerApi call.
-        mRequest.setTag("BSForecast_ServerAPI_Request");
-        requestQueue.add(mRequest);
+        request.setTag("BSForecast_ServerAPI_Request");
+        requestQueue.add(request);
     }
     // -------------------------------------------------------------------------------------------
     // helpers
@@ -2109,8 +2108,8 @@ class ServerApi {
         }
 
         data.put("location_type", "geojson");
-        String locationType = "{\"type\": \"Point\",\"coordinates\": [" + location.getCoordinate().longitude + "," + location.getCoordinate().latitude + "]}";
-        data.put("location_value", locationType);
+        String locationValue = "{\"type\": \"Point\",\"coordinates\": [" + location.getCoordinate().longitude + "," + location.getCoordinate().latitude + "]}";
+        data.put("location_value", locationValue);
 
         return data;
     }
@@ -2131,16 +2130,15 @@ class ServerApi {
         // both in the signed text and in the query string.
         ts = ts / 1000;
 
-        String resource = path;
         String method = "GET";
         String format = "%1$s\n/v2/%2$s/%3$s\nts=%5$d";
         if (!subscription_profiles.isEmpty()) {
             // With a non-empty second argument the extra text goes between the path line and the
-            // timestamp, joined by "&". Every caller shown passes "", so only the first format is
+            // timestamp, joined by "&". Every caller passes "", so only the first format is
             // used.
             format = "%1$s\n/v2/%2$s/%3$s\n%4$s&ts=%5$d";
         }
-        String stringToSign = String.format(Locale.US, format, method, this.sharedAccessKey, resource, subscription_profiles, ts);
+        String stringToSign = String.format(Locale.US, format, method, this.sharedAccessKey, path, subscription_profiles, ts);
 
         byte[] sigBytes = mac.doFinal(stringToSign.getBytes());
         String base64Sig = Util.base64encode(sigBytes, true);
@@ -2159,13 +2157,12 @@ class ServerApi {
 
         ts = ts / 1000;
 
-        String resource = path;
         String method = "GET";
         String format = "%1$s\n/v2/%2$s/%3$s\nts=%5$d";
         if (!subscription_profiles.isEmpty()) {
             format = "%1$s\n/v2/%2$s/%3$s\n%4$s&ts=%5$d";
         }
-        String stringToSign = String.format(Locale.US, format, method, accessKey, resource, subscription_profiles, ts);
+        String stringToSign = String.format(Locale.US, format, method, accessKey, path, subscription_profiles, ts);
 
         byte[] sigBytes = macToUse.doFinal(stringToSign.getBytes());
         String base64Sig = Util.base64encode(sigBytes, true);

@@ -113,7 +113,7 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
 
                 SybeMexApplication.getInstance().startingFromPush = true;
                 Logger.iLog("LandingPage","startingFromPush = "+SybeMexApplication.getInstance().startingFromPush, getApplicationContext());
-                SharedPreferences settings = c.getSharedPreferences("AlertConfiguration", 0);
+                SharedPreferences settings = c.getSharedPreferences("AlertConfiguration", Context.MODE_PRIVATE);
                 int tabSwitchCookie = settings.getInt("lastTabSwitchCookie", 0);
 
                 Intent intent = new Intent(c, LandingPageActivity.class);

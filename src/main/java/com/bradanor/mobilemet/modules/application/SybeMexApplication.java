@@ -51,7 +51,7 @@ public class SybeMexApplication extends MultiDexApplication {
      * disabled.
      */
     public static boolean isTemperatureNotificationEnabled(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(SETTINGS_SP, 0);
+        SharedPreferences settings = c.getSharedPreferences(SETTINGS_SP, Context.MODE_PRIVATE);
         return (settings.getInt(SETTINGS_TEMPERATURE_NOTIFICATION_SP, 0) == 0);
     }
 
@@ -201,7 +201,7 @@ public class SybeMexApplication extends MultiDexApplication {
 
         prefsDatabase.getOptions();
 
-        SharedPreferences prefs = this.getSharedPreferences(SETTINGS_SP, 0);
+        SharedPreferences prefs = this.getSharedPreferences(SETTINGS_SP, Context.MODE_PRIVATE);
         this.noteBarTempMode = prefs.getInt(SybeMexApplication.SETTINGS_TEMPERATURE_NOTIFICATION_SP, 0);
 
         Logger.iLog("Startup::App", "loadOptions finished", this.getApplicationContext());
@@ -219,7 +219,7 @@ public class SybeMexApplication extends MultiDexApplication {
 
     public void setNoteBarTempMode(int mode) {
         this.noteBarTempMode = mode;
-        SharedPreferences prefs = this.getSharedPreferences(SETTINGS_SP, 0);
+        SharedPreferences prefs = this.getSharedPreferences(SETTINGS_SP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(SybeMexApplication.SETTINGS_TEMPERATURE_NOTIFICATION_SP, mode);
         // commit writes synchronously, unlike the apply used in onCreate.

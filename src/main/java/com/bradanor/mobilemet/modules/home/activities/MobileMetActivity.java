@@ -1,5 +1,6 @@
 package com.bradanor.mobilemet.modules.home.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -124,7 +125,7 @@ public class MobileMetActivity extends AppCompatActivity implements NavItemAdapt
         }
         int tabSwitchCookie = intent.getIntExtra("tabSwitchCookie", 0);
         if (tabSwitchCookie != 0) {
-            SharedPreferences settings = getSharedPreferences("AlertConfiguration", 0);
+            SharedPreferences settings = getSharedPreferences("AlertConfiguration", Context.MODE_PRIVATE);
             if (settings.getInt("lastTabSwitchCookie", 0) == tabSwitchCookie) {
                 return;
             }
@@ -233,7 +234,7 @@ public class MobileMetActivity extends AppCompatActivity implements NavItemAdapt
                 }
             });
             if ("analytics".equals(action.action)) {
-                row.setCheckable(true).setChecked(!getSharedPreferences(SybeMexApplication.SETTINGS_SP, 0).getBoolean(AnalyticsManager.OptOutOfAnalytics, false));
+                row.setCheckable(true).setChecked(!getSharedPreferences(SybeMexApplication.SETTINGS_SP, Context.MODE_PRIVATE).getBoolean(AnalyticsManager.OptOutOfAnalytics, false));
             }
         }
         return true;

@@ -88,8 +88,8 @@ public class TabletTwitterView extends TabletWebView implements ViewTreeObserver
 		// 1200 / 2.0 = 600 dp.
 		int density = Resources.getSystem().getDisplayMetrics().densityDpi;
         // Web view size converted from pixels to dp
-        int width = (int)(this.webview.getWidth() / ((float)density / (float)DisplayMetrics.DENSITY_DEFAULT));
-        int height = (int)(this.webview.getHeight() / ((float)density / (float)DisplayMetrics.DENSITY_DEFAULT));
+        int width = (int)(this.webview.getWidth() / ((float)density / DisplayMetrics.DENSITY_DEFAULT));
+        int height = (int)(this.webview.getHeight() / ((float)density / DisplayMetrics.DENSITY_DEFAULT));
         TwitterConfigModel twitter = null;
 
         PageModel page = SybeMexConfig.getPage(this);

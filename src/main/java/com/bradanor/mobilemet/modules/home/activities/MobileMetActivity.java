@@ -57,7 +57,7 @@ public class MobileMetActivity extends AppCompatActivity implements NavItemAdapt
         displayMode = getResources().getBoolean(R.bool.tablet_mode) ? new TabletDisplayMode() : new PhoneDisplayMode();
         displayMode.init(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.openMenu, R.string.closeMenu);
         drawerLayout.addDrawerListener(drawerToggle);
 

@@ -95,7 +95,7 @@ public class TiledHomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tablet_home, container, false);
-        layout = (LinearLayout) v.findViewById(R.id.linearLayout);
+        layout = v.findViewById(R.id.linearLayout);
 
         HomePageModel page = (HomePageModel) SybeMexConfig.getPage(this);
         // The child fragment manager keeps previously added rows, so they are only added on the

@@ -41,7 +41,7 @@ public class NavItemAdapter<U extends NavTab> extends ArrayAdapter<U> implements
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.nav_row, null);
 
             holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.row_title);
+            holder.title = convertView.findViewById(R.id.row_title);
 
             convertView.setTag(holder);
         } else {

@@ -184,7 +184,7 @@ public class MasterWeatherConditionView extends BaseTileView {
         noLocTextView = result.findViewById(R.id.weather_noloc_textview);
         noLocTextView.setVisibility(View.INVISIBLE);
 
-        recyclerView = (RecyclerView) result.findViewById(R.id.weather_recycler_view);
+        recyclerView = result.findViewById(R.id.weather_recycler_view);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);

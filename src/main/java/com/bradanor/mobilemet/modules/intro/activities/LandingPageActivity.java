@@ -69,7 +69,7 @@ public class LandingPageActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.landing_page);
         
-        ImageView spashImageView = (ImageView) findViewById(R.id.splashScreenImage);
+        ImageView spashImageView = findViewById(R.id.splashScreenImage);
 
         downloadController = new LandingPageDownloadController();
         downloadController.delegate = this;

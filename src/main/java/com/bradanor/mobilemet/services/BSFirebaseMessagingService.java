@@ -59,7 +59,6 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
         // soundUri is built but the notification below uses the default notification sound.
         Uri soundUri =Uri.parse(new StringBuilder().append("android.resource://").append(getApplicationContext().getPackageName()).append("/").append(R.raw.test).toString());
 
-        final String finalMessage = messageBody;
         Gson gson = new Gson();
         final Type stringArrayType = new TypeToken<String[]>(){}.getType();
         final SybeMexApplication app = SybeMexApplication.getInstance();
@@ -189,8 +188,8 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.lollipop_notification)
                         .setSound(alarmSound)
                         .setContentTitle(getApplicationName(c))
-                        .setContentText(finalMessage)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(finalMessage))
+                        .setContentText(messageBody)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                         .setContentIntent(pendingIntent).setAutoCancel(true)
                         .setWhen(System.currentTimeMillis())
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);

@@ -305,12 +305,10 @@ public class SybeMexApplication extends MultiDexApplication {
                 Pair<String, String> newKeys = this.getPrefsDatabase().getAuth(host, keystoreKey);
 
                 if (this.baronWebConnector != null) {
-                    String ks = this.getString(R.string.baronKeystoreKey);
-                    String hn = this.getString(R.string.hostName);
                     // After the switch, each request's getAuth call also re-applies the forecast
                     // and alert keys.
-                    BaronWebConnector.AuthStore as = new KeyRefreshAuthStore(this, hn, ks);
-                    this.baronWebConnector.setAuthStore(as);
+                    BaronWebConnector.AuthStore authStore = new KeyRefreshAuthStore(this, host, keystoreKey);
+                    this.baronWebConnector.setAuthStore(authStore);
                 }
 
                 Logger.eLog("Startup::App", "resetAccessKey: ACCESS KEY UPDATED: " + oldKeys.first + " to " + newKeys.first, this.getApplicationContext());

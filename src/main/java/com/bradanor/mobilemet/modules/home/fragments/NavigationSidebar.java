@@ -22,8 +22,7 @@ public class NavigationSidebar extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        final View inflate = inflater.inflate(R.layout.nav_list, null);
-        return inflate;
+        return inflater.inflate(R.layout.nav_list, null);
     }
 
     @Override

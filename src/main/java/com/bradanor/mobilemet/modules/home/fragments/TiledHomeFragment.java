@@ -97,7 +97,6 @@ public class TiledHomeFragment extends Fragment {
         View v = inflater.inflate(R.layout.tablet_home, container, false);
         layout = v.findViewById(R.id.linearLayout);
 
-        HomePageModel page = (HomePageModel) SybeMexConfig.getPage(this);
         // The child fragment manager keeps previously added rows, so they are only added on the
         // first view creation. Rows it restores from saved state hold tiles without their models,
         // so they are removed and built again.

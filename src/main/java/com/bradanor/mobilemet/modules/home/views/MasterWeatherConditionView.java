@@ -50,20 +50,15 @@ public class MasterWeatherConditionView extends BaseTileView {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
 
-            int visibleItemCount = layoutManager.getChildCount();
-            int totalItemCount = layoutManager.getItemCount();
             int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
-
-            int adapterPosition = firstVisibleItemPosition;
 
             // Only a change of first position broadcasts, so small scrolls within one page send
             // nothing.
             if (firstVisibleItemPosition != lastFirstPosition) {
                 lastFirstPosition = firstVisibleItemPosition;
-                adapterPosition = lastFirstPosition;
                 // findFirstVisibleItemPosition returns -1 (NO_POSITION) when nothing is visible;
                 // that case is skipped.
-                if (adapterPosition >= 0) {
+                if (firstVisibleItemPosition >= 0) {
 
                     // we have a new first !
                     List<BSLocationModel> locations = BSFavLocManager.getInstance().getLocations();
@@ -75,14 +70,13 @@ public class MasterWeatherConditionView extends BaseTileView {
                         locations.add(0,deviceLocation);
                     }
                     BSActiveLocationManager.getInstance().moveActiveToFront(locations);
-                    BaseLocationModel loc = locations.get(adapterPosition);
+                    BaseLocationModel loc = locations.get(firstVisibleItemPosition);
                     Intent intent = new Intent("forecastTileChangedLocation");
                     intent.putExtra("uuid", loc.getUuid());
                     // Listeners receive the location's uuid under "forecastTileChangedLocation".
                     LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent);
                 }
             }
-            int lastVisibleItemPosition = firstVisibleItemPosition + visibleItemCount;
         }
     }
 

@@ -135,7 +135,6 @@ public class TabletArticleFeedView extends BaseTileView implements LoaderManager
                     cursor.getString(1),
                     this.placeholderIcon), this.getContext());
             
-            final Context thisContext = this.getContext();
             String url = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
             
             // A null icon shows the feed's placeholder instead.

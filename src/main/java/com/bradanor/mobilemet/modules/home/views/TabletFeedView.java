@@ -108,12 +108,7 @@ public class TabletFeedView extends BaseTileView implements LoaderManager.Loader
         if (this.getContext() == null) {
             return;
         }
-        // Create the bundle
-        Bundle bundle = new Bundle();
-
         this.placeholderIcon = model.placeholder_icon;
-
-        bundle.putString("image", this.placeholderIcon);
 
         // The placeholder bitmap is loaded once and kept on the model for later resumes and
         // results.
@@ -163,12 +158,7 @@ public class TabletFeedView extends BaseTileView implements LoaderManager.Loader
         }
 
         final FeedTileModel model = (FeedTileModel) this.tile;
-        // Create the bundle
-        Bundle bundle = new Bundle();
-
         this.placeholderIcon = model.placeholder_icon;
-
-        bundle.putString("image", this.placeholderIcon);
 
         Bitmap bitmap = model.bitmap;
         if (bitmap == null) {
@@ -184,7 +174,6 @@ public class TabletFeedView extends BaseTileView implements LoaderManager.Loader
                     cursor.getString(1),
                     this.placeholderIcon), this.getContext());
 
-            final Context thisContext = this.getContext();
             String url = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
             if (url != null) {
                 Glide.with(this.getContext())

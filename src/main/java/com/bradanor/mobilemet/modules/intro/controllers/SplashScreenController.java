@@ -134,7 +134,6 @@ public class SplashScreenController implements ActivityController {
                 String url = com.sybemex.forecastsdk.utils.Util.serverUrl("https://s3.amazonaws.com/mobile-apps-mobilemet-tiles/Splash_Screens/" + secondarySplashId + "/splash.jpg");
                 if (url != null) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
-                    final String finalUrl = url;
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
@@ -142,7 +141,7 @@ public class SplashScreenController implements ActivityController {
                                 // Memory and disk caching are off, so every display fetches the
                                 // image again.
                                 Glide.with(activity)
-                                        .load(finalUrl)
+                                        .load(url)
                                         .skipMemoryCache(true)
                                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         .apply(new RequestOptions()

@@ -31,14 +31,14 @@ public class WeatherWidget extends AppWidgetProvider {
      * Static, so it is shared by every provider instance in the process and starts as null in a
      * new process.
      */
-    public static Date timeSinceLastUpdate = null;
+    public static Date lastUpdateTime = null;
 
-    public static Date getTimeSinceLastUpdate() {
-        return timeSinceLastUpdate;
+    public static Date getLastUpdateTime() {
+        return lastUpdateTime;
     }
 
-    public static void setTimeSinceLastUpdate(Date lastUpdate) {
-        WeatherWidget.timeSinceLastUpdate = lastUpdate;
+    public static void setLastUpdateTime(Date lastUpdate) {
+        WeatherWidget.lastUpdateTime = lastUpdate;
     }
 
     /**
@@ -47,13 +47,13 @@ public class WeatherWidget extends AppWidgetProvider {
      */
     public static boolean shouldUpdateIfScreenIsOff()
     {
-        Date lastUpdate = WeatherWidget.getTimeSinceLastUpdate();
+        Date lastUpdate = WeatherWidget.getLastUpdateTime();
         if (lastUpdate == null) {
             return true;
         }
 
         Date now = new Date();
-        double secondsBetweenUpdates = (now.getTime() - WeatherWidget.getTimeSinceLastUpdate().getTime()) / 1000.0;
+        double secondsBetweenUpdates = (now.getTime() - WeatherWidget.getLastUpdateTime().getTime()) / 1000.0;
         if ((int)secondsBetweenUpdates < 60 * 20) {
             return false;
         }

@@ -107,7 +107,7 @@ public class WeatherWidgetModel {
                 views.setTextViewText(R.id.widget_updated, "Updated " + DateFormat.getTimeFormat(context).format(new Date()));
                 bindIntents(context, views);
                 AppWidgetManager.getInstance(context).updateAppWidget(widgetID, views);
-                WeatherWidget.setTimeSinceLastUpdate(new Date());
+                WeatherWidget.setLastUpdateTime(new Date());
                 handler.onSuccess();
             }
 

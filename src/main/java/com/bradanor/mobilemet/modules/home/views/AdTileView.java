@@ -118,12 +118,12 @@ public class AdTileView extends BaseTileView
             new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adSize.getHeightInPixels(context));
         adView.setLayoutParams(adLayoutParams);
         
-        final Bundle testExtras = new Bundle();
+        final Bundle rdpExtras = new Bundle();
         // The "rdp" extra goes to the AdMob adapter on every request, whether or not persona
         // extras are added.
-        testExtras.putInt("rdp", 1);
+        rdpExtras.putInt("rdp", 1);
         final AdRequest.Builder builder = new AdRequest.Builder()
-            .addNetworkExtrasBundle(AdMobAdapter.class, testExtras);
+            .addNetworkExtrasBundle(AdMobAdapter.class, rdpExtras);
         
         // reveal personalization
         String revealApiKey = context.getString(R.string.revealApiKey);

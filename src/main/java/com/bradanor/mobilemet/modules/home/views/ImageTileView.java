@@ -22,9 +22,9 @@ public class ImageTileView extends BaseTileView
     private Boolean imageLoaded = false;
     
     /**
-     * type is a Configuration orientation; any value other than portrait takes the landscape path.
+     * orientation is a Configuration orientation; any other than portrait takes the landscape path.
      */
-    void loadImage(int type)
+    void loadImage(int orientation)
     {
         // Reset first so the guards below leave the flag false; the check further down then always
         // passes.
@@ -45,7 +45,7 @@ public class ImageTileView extends BaseTileView
             // Cache previously loaded bitmaps
             Bitmap bitmap = model.bitmap;
             
-            if (type == Configuration.ORIENTATION_PORTRAIT)
+            if (orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 if (image != null) {
                     if (bitmap == null) {

@@ -121,8 +121,8 @@ public class TabletFeedView extends BaseTileView implements LoaderManager.Loader
         LoaderManager lm = getLoaderManager();
         // The feed id doubles as the loader id, narrowed to int, so each feed tile gets its own
         // loader.
-        int value = (int) model.feed._id;
-        lm.initLoader(value, null, this);
+        int loaderId = (int) model.feed._id;
+        lm.initLoader(loaderId, null, this);
 
         // A remembered icon URL is preferred over the placeholder bitmap.
         if (this.iconUrl != null) {

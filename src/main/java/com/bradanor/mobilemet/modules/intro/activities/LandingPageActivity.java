@@ -69,12 +69,12 @@ public class LandingPageActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.landing_page);
         
-        ImageView spashImageView = findViewById(R.id.splashScreenImage);
+        ImageView splashImageView = findViewById(R.id.splashScreenImage);
 
         downloadController = new LandingPageDownloadController();
         downloadController.delegate = this;
         
-        splashController = new SplashScreenController(savedInstanceState, this, spashImageView);
+        splashController = new SplashScreenController(savedInstanceState, this, splashImageView);
         splashController.delegate = this;
         
         startupController = new StartupController(this);

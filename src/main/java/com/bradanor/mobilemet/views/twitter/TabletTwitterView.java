@@ -53,7 +53,7 @@ public class TabletTwitterView extends TabletWebView implements ViewTreeObserver
         }
         else {
             // Falls back to the "twitter" argument key when the page is not a TwitterPageModel. An
-            // unknown key yields null, and line 59 would then throw.
+            // unknown key yields null, and setBackgroundColor below would then throw.
             twitter = SybeMexApplication.getInstance().config.twitterConfigMap.get(this.getArguments().getString("twitter"));
         }
         this.getArguments().putString("baseurl","http://www.twitter.com");

@@ -75,8 +75,8 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
                 ArrayList<BaseLocationModel> validLocations = new ArrayList<>();
                 Logger.iLog("LandingPage","IntentReceiever: number of locations = "+locations.size(), getApplicationContext());
                 if (locs != null) {
-                    for (int c = 0; c < locs.length; c++) {
-                        String uuid = locs[c];
+                    for (int j = 0; j < locs.length; j++) {
+                        String uuid = locs[j];
                         // A UUID matching the device location is taken from there and favorites
                         // are not searched. Favorites matching the same UUID more than once are
                         // each added.
@@ -225,10 +225,10 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Logger.iLog("BaronWx:Push", "onNewToken: " + s, getApplicationContext());
-        BaronForecast.getInstance().setDeviceToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Logger.iLog("BaronWx:Push", "onNewToken: " + token, getApplicationContext());
+        BaronForecast.getInstance().setDeviceToken(token);
         BaronForecast.getInstance().ping();
 
     }

@@ -210,7 +210,6 @@ public class WeatherWidget extends AppWidgetProvider {
             Logger.eLog("WxApp:Widget", "Map Clicked", context);
         }
         else if (CONFIG_CLICKED.equals(intent.getAction()))	{
-            int widgetID = intent.getIntExtra("widgetID", -1);
             Logger.eLog("WxApp:Widget", "Config Clicked", context);
         }
         else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {

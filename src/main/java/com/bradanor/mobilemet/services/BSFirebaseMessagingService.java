@@ -59,7 +59,6 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
         // soundUri is built but the notification below uses the default notification sound.
         Uri soundUri =Uri.parse(new StringBuilder().append("android.resource://").append(getApplicationContext().getPackageName()).append("/").append(R.raw.test).toString());
 
-        final String finalMessage = messageBody;
         Gson gson = new Gson();
         final Type stringArrayType = new TypeToken<String[]>(){}.getType();
         final SybeMexApplication app = SybeMexApplication.getInstance();
@@ -76,8 +75,8 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
                 ArrayList<BaseLocationModel> validLocations = new ArrayList<>();
                 Logger.iLog("LandingPage","IntentReceiever: number of locations = "+locations.size(), getApplicationContext());
                 if (locs != null) {
-                    for (int c = 0; c < locs.length; c++) {
-                        String uuid = locs[c];
+                    for (int j = 0; j < locs.length; j++) {
+                        String uuid = locs[j];
                         // A UUID matching the device location is taken from there and favorites
                         // are not searched. Favorites matching the same UUID more than once are
                         // each added.
@@ -113,7 +112,7 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
 
                 SybeMexApplication.getInstance().startingFromPush = true;
                 Logger.iLog("LandingPage","startingFromPush = "+SybeMexApplication.getInstance().startingFromPush, getApplicationContext());
-                SharedPreferences settings = c.getSharedPreferences("AlertConfiguration", 0);
+                SharedPreferences settings = c.getSharedPreferences("AlertConfiguration", Context.MODE_PRIVATE);
                 int tabSwitchCookie = settings.getInt("lastTabSwitchCookie", 0);
 
                 Intent intent = new Intent(c, LandingPageActivity.class);
@@ -189,8 +188,8 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.lollipop_notification)
                         .setSound(alarmSound)
                         .setContentTitle(getApplicationName(c))
-                        .setContentText(finalMessage)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(finalMessage))
+                        .setContentText(messageBody)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                         .setContentIntent(pendingIntent).setAutoCancel(true)
                         .setWhen(System.currentTimeMillis())
                         .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
@@ -226,10 +225,10 @@ public class BSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Logger.iLog("BaronWx:Push", "onNewToken: " + s, getApplicationContext());
-        BaronForecast.getInstance().setDeviceToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Logger.iLog("BaronWx:Push", "onNewToken: " + token, getApplicationContext());
+        BaronForecast.getInstance().setDeviceToken(token);
         BaronForecast.getInstance().ping();
 
     }

@@ -51,7 +51,7 @@ public class SybeMexApplication extends MultiDexApplication {
      * disabled.
      */
     public static boolean isTemperatureNotificationEnabled(Context c) {
-        SharedPreferences settings = c.getSharedPreferences(SETTINGS_SP, 0);
+        SharedPreferences settings = c.getSharedPreferences(SETTINGS_SP, Context.MODE_PRIVATE);
         return (settings.getInt(SETTINGS_TEMPERATURE_NOTIFICATION_SP, 0) == 0);
     }
 
@@ -201,7 +201,7 @@ public class SybeMexApplication extends MultiDexApplication {
 
         prefsDatabase.getOptions();
 
-        SharedPreferences prefs = this.getSharedPreferences(SETTINGS_SP, 0);
+        SharedPreferences prefs = this.getSharedPreferences(SETTINGS_SP, Context.MODE_PRIVATE);
         this.noteBarTempMode = prefs.getInt(SybeMexApplication.SETTINGS_TEMPERATURE_NOTIFICATION_SP, 0);
 
         Logger.iLog("Startup::App", "loadOptions finished", this.getApplicationContext());
@@ -219,7 +219,7 @@ public class SybeMexApplication extends MultiDexApplication {
 
     public void setNoteBarTempMode(int mode) {
         this.noteBarTempMode = mode;
-        SharedPreferences prefs = this.getSharedPreferences(SETTINGS_SP, 0);
+        SharedPreferences prefs = this.getSharedPreferences(SETTINGS_SP, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(SybeMexApplication.SETTINGS_TEMPERATURE_NOTIFICATION_SP, mode);
         // commit writes synchronously, unlike the apply used in onCreate.
@@ -305,12 +305,10 @@ public class SybeMexApplication extends MultiDexApplication {
                 Pair<String, String> newKeys = this.getPrefsDatabase().getAuth(host, keystoreKey);
 
                 if (this.baronWebConnector != null) {
-                    String ks = this.getString(R.string.baronKeystoreKey);
-                    String hn = this.getString(R.string.hostName);
                     // After the switch, each request's getAuth call also re-applies the forecast
                     // and alert keys.
-                    BaronWebConnector.AuthStore as = new KeyRefreshAuthStore(this, hn, ks);
-                    this.baronWebConnector.setAuthStore(as);
+                    BaronWebConnector.AuthStore authStore = new KeyRefreshAuthStore(this, host, keystoreKey);
+                    this.baronWebConnector.setAuthStore(authStore);
                 }
 
                 Logger.eLog("Startup::App", "resetAccessKey: ACCESS KEY UPDATED: " + oldKeys.first + " to " + newKeys.first, this.getApplicationContext());

@@ -95,9 +95,8 @@ public class TiledHomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tablet_home, container, false);
-        layout = (LinearLayout) v.findViewById(R.id.linearLayout);
+        layout = v.findViewById(R.id.linearLayout);
 
-        HomePageModel page = (HomePageModel) SybeMexConfig.getPage(this);
         // The child fragment manager keeps previously added rows, so they are only added on the
         // first view creation. Rows it restores from saved state hold tiles without their models,
         // so they are removed and built again.

@@ -1853,8 +1853,7 @@ public class Util {
             if (addMinutes)
                 sb.append(' ');
             int ampm = time.get(Calendar.AM_PM);
-            // AM_PM is 0 for AM.
-            sb.append(String.format("%s", (ampm == 0) ? "AM" : "PM"));
+            sb.append(String.format("%s", (ampm == Calendar.AM) ? "AM" : "PM"));
         }
 
         if (withTimeZone) {

@@ -94,8 +94,7 @@ public class WidgetConfigActivity extends Activity {
 					 widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 				 Intent intent = new Intent(WidgetConfigActivity.this, PlacesChooserActivity.class);
 	             intent.putExtra("selectInApp", false);
-	             // Same value as PLACES_CHOOSER_REQUEST, which onActivityResult matches against.
-	             startActivityForResult(intent, 101);
+	             startActivityForResult(intent, PLACES_CHOOSER_REQUEST);
 			}            
         });
 		

@@ -64,9 +64,8 @@ public class FeedProvider extends ContentProvider {
     public static final Uri CONTENT_OBSERVER_URI = Uri.parse("content://" + authority);
 
     static {
-        // -1 is UriMatcher.NO_MATCH, so a URI under any other path falls through every switch
-        // below.
-        uriMatcher = new UriMatcher(-1);
+        // A URI under any other path matches nothing and falls through every switch below.
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(authority, "feeds", FEEDS_TABLE);
         uriMatcher.addURI(authority, "items", ITEMS_TABLE);
     }
@@ -185,12 +184,11 @@ public class FeedProvider extends ContentProvider {
         int i = uriMatcher.match(uri);
         int updateCount = 0;
         switch (i) {
-            // Case 1 is FEEDS_TABLE and case 2 is ITEMS_TABLE.
-            case 1:
+            case FEEDS_TABLE:
                 updateCount = this.databaseHelper.getWritableDatabase().update("feeds", values,
                         selection, selectionArgs);
                 break;
-            case 2:
+            case ITEMS_TABLE:
                 updateCount = this.databaseHelper.getWritableDatabase().update("items", values,
                         selection, selectionArgs);
                 break;
@@ -205,11 +203,11 @@ public class FeedProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         switch (uriMatcher.match(uri)) {
-            // 1 is FEEDS_TABLE and 2 is ITEMS_TABLE. An unmatched URI returns a null cursor.
-            case 1:
+            // An unmatched URI returns a null cursor.
+            case FEEDS_TABLE:
                 queryBuilder.setTables("feeds");
                 break;
-            case 2:
+            case ITEMS_TABLE:
                 queryBuilder.setTables("items");
                 break;
             default:

@@ -166,7 +166,7 @@ public class PlacesChooserActivity extends AppCompatActivity {
 		enterButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(PlacesChooserActivity.this, FindPlaceActivity.class);
-    			intent.setFlags(16777216);
+    			intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
     			startActivityForResult(intent, PLACE_COMPLETE_REQUEST);
 			}
         });

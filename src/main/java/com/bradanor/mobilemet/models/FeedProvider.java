@@ -181,9 +181,9 @@ public class FeedProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int i = uriMatcher.match(uri);
+        int match = uriMatcher.match(uri);
         int updateCount = 0;
-        switch (i) {
+        switch (match) {
             case FEEDS_TABLE:
                 updateCount = this.databaseHelper.getWritableDatabase().update("feeds", values,
                         selection, selectionArgs);

@@ -75,10 +75,10 @@ public class PlacesChooserActivity extends AppCompatActivity {
     		out.writeString(country);
     	}
     	
-    	public PlacesChooserResult(String placeId, String place, double latitude, double longitude, String country)
+    	public PlacesChooserResult(String placeId, String name, double latitude, double longitude, String country)
     	{
     		this.placeID = placeId;
-    		this.name = place;
+    		this.name = name;
     		this.lat = latitude;
     		this.lon = longitude;
 			this.country = country;
@@ -120,14 +120,14 @@ public class PlacesChooserActivity extends AppCompatActivity {
 	/**
 	 * Returns the name column of the saved place at that row, or "" when the row is out of range.
 	 */
-	public String getCachedPlaceName(int gpsAge)
+	public String getCachedPlaceName(int position)
     {
-		if(gpsAge < 0 || gpsAge >= cursor.getCount())
+		if(position < 0 || position >= cursor.getCount())
 		{
 			return "";
 		}
 		
-		cursor.moveToPosition(gpsAge);
+		cursor.moveToPosition(position);
 		return cursor.getString(1);
     }
     
@@ -195,12 +195,12 @@ public class PlacesChooserActivity extends AppCompatActivity {
 			}
         };
 		
-		String[] ts0 = {"name"};
-	  	int[] ti0 = {R.id.city_entry};
+		String[] from = {"name"};
+	  	int[] to = {R.id.city_entry};
 		
 	  	// Columns read by position elsewhere: 0 place ID, 1 name, 2 latitude, 3 longitude, 4
 	  	// country.
-	  	adapter = new PlacesCursorAdapter(this, R.layout.places_entry, swapCursor(prefsDatabase.getPlaces()), ts0, ti0, deleteListener);
+	  	adapter = new PlacesCursorAdapter(this, R.layout.places_entry, swapCursor(prefsDatabase.getPlaces()), from, to, deleteListener);
         cachedLocationsList.setAdapter(adapter);
         cachedLocationsList.setItemsCanFocus(false);
         
@@ -211,13 +211,13 @@ public class PlacesChooserActivity extends AppCompatActivity {
 				if(pos >= 0 && pos < cursor.getCount())
 				{
 					cursor.moveToPosition(pos);
-			        String placedID = cursor.getString(0);
+			        String placeID = cursor.getString(0);
 			        String name = cursor.getString(1);
 			        double lat = cursor.getDouble(2);
 			        double lon = cursor.getDouble(3);
 					String country = cursor.getString(4);
 
-					PlacesChooserResult result = new PlacesChooserResult(placedID, name, lat, lon, country);
+					PlacesChooserResult result = new PlacesChooserResult(placeID, name, lat, lon, country);
 					returnResult(result);
 
 					finish();

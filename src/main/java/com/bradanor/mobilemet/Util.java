@@ -193,7 +193,7 @@ public class Util {
                 case 'C': break;
                 case 'K': t=t - 273.15f; break;
                 // Example: 80 °F gives (80-32)*5/9 = 26.67, shown as "27°C".
-                case 'F': t=((float)t-32f)*5f/9f; break;
+                case 'F': t=(t-32f)*5f/9f; break;
                 default: unit = units; break;
             }
 

@@ -3,7 +3,6 @@ package com.bradanor.mobilemet.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -89,7 +88,7 @@ public class FindPlaceActivity extends Activity {
     private void choose(PlacesChooserResult result) {
         SybeMexApplication.getInstance().getPrefsDatabase().savePlace(result.placeID, result.name, result.lat, result.lon, result.country);
         Intent returnData = new Intent();
-        returnData.putExtra("selectedLocation", (Parcelable) result);
+        returnData.putExtra("selectedLocation", result);
         setResult(RESULT_OK, returnData);
         finish();
     }

@@ -305,7 +305,7 @@ public class PlacesChooserActivity extends AppCompatActivity {
 	private void returnResult(PlacesChooserResult result)
 	{
 		Intent returnData = new Intent();
-		returnData.putExtra("selectedLocation", (Parcelable)result);
+		returnData.putExtra("selectedLocation", result);
 		setResult(RESULT_OK, returnData);
 	}
 	

@@ -1268,8 +1268,7 @@ public class Util {
             // try to get the icon from the app
             int id = getDrawableResourceId(context, icon_weather_filepath);
 
-            String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + id;
-            return uri;
+            return ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + id;
         }
 
         /**
@@ -1334,8 +1333,7 @@ public class Util {
                 throw new IllegalArgumentException("Missing required string: " + key);
             }
 
-            String uri = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + id;
-            return uri;
+            return ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + id;
         }
 
         /**
@@ -1428,11 +1426,9 @@ public class Util {
         }
 
         private static int getDrawableResourceId(Context context, String icon_filename) {
-            int id;
             // The resource name must be a valid drawable name without extension. Unknown names
             // give 0.
-            id = context.getResources().getIdentifier(icon_filename, "drawable", context.getPackageName());
-            return id;
+            return context.getResources().getIdentifier(icon_filename, "drawable", context.getPackageName());
         }
 
         /**
@@ -1635,9 +1631,7 @@ public class Util {
      * Logs only toString() of the exception, without the stack trace.
      */
     static void logError(Exception e, Context appContext) {
-        String debug_description = e.toString();
-        String logTag = "BaronWx:Util";
-        Logger.eLog(logTag, debug_description, appContext);
+        Logger.eLog("BaronWx:Util", e.toString(), appContext);
     }
 
     // return an array of BSAdInfo objects
@@ -1682,8 +1676,7 @@ public class Util {
                     activity.getString(R.string.playStoreURL));
         }
 
-        String mailInfo = String.format(Locale.US, "mailto:");
-        Uri mailTo = Uri.parse(mailInfo);
+        Uri mailTo = Uri.parse("mailto:");
         Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
         // ACTION_SENDTO with a bare "mailto:" restricts the chooser to email apps; the recipient
         // is left for the user to fill in.
@@ -1696,8 +1689,7 @@ public class Util {
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
         mailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-        String share_app = "Share App";
-        activity.startActivity(Intent.createChooser(mailIntent, share_app));
+        activity.startActivity(Intent.createChooser(mailIntent, "Share App"));
     }
 
     public static void emailSupport(Activity activity, boolean useLog, String log_filename) {
@@ -1859,8 +1851,7 @@ public class Util {
         if (withTimeZone) {
             TimeZone tz = time.getTimeZone();
             boolean isDst = tz.inDaylightTime(time.getTime());
-            boolean isShortForm = true;
-            String timeZoneName = tz.getDisplayName(isDst, isShortForm ? TimeZone.SHORT : TimeZone.LONG);
+            String timeZoneName = tz.getDisplayName(isDst, TimeZone.SHORT);
             sb.append(' ');
             sb.append(timeZoneName);
         }
@@ -1889,8 +1880,7 @@ public class Util {
         int month = date.get(Calendar.MONTH)+1;
         int day = date.get(Calendar.DAY_OF_MONTH);
         int year = date.get(Calendar.YEAR);
-        String retVal = String.format("%1$d/%2$d/%3$d", month, day, year);
-        return retVal;
+        return String.format("%1$d/%2$d/%3$d", month, day, year);
     }
 
     // Describes a View.MeasureSpec as its mode and size.
@@ -2028,8 +2018,7 @@ public class Util {
         // The mask limits the change to the custom-view flag; the other display options are kept.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
 
-        View view = actionBar.getCustomView();
-        return view;
+        return actionBar.getCustomView();
     }
 
     // Call this when the activity no longer wants to show the places button in the vertical

@@ -312,15 +312,13 @@ public class PlayerManager implements AdEvent.AdEventListener, AdErrorEvent.AdEr
         // A new ad request is made each time a stream is played, using the URL that setupAd
         // resolved.
         if(adsEnabled) {
-            String adTagUrl = this.adUrl;
-
             AdDisplayContainer adDisplayContainer = sdkFactory.createAdDisplayContainer();
             adDisplayContainer.setAdContainer(adLayout);
 
 
             // Create an AdsRequest object to request ads.
             AdsRequest request = sdkFactory.createAdsRequest();
-            request.setAdTagUrl(adTagUrl);
+            request.setAdTagUrl(adUrl);
             request.setContentProgressProvider(() -> {
                 // Progress is reported as not ready during an ad or before the duration is known,
                 // so the ad SDK doesn't schedule on a bad position.

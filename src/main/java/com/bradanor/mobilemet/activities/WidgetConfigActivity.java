@@ -67,8 +67,7 @@ public class WidgetConfigActivity extends Activity {
 			// "selectedLocation" is accepted.
 			if ((parcel != null) && (parcel instanceof PlacesChooserResult))
 			{
-				PlacesChooserResult result = (PlacesChooserResult)parcel;
-                setChosenLocation(result);            
+                setChosenLocation((PlacesChooserResult)parcel);            
 			}
 		}                          
 	}

@@ -81,7 +81,6 @@ public class AdViewFragment extends Fragment {
 			
 			// get context
 			Activity activity = getActivity();
-			String adUnitId = adUnit;
 
 			// get an ad size
 			AdSize adSize;
@@ -104,7 +103,7 @@ public class AdViewFragment extends Fragment {
 			// make and setup the ad view
 			AdView ad = new AdView(activity);
 			ad.setAdSize(adSize);
-			ad.setAdUnitId(adUnitId);
+			ad.setAdUnitId(adUnit);
 			// Height is fixed to the chosen ad size in pixels, so the frame doesn't collapse
 			// before an ad loads.
 			ad.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adSize.getHeightInPixels(activity)));

@@ -176,9 +176,7 @@ public class AnalyticsManager {
 
 		optedOut = !allowed;
 
-		boolean movingFromOptedInToOptedOut = !optedOut;
-
-		FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(!optedOut && movingFromOptedInToOptedOut);
+		FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(!optedOut);
 
         FlurryAgent.Builder builder = new FlurryAgent.Builder()
                 .withDataSaleOptOut(optedOut) // Limit the use of consumer data
@@ -188,7 +186,7 @@ public class AnalyticsManager {
                 .withPerformanceMetrics(FlurryPerformance.ALL);
         builder.build(context, context.getString(R.string.flurryApiKey));
 
-		Analytics.setEnabled(!optedOut && !optedOut);
+		Analytics.setEnabled(!optedOut);
 
 		SharedPreferences.Editor editor = preferences.edit();
 		// The preference stores the opted-out state, the inverse of allowed.

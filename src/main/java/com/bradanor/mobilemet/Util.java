@@ -1257,16 +1257,16 @@ public class Util {
         public static String get_required_icon_resource(Context context, JsonObject parent, String key) {
             if (parent.get(key) == null)
                 return null;
-            String icon_weather_filepath = parent.get(key).getAsString();
+            String icon_name = parent.get(key).getAsString();
 
             // try to get the icons from external storage
-            String icon_filepath = SybeMexConfig.imagePathForFilename(icon_weather_filepath, context);
+            String icon_filepath = SybeMexConfig.imagePathForFilename(icon_name, context);
             if (icon_filepath != null) {
                 return icon_filepath;
             }
 
             // try to get the icon from the app
-            int id = getDrawableResourceId(context, icon_weather_filepath);
+            int id = getDrawableResourceId(context, icon_name);
 
             return ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + id;
         }
@@ -1316,10 +1316,10 @@ public class Util {
             // down is never reached.
             if (parent.get(key) == null)
                 return null;
-            String icon_weather_filepath = "landscape_" + parent.get(key).getAsString();
+            String icon_name = "landscape_" + parent.get(key).getAsString();
 
             // try to get the icons from external storage
-            String icon_filepath = SybeMexConfig.imagePathForFilename(icon_weather_filepath, context);
+            String icon_filepath = SybeMexConfig.imagePathForFilename(icon_name, context);
             if (icon_filepath != null) {
                 return icon_filepath;
             }

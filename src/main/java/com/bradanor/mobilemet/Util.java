@@ -1007,7 +1007,7 @@ public class Util {
             final PendingIntent pendingIntent = GooglePlayServicesUtil.getErrorPendingIntent(code, activity, requestCode);
 
             final Dialog dialog = createMessageDialog(activity, titleId, messageId);
-            Button okButton = (Button)dialog.findViewById(R.id.okButton);
+            Button okButton = dialog.findViewById(R.id.okButton);
             okButton.setText(buttonTextId);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1944,9 +1944,9 @@ public class Util {
         final Dialog dialog = new Dialog(context, R.style.BaronWxDialogTheme);
         dialog.setContentView(R.layout.message_box);
         dialog.setTitle(titleId);
-        TextView message = (TextView) dialog.findViewById(R.id.message);
+        TextView message = dialog.findViewById(R.id.message);
         message.setText(messageId);
-        Button okButton = (Button) dialog.findViewById(R.id.okButton);
+        Button okButton = dialog.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

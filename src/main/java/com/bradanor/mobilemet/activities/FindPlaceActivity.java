@@ -39,9 +39,9 @@ public class FindPlaceActivity extends Activity {
         setContentView(R.layout.find_place);
         setTitle("Find location");
 
-        final EditText searchText = (EditText) findViewById(R.id.find_place_text);
+        final EditText searchText = findViewById(R.id.find_place_text);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView results = (ListView) findViewById(R.id.find_place_results);
+        ListView results = findViewById(R.id.find_place_results);
         results.setAdapter(adapter);
         results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {

@@ -82,7 +82,7 @@ public class WidgetConfigActivity extends Activity {
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.widget_config_activity);
 		
-		Button chooseButton = (Button)findViewById(R.id.choose_location_button);
+		Button chooseButton = findViewById(R.id.choose_location_button);
 		chooseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				 //For a new widget, take the ID the launcher passed in
@@ -97,9 +97,9 @@ public class WidgetConfigActivity extends Activity {
 			}            
         });
 		
-		locationTextView = (TextView)findViewById(R.id.location_text_view);
+		locationTextView = findViewById(R.id.location_text_view);
 		
-		Button okButton = (Button)findViewById(R.id.add_widget_button);
+		Button okButton = findViewById(R.id.add_widget_button);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				

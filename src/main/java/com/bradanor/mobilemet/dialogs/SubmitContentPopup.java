@@ -38,9 +38,9 @@ public class SubmitContentPopup extends DialogWrapper {
         setContentView(R.layout.submit_content_popup);
         setTitle(R.string.contributeTitle);
 
-        preview = (ImageView) findViewById(R.id.photo);
-        caption = (EditText) findViewById(R.id.caption);
-        send = (Button) findViewById(R.id.send);
+        preview = findViewById(R.id.photo);
+        caption = findViewById(R.id.caption);
+        send = findViewById(R.id.send);
         send.setEnabled(false);
         findViewById(R.id.choosePhoto).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class MediaView extends Fragment {
 		View view = inflater.inflate(R.layout.tablet_media_tile, container, false);
 
 		// set stop button listener
-		Button stop = (Button) view.findViewById(R.id.stop);
+		Button stop = view.findViewById(R.id.stop);
 		stop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MediaPlayerService.stop(getActivity());
@@ -35,7 +35,7 @@ public class MediaView extends Fragment {
 		});
 
 		// set play button listener
-		Button play = (Button) view.findViewById(R.id.play);
+		Button play = view.findViewById(R.id.play);
 		play.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MediaPlayerService.play(getActivity(), Uri.parse(page.media.url), page.media.notify_title, page.media.notify_subtitle);
@@ -43,7 +43,7 @@ public class MediaView extends Fragment {
 		});
 
 		// setup seekbar events
-		SeekBar volume = (SeekBar) view.findViewById(R.id.volume);
+		SeekBar volume = view.findViewById(R.id.volume);
 		// Range 0 to 100 maps onto volume 0.0 to 1.0; for example progress 40 gives 0.4.
 		volume.setMax(100);
 		volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

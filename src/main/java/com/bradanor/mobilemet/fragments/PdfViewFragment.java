@@ -100,8 +100,8 @@ public class PdfViewFragment extends Fragment implements OnErrorListener, OnPage
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pdf_view_activity, container, false);
 
-        pdfView = (PDFView) view.findViewById(R.id.pdfView);
-        progressBar = (ProgressBar)view.findViewById(R.id.progress);
+        pdfView = view.findViewById(R.id.pdfView);
+        progressBar = view.findViewById(R.id.progress);
         progressBar.setVisibility(View.VISIBLE);
         return view;
     }

@@ -162,7 +162,7 @@ public class PlacesChooserActivity extends AppCompatActivity {
 		setContentView(R.layout.setlocation);
 		setTitle("Select location");	
       		
-		Button enterButton = (Button)findViewById(R.id.enterNewLocation);
+		Button enterButton = findViewById(R.id.enterNewLocation);
 		enterButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(PlacesChooserActivity.this, FindPlaceActivity.class);
@@ -171,7 +171,7 @@ public class PlacesChooserActivity extends AppCompatActivity {
 			}
         });
 		
-		Button useCurrentButton = (Button)findViewById(R.id.useCurrent);
+		Button useCurrentButton = findViewById(R.id.useCurrent);
 		useCurrentButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
@@ -180,7 +180,7 @@ public class PlacesChooserActivity extends AppCompatActivity {
 			}
         });
 
-		ListView cachedLocationsList = (ListView)findViewById(R.id.cachedLocationsList);
+		ListView cachedLocationsList = findViewById(R.id.cachedLocationsList);
 		cachedLocationsList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id)
 			{				
@@ -237,7 +237,7 @@ public class PlacesChooserActivity extends AppCompatActivity {
 	    	final Dialog dialog = new Dialog(this, R.style.BaronWxDialogTheme);
 	    	dialog.setContentView(R.layout.place_confirm_delete);
 	    	dialog.setTitle(R.string.confirmDelete);
-	    	Button b = (Button) dialog.findViewById(R.id.button1);
+	    	Button b = dialog.findViewById(R.id.button1);
 	    	b.setOnClickListener(new DeleteConfirmListener(this, dialog));
 	    	return dialog;
     	}
@@ -268,7 +268,7 @@ public class PlacesChooserActivity extends AppCompatActivity {
     {
     	if (id == 6)
     	{
-    		TextView textView = (TextView) dialog.findViewById(R.id.delete_confirm_text);
+    		TextView textView = dialog.findViewById(R.id.delete_confirm_text);
     		// Reads column 1, the place name, of the row waiting to be deleted.
     		textView.setText("Remove " + ((Cursor)adapter.getItem(pendingDeletePosition)).getString(1) + " from list?");
     	}

@@ -23,7 +23,7 @@ public class PlacesCursorAdapter extends SimpleCursorAdapter
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
         View view = super.getView(position, convertView, parent);
-        ImageButton deleteButton = (ImageButton)view.findViewById(R.id.delete_button);	
+        ImageButton deleteButton = view.findViewById(R.id.delete_button);	
         // A new listener is set on every call because recycled row views must report their current
         // position, not the one they were first built for.
         deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -31,8 +31,8 @@ public class BSAlertsInboxActivity extends AppCompatActivity {
      * an empty inbox says so.
      */
     public static void loadNotices(final View root) {
-        final LinearLayout list = (LinearLayout) root.findViewById(R.id.ll_notices);
-        final TextView status = (TextView) root.findViewById(R.id.tv_noticesStatus);
+        final LinearLayout list = root.findViewById(R.id.ll_notices);
+        final TextView status = root.findViewById(R.id.tv_noticesStatus);
         status.setText("Loading alerts...");
         BaronForecast.getInstance().retrieveAlerts(new PostCompletionHandler() {
             @Override

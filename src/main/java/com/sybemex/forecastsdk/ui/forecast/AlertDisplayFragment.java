@@ -25,8 +25,8 @@ public class AlertDisplayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_alertdisplay, container, false);
-        TextView title = (TextView) view.findViewById(R.id.tv_alertDisplayTitle);
-        LinearLayout list = (LinearLayout) view.findViewById(R.id.ll_alertDisplayList);
+        TextView title = view.findViewById(R.id.tv_alertDisplayTitle);
+        LinearLayout list = view.findViewById(R.id.ll_alertDisplayList);
 
         BSLocationModel location = BSFavLocManager.getInstance().getVisibleLocation();
         List<Alert> alerts = location == null ? null : location.getAlerts();

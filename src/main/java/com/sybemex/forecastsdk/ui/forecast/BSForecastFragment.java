@@ -385,7 +385,7 @@ public class BSForecastFragment extends Fragment implements ViewPager.OnPageChan
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.fragment_bsforecastview, container, false);
-        viewPager = (ViewPager) fragView.findViewById(R.id.forecast_viewpager);
+        viewPager = fragView.findViewById(R.id.forecast_viewpager);
 
         // Keeps up to 17 pages on each side of the current one attached, so as many as 35 location
         // pages can stay alive at once. The loops that walk the adapter's fragments by position

@@ -101,11 +101,11 @@ public class BSForecastLocationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bsforecastlocation, container, false);
-        locationView = (CurrentLocationView) view.findViewById(R.id.view_currentlocation);
-        currentDataView = (CurrentDataView) view.findViewById(R.id.view_currentdata);
-        forecastView = (ForecastView) view.findViewById(R.id.view_forecastdata);
-        adTop = (LinearLayout) view.findViewById(R.id.ll_adTop);
-        adBottom = (LinearLayout) view.findViewById(R.id.ll_adBottom);
+        locationView = view.findViewById(R.id.view_currentlocation);
+        currentDataView = view.findViewById(R.id.view_currentdata);
+        forecastView = view.findViewById(R.id.view_forecastdata);
+        adTop = view.findViewById(R.id.ll_adTop);
+        adBottom = view.findViewById(R.id.ll_adBottom);
 
         currentDataView.setOnAlertClickListener(new View.OnClickListener() {
             @Override

@@ -33,12 +33,12 @@ final class CurrentAdvDataView extends BaseDataView {
     public CurrentAdvDataView(final Context context, @Nullable final AttributeSet attrs) {
         super(context, attrs);
         final View view = LayoutInflater.from(context).inflate(R.layout.view_currentadvdata, this, true);
-        this.windTextView = (TextView) view.findViewById(R.id.tv_advWind);
-        this.humidityTextView = (TextView) view.findViewById(R.id.tv_advHumidity);
-        this.dewPointTextView = (TextView) view.findViewById(R.id.tv_advDewPoint);
-        this.pressureTextView = (TextView) view.findViewById(R.id.tv_advPressure);
-        this.visibilityTextView = (TextView) view.findViewById(R.id.tv_advVisibility);
-        this.sunTextView = (TextView) view.findViewById(R.id.tv_advSun);
+        this.windTextView = view.findViewById(R.id.tv_advWind);
+        this.humidityTextView = view.findViewById(R.id.tv_advHumidity);
+        this.dewPointTextView = view.findViewById(R.id.tv_advDewPoint);
+        this.pressureTextView = view.findViewById(R.id.tv_advPressure);
+        this.visibilityTextView = view.findViewById(R.id.tv_advVisibility);
+        this.sunTextView = view.findViewById(R.id.tv_advSun);
     }
 
     private static String describe(DataValue value, Units metric, Units imperial) {

@@ -42,13 +42,13 @@ final class CurrentBasicDataView extends BaseDataView {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.view_currentbasicdata, this, true);
 
-        this.conditionIcon = (ImageView) view.findViewById(R.id.iv_currentbasicIcon);
-        this.tempTextView = (TextView) view.findViewById(R.id.tv_currentbasicTemp);
-        this.conditionTextView = (TextView) view.findViewById(R.id.tv_currentbasicCondition);
-        this.feelsLikeTextView = (TextView) view.findViewById(R.id.tv_currentbasicFeelsLike);
+        this.conditionIcon = view.findViewById(R.id.iv_currentbasicIcon);
+        this.tempTextView = view.findViewById(R.id.tv_currentbasicTemp);
+        this.conditionTextView = view.findViewById(R.id.tv_currentbasicCondition);
+        this.feelsLikeTextView = view.findViewById(R.id.tv_currentbasicFeelsLike);
 
-        this.alertLayout = (LinearLayout) view.findViewById(R.id.ll_alertLayout);
-        this.alertTitleTextView = (TextView) view.findViewById(R.id.tv_alertName);
+        this.alertLayout = view.findViewById(R.id.ll_alertLayout);
+        this.alertTitleTextView = view.findViewById(R.id.tv_alertName);
         // The banner starts INVISIBLE rather than GONE, so it keeps its space in the layout and
         // showing it later does not shift the other views.
         alertLayout.setVisibility(View.INVISIBLE);

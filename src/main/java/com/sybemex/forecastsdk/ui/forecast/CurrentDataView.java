@@ -43,13 +43,13 @@ final class CurrentDataView extends BaseDataView {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.view_current, this, true);
         this.currentBasicDataView =
-                (CurrentBasicDataView) view.findViewById(R.id.view_currentbasicdata);
+                view.findViewById(R.id.view_currentbasicdata);
 
         this.currentAdvDataView =
-                (CurrentAdvDataView) view.findViewById(R.id.view_currentadvdata);
+                view.findViewById(R.id.view_currentadvdata);
 
         this.currentPieView =
-                (CurrentPieView) view.findViewById(R.id.view_currentpie);
+                view.findViewById(R.id.view_currentpie);
     }
 
     public void setOnAlertClickListener(View.OnClickListener clickListener) {

@@ -33,9 +33,9 @@ final class CurrentLocationView extends LinearLayout {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.view_currentlocation, this, true);
 
-        this.tv_date = (TextView) view.findViewById(R.id.tv_locCurrentDate);
-        this.tv_nickname = (TextView) view.findViewById(R.id.tv_locNickName);
-        this.tv_actualname = (TextView) view.findViewById(R.id.tv_locActualName);
+        this.tv_date = view.findViewById(R.id.tv_locCurrentDate);
+        this.tv_nickname = view.findViewById(R.id.tv_locNickName);
+        this.tv_actualname = view.findViewById(R.id.tv_locActualName);
     }
 
     public void updateData(final BSLocationModel currLoc) {

@@ -52,7 +52,7 @@ final class ForecastView extends BaseDataView {
         // color string.
         colorView.setBackgroundColor(Color.parseColor(color));
 
-        this.forecastListView = (LinearLayout) view.findViewById(R.id.lv_forecast);
+        this.forecastListView = view.findViewById(R.id.lv_forecast);
 
         // weekdayFmt gives the weekday name, e.g. "Monday"; it also serves as the fallback label in
         // getDaytimeString.
@@ -130,23 +130,23 @@ final class ForecastView extends BaseDataView {
     public View getView(final DailyForecast dailyForecast, final TimeZone tz) {
         final View view = LayoutInflater.from(this.getContext()).inflate(R.layout.rowview_forecast, this, false);
 
-        final TextView dateTitle = (TextView) view.findViewById(R.id.tv_ForecastTitle);
-        final TextView dateStatement = (TextView) view.findViewById(R.id.tv_ForecastDate);
-        final TextView dayTitle = (TextView) view.findViewById(R.id.tv_TitleDay);
-        final TextView dayCondition = (TextView) view.findViewById(R.id.tv_forecastConditionDay);
-        final TextView dayDetails = (TextView) view.findViewById(R.id.tv_forecastDetails);
-        final TextView high = (TextView) view.findViewById(R.id.tv_forecastHigh);
-        final TextView dayPrecip = (TextView) view.findViewById(R.id.tv_forecastPrecipDay);
-        final ImageView conditionIconDay = (ImageView) view.findViewById(R.id.iv_forecastIconDay);
+        final TextView dateTitle = view.findViewById(R.id.tv_ForecastTitle);
+        final TextView dateStatement = view.findViewById(R.id.tv_ForecastDate);
+        final TextView dayTitle = view.findViewById(R.id.tv_TitleDay);
+        final TextView dayCondition = view.findViewById(R.id.tv_forecastConditionDay);
+        final TextView dayDetails = view.findViewById(R.id.tv_forecastDetails);
+        final TextView high = view.findViewById(R.id.tv_forecastHigh);
+        final TextView dayPrecip = view.findViewById(R.id.tv_forecastPrecipDay);
+        final ImageView conditionIconDay = view.findViewById(R.id.iv_forecastIconDay);
 
-        final TextView nightTitle = (TextView) view.findViewById(R.id.tv_TitleNight);
+        final TextView nightTitle = view.findViewById(R.id.tv_TitleNight);
         final TextView nightCondition =
-                (TextView) view.findViewById(R.id.tv_forecastConditionNight);
-        final TextView nightDetails = (TextView) view.findViewById(R.id.tv_forecastDetailsNight);
-        final TextView low = (TextView) view.findViewById(R.id.tv_forecastLow);
-        final TextView nightPrecip = (TextView) view.findViewById(R.id.tv_forecastPrecipNight);
+                view.findViewById(R.id.tv_forecastConditionNight);
+        final TextView nightDetails = view.findViewById(R.id.tv_forecastDetailsNight);
+        final TextView low = view.findViewById(R.id.tv_forecastLow);
+        final TextView nightPrecip = view.findViewById(R.id.tv_forecastPrecipNight);
         final ImageView conditionIconNight =
-                (ImageView) view.findViewById(R.id.iv_forecastIconNight);
+                view.findViewById(R.id.iv_forecastIconNight);
 
         final Units temperatureUnits = BaronForecast.getInstance().getTemperatureUnits();
 
@@ -188,10 +188,10 @@ final class ForecastView extends BaseDataView {
             conditionIconDay.setImageResource(ImageUtil.getSybeMexIcon(fc.weatherCodeValue, false));
         } else {
             final RelativeLayout dayRL =
-                    (RelativeLayout) view.findViewById(R.id.tv_ForecastDayView);
+                    view.findViewById(R.id.tv_ForecastDayView);
             dayRL.setVisibility(View.GONE);
             final LinearLayout seperator =
-                    (LinearLayout) view.findViewById(R.id.tv_ForecastSepView);
+                    view.findViewById(R.id.tv_ForecastSepView);
             // Either missing half hides the shared separator.
             seperator.setVisibility(View.GONE);
         }
@@ -226,10 +226,10 @@ final class ForecastView extends BaseDataView {
             conditionIconNight.setImageResource(ImageUtil.getSybeMexIcon(nightFc.weatherCodeValue, true));
         } else {
             final RelativeLayout nightRL =
-                    (RelativeLayout) view.findViewById(R.id.tv_ForecastNightView);
+                    view.findViewById(R.id.tv_ForecastNightView);
             nightRL.setVisibility(View.GONE);
             final LinearLayout seperator =
-                    (LinearLayout) view.findViewById(R.id.tv_ForecastSepView);
+                    view.findViewById(R.id.tv_ForecastSepView);
             seperator.setVisibility(View.GONE);
         }
 

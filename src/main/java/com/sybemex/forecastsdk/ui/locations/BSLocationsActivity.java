@@ -41,11 +41,11 @@ public class BSLocationsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_bslocations);
         setTitle("Locations");
 
-        resultsLayout = (LinearLayout) findViewById(R.id.ll_searchResults);
-        savedLayout = (LinearLayout) findViewById(R.id.ll_savedLocations);
-        final EditText searchText = (EditText) findViewById(R.id.et_locationSearch);
+        resultsLayout = findViewById(R.id.ll_searchResults);
+        savedLayout = findViewById(R.id.ll_savedLocations);
+        final EditText searchText = findViewById(R.id.et_locationSearch);
 
-        SwitchCompat deviceSwitch = (SwitchCompat) findViewById(R.id.sw_deviceLocation);
+        SwitchCompat deviceSwitch = findViewById(R.id.sw_deviceLocation);
         BSDeviceLocationModel device = BSDeviceManager.getInstance().getDeviceLocation(false, false, false);
         deviceSwitch.setChecked(device != null && device.getUserEnabled());
         deviceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -115,7 +115,7 @@ public class BSLocationsActivity extends AppCompatActivity {
             final BSLocationModel location = locations.get(i);
             final int position = i;
             View row = getLayoutInflater().inflate(R.layout.rowview_location, savedLayout, false);
-            TextView name = (TextView) row.findViewById(R.id.tv_locationName);
+            TextView name = row.findViewById(R.id.tv_locationName);
             name.setText(location.getNickName());
             name.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -45,7 +45,7 @@ public class BSMapFragment extends Fragment implements OnMapReadyCallback, Baron
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bs_map_fragment, container, false);
-        mapView = (MapView) view.findViewById(R.id.bs_map);
+        mapView = view.findViewById(R.id.bs_map);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         return view;

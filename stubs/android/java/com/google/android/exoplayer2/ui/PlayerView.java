@@ -8,14 +8,13 @@ import com.google.android.exoplayer2.Player;
 
 public class PlayerView extends FrameLayout {
     private Player player;
-    private boolean useController;
 
     public PlayerView(Context context) {
         super(context);
     }
 
+    /** The stand-in view draws no controls. */
     public void setUseController(boolean useController) {
-        this.useController = useController;
     }
 
     public void setPlayer(Player player) {

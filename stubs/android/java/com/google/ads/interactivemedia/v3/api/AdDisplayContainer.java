@@ -4,13 +4,7 @@ package com.google.ads.interactivemedia.v3.api;
 import android.view.ViewGroup;
 
 public class AdDisplayContainer {
-    private ViewGroup adContainer;
-
+    /** The stand-in shows nothing in the view group, so it is not kept. */
     public void setAdContainer(ViewGroup adContainer) {
-        this.adContainer = adContainer;
-    }
-
-    public ViewGroup getAdContainer() {
-        return adContainer;
     }
 }

@@ -25,12 +25,10 @@ public class AdsLoader {
     private static final Pattern DURATION = Pattern.compile("<Duration>\\s*(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)\\s*</Duration>");
 
     private final Handler handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
-    private final AdDisplayContainer container;
     private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
     private final List<AdsLoadedListener> loadedListeners = new CopyOnWriteArrayList<>();
 
-    AdsLoader(AdDisplayContainer container) {
-        this.container = container;
+    AdsLoader() {
     }
 
     public interface AdsLoadedListener {
@@ -57,7 +55,7 @@ public class AdsLoader {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AdsManagerLoadedEvent event = new AdsManagerLoadedEvent(new AdsManager(handler, container, duration));
+                            AdsManagerLoadedEvent event = new AdsManagerLoadedEvent(new AdsManager(handler, duration));
                             for (AdsLoadedListener listener : loadedListeners) {
                                 listener.onAdsManagerLoaded(event);
                             }

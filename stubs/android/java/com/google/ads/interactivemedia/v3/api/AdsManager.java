@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdsManager {
     private final Handler handler;
-    private final AdDisplayContainer container;
     private final List<AdEvent.AdEventListener> eventListeners = new CopyOnWriteArrayList<>();
     private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
     private final Runnable end = new Runnable() {
@@ -31,9 +30,8 @@ public class AdsManager {
     private boolean started;
     private boolean destroyed;
 
-    AdsManager(Handler handler, AdDisplayContainer container, long duration) {
+    AdsManager(Handler handler, long duration) {
         this.handler = handler;
-        this.container = container;
         this.remaining = duration;
     }
 

@@ -5,13 +5,12 @@ import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 
 public class AdsRequest {
     String adTagUrl;
-    ContentProgressProvider contentProgressProvider;
 
     public void setAdTagUrl(String adTagUrl) {
         this.adTagUrl = adTagUrl;
     }
 
+    /** The stand-in plays pre-rolls only, so the content's progress is not asked. */
     public void setContentProgressProvider(ContentProgressProvider provider) {
-        this.contentProgressProvider = provider;
     }
 }

@@ -19,7 +19,7 @@ public class ImaSdkFactory {
     }
 
     public AdsLoader createAdsLoader(Context context, ImaSdkSettings settings, AdDisplayContainer container) {
-        return new AdsLoader(container);
+        return new AdsLoader();
     }
 
     public AdsRequest createAdsRequest() {

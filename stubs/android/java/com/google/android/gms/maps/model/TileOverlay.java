@@ -13,10 +13,6 @@ public final class TileOverlay {
         this.options = options;
     }
 
-    public float getZIndex() {
-        return options.getZIndex();
-    }
-
     /** Stand-in only: the options the overlay was added with. */
     public TileOverlayOptions getOptions() {
         return options;

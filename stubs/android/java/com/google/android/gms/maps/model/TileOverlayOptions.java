@@ -7,23 +7,13 @@ package com.google.android.gms.maps.model;
 public final class TileOverlayOptions {
 
     private TileProvider tileProvider;
-    private float zIndex;
 
     public TileOverlayOptions tileProvider(TileProvider provider) {
         tileProvider = provider;
         return this;
     }
 
-    public TileOverlayOptions zIndex(float z) {
-        zIndex = z;
-        return this;
-    }
-
     public TileProvider getTileProvider() {
         return tileProvider;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -4,11 +4,7 @@ package com.google.ads.interactivemedia.v3.api.player;
 public class VideoProgressUpdate {
     public static final VideoProgressUpdate VIDEO_TIME_NOT_READY = new VideoProgressUpdate(-1, -1);
 
-    private final long currentTimeMs;
-    private final long durationMs;
-
+    /** The stand-in plays pre-rolls only and reads no progress, so none is kept. */
     public VideoProgressUpdate(long currentTimeMs, long durationMs) {
-        this.currentTimeMs = currentTimeMs;
-        this.durationMs = durationMs;
     }
 }

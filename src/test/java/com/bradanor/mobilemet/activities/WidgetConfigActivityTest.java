@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
@@ -86,7 +87,7 @@ public class WidgetConfigActivityTest {
         assertEquals("Light Snow", text(widget, R.id.widget_condition));
         assertTrue(text(widget, R.id.widget_updated).startsWith("Updated "));
         assertEquals(R.drawable.bs_wx_snow, shadowOf(((ImageView) widget.findViewById(R.id.widget_icon)).getDrawable()).getCreatedFromResId());
-        assertEquals("39.7392,-104.9903", app.getSharedPreferences("WeatherWidget_" + id, 0).getString("placeID", null));
+        assertEquals("39.7392,-104.9903", app.getSharedPreferences("WeatherWidget_" + id, Context.MODE_PRIVATE).getString("placeID", null));
     }
 
     /** Re-configuring a widget (isUpdate) to the device location goes through WeatherWidgetUpdateLocation. */
@@ -114,6 +115,6 @@ public class WidgetConfigActivityTest {
         View widget = widgets.getViewFor(id);
         await(() -> text(widget, R.id.widget_temperature).equals("54\u00b0F"));
         assertEquals("Current Location", text(widget, R.id.widget_location));
-        assertEquals("", app.getSharedPreferences("WeatherWidget_" + id, 0).getString("placeID", null));
+        assertEquals("", app.getSharedPreferences("WeatherWidget_" + id, Context.MODE_PRIVATE).getString("placeID", null));
     }
 }

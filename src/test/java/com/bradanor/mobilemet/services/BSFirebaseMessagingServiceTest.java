@@ -75,7 +75,7 @@ public class BSFirebaseMessagingServiceTest {
         Field instance = BSFavLocManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        app.getSharedPreferences("AlertConfiguration", 0).edit().putInt("lastTabSwitchCookie", 4).commit();
+        app.getSharedPreferences("AlertConfiguration", Context.MODE_PRIVATE).edit().putInt("lastTabSwitchCookie", 4).commit();
 
         Intent tap = push("std-rss-article", "a7", "https://news.example/a7",
                 "[\"" + denver.getUuid() + "\",\"no-such-place\",\"" + huntsville.getUuid() + "\"]");

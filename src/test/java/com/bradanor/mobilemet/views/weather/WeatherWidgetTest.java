@@ -116,7 +116,7 @@ public class WeatherWidgetTest {
         WidgetUpdateTimer.setAlarm(app);
         app.sendBroadcast(new Intent(app, WeatherWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5));
-        await(() -> app.getSharedPreferences("WeatherWidget_5", 0).getAll().isEmpty());
+        await(() -> app.getSharedPreferences("WeatherWidget_5", Context.MODE_PRIVATE).getAll().isEmpty());
         assertNull(alarms.peekNextScheduledAlarm());
 
         widgets.createWidget(WeatherWidget.class, R.layout.widget);

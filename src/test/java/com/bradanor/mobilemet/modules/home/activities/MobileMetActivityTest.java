@@ -227,7 +227,7 @@ public class MobileMetActivityTest {
         menu.performItemAction(about.getItem(2), 0);
         Util.logEvent(screen, "Opted out");
         SybeMexApplication.getInstance().onCreate();
-        assertTrue(screen.getSharedPreferences(SybeMexApplication.SETTINGS_SP, 0).getBoolean(SybeMexApplication.SETTINGS_GAD_RDP_FLAG, false));
+        assertTrue(screen.getSharedPreferences(SybeMexApplication.SETTINGS_SP, Context.MODE_PRIVATE).getBoolean(SybeMexApplication.SETTINGS_GAD_RDP_FLAG, false));
         menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         about = menu.findItem(R.id.menu_about).getSubMenu();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -132,7 +133,7 @@ public class LocationsTest {
         });
         gps.onRequestPermissionsResult(GPSManager.MY_PERMISSION_ACCESS_LOCATION,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                new int[]{0, 0});
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("[authorized]", events.toString());
         assertTrue(gps.hasGPS());
         assertTrue(LocationUpdateTimer.isAlarmSet(RuntimeEnvironment.getApplication()));

@@ -91,7 +91,7 @@ public class PdfViewFragmentTest {
 
     /** Plays DownloadManager's part for the page's file (another download ends first) and waits for the page's answer. */
     private PdfViewFragment download(PdfViewFragment page, String name) throws Exception {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(DownloadManager.class));
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(server.url() + "/media/" + name, request.getUri().toString());

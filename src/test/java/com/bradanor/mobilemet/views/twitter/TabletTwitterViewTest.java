@@ -72,10 +72,10 @@ public class TabletTwitterViewTest {
         dialog.show(activity.getSupportFragmentManager(), "twitter");
         layout();
         assertTrue(dialog.getDialog().isShowing());
-        View content = dialog.getDialog().findViewById(R.id.webview);
+        WebView content = dialog.getDialog().findViewById(R.id.webview);
         assertEquals(480, ((View) content.getParent()).getMinimumWidth());
-        resize((WebView) content, 400, 300);
-        assertEquals(twitter.formatContent(400, 300), shadowOf((WebView) content).getLastLoadDataWithBaseURL().data);
+        resize(content, 400, 300);
+        assertEquals(twitter.formatContent(400, 300), shadowOf(content).getLastLoadDataWithBaseURL().data);
     }
 
     /** Lets the pending layout pass (a frame later) run. */

@@ -57,7 +57,7 @@ public class WidgetConfigActivityTest {
         WidgetTestSupport.stop(server);
     }
 
-    /** Job: a new widget is configured with a saved place and then shows that place's weather. */
+    /** A new widget is configured with a saved place and then shows that place's weather. */
     @Test
     public void addsWidgetForChosenPlaceAndFillsItWithItsWeather() throws Exception {
         SybeMexApplication.getInstance().getPrefsDatabase().savePlace("39.7392,-104.9903", "Denver", 39.7392, -104.9903, "US");

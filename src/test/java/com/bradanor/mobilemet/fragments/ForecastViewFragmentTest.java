@@ -65,7 +65,7 @@ public class ForecastViewFragmentTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Job: the FORECAST tab shows the pages with the page's ad; radar opens the map; units redraw. */
+    /** The FORECAST tab shows the pages with the page's ad; radar opens the map; units redraw. */
     @Test
     public void forecastTabShowsPagesAdsAndOpensMap() throws Exception {
         Fragment forecast = show(new ForecastViewFragment());
@@ -88,7 +88,7 @@ public class ForecastViewFragmentTest {
         await(() -> text(page, R.id.tv_currentbasicTemp).equals("12\u00ba"));
     }
 
-    /** Job: the INBOX tab lists the alert notices of the server. */
+    /** The INBOX tab lists the alert notices of the server. */
     @Test
     public void inboxTabListsNotices() throws Exception {
         SdkTestSupport.keys(true);

@@ -88,7 +88,7 @@ public class MapViewFragmentTest {
         awaitMarkers(map, old);
     }
 
-    /** Job: the stations follow the map, from Denver to where the camera comes to rest. */
+    /** The stations follow the map, from Denver to where the camera comes to rest. */
     @Test
     public void showsTheStationsOfTheAreaWhereTheCameraComesToRest() throws Exception {
         GoogleMap map = openAtDenver();

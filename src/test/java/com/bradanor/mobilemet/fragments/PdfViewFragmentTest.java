@@ -67,7 +67,7 @@ public class PdfViewFragmentTest {
         assertTrue(ShadowLog.getLogsForTag("PdfViewFragment").stream().anyMatch(l -> l.msg.equals("onError")));
     }
 
-    /** Job: a tapped link to a PDF in the app's web page opens the PDF page with that file. */
+    /** A tapped link to a PDF in the app's web page opens the PDF page with that file. */
     @Test
     public void aTappedPdfLinkOfAWebPageOpensThePdfPage() throws Exception {
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class,

@@ -63,7 +63,7 @@ public class BSFirebaseMessagingServiceTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
-    /** Job: a push alerts the saved locations it names and posts a notification opening its tab. */
+    /** A push alerts the saved locations it names and posts a notification opening its tab. */
     @Test
     public void pushSetsAlertLocationsAndPostsANotificationThatOpensItsTab() throws Exception {
         BSFavLocManager.getInstance().load();
@@ -122,7 +122,7 @@ public class BSFirebaseMessagingServiceTest {
         assertEquals(1, shadowOf(notifications).size());
     }
 
-    /** Job: a new token goes to the SDK and the alerts server keeps it for the subscriber. */
+    /** A new token goes to the SDK and the alerts server keeps it for the subscriber. */
     @Test
     public void newTokenReachesTheAlertsServer() throws Exception {
         server = SdkTestSupport.serve();

@@ -86,7 +86,7 @@ public class AlertsTest {
         return r.json;
     }
 
-    /** Job: alerts on — shared key, register with the token, activate, install each location. */
+    /** Alerts on — shared key, register with the token, activate, install each location. */
     @Test
     public void enableAlertsRegistersActivatesAndInstallsLocations() throws Exception {
         assertFalse(bf.isBaronAlertsActive());
@@ -130,7 +130,7 @@ public class AlertsTest {
                 JsonConversion.jsonObjectToString(new JSONObject().put("k", JSONObject.NULL).put("m", map)));
     }
 
-    /** Job: alert types, a location's subscriptions and their update. */
+    /** Alert types, a location's subscriptions and their update. */
     @Test
     public void subscriptionsAreFetchedAndUpdated() throws Exception {
         enable();
@@ -147,7 +147,7 @@ public class AlertsTest {
         assertEquals("[\"WIN\",\"TOR\"]", subs.await().json.getJSONArray("subscriptions").toString());
     }
 
-    /** Job: the subscriber's notices, narrowed to the alert locations a push or widget set. */
+    /** The subscriber's notices, narrowed to the alert locations a push or widget set. */
     @Test
     public void noticesFollowSubscriptionsAndAlertLocations() throws Exception {
         enable();
@@ -167,7 +167,7 @@ public class AlertsTest {
         assertEquals("Winter Storm Warning", only.getJSONArray("notices").getJSONObject(0).getString("type"));
     }
 
-    /** Job: 800103 rotates the key pair and retries; 403101 re-registers and retries. */
+    /** 800103 rotates the key pair and retries; 403101 re-registers and retries. */
     @Test
     public void keyErrorsRotateOrReRegisterThenRetry() throws Exception {
         enable();
@@ -217,7 +217,7 @@ public class AlertsTest {
         assertNotEquals(id, bf.getSubscriptionID());
     }
 
-    /** Job: an HTTP error or no server reaches onFailure. */
+    /** An HTTP error or no server reaches onFailure. */
     @Test
     public void failedCallsReachOnFailure() throws Exception {
         enable();
@@ -232,7 +232,7 @@ public class AlertsTest {
         assertTrue(offline.await().value instanceof Throwable);
     }
 
-    /** Job: a new push token reaches the server through ping. */
+    /** A new push token reaches the server through ping. */
     @Test
     public void newTokenIsSentByPing() throws Exception {
         enable();
@@ -243,7 +243,7 @@ public class AlertsTest {
         assertEquals("token-2", bf.getDeviceToken());
     }
 
-    /** Job: old alerts data is moved into ServerApi. */
+    /** Old alerts data is moved into ServerApi. */
     @Test
     public void legacyAlertsDataIsCarriedOver() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.sybemex.bsalerts.bsalerts", Context.MODE_PRIVATE)

@@ -58,7 +58,7 @@ public class ForecastDataTest {
         };
     }
 
-    /** Job: the weather of a place, every type with its will/did callbacks, then onSuccess. */
+    /** The weather of a place, every type with its will/did callbacks, then onSuccess. */
     @Test
     public void refreshWeatherDataFetchesEveryTypeForThePlace() throws Exception {
         BSWeatherLocationModel model = new BSWeatherLocationModel(34.7, -86.6, "Huntsville", "US", "AL");
@@ -122,7 +122,7 @@ public class ForecastDataTest {
         assertNull(model.getCondition());
     }
 
-    /** Job: units setting kept, listeners told, values shown in the chosen system. */
+    /** Units setting kept, listeners told, values shown in the chosen system. */
     @Test
     public void unitsSettingConvertsAndNotifies() throws Exception {
         final int[] told = {0};
@@ -145,7 +145,7 @@ public class ForecastDataTest {
         assertEquals(BaronForecast.BSForecastUnits.Metric, bf.getUnits());
     }
 
-    /** Job: a place found by name and by postal code through the geocode call. */
+    /** A place found by name and by postal code through the geocode call. */
     @Test
     public void searchFindsPlacesByNameAndPostalCode() throws Exception {
         ServerApi.getInstance().provisionAccessKeys(handler());

@@ -51,7 +51,7 @@ public class LocationsTest {
         return new BSLocationModel(new LatLng(lat, lon), name, "US", null, null);
     }
 
-    /** Job: saved locations added, ordered, deleted, saved and reloaded; data source and active one. */
+    /** Saved locations added, ordered, deleted, saved and reloaded; data source and active one. */
     @Test
     public void savedLocationsPersistInOrder() {
         BSFavLocManager fav = BSFavLocManager.getInstance();
@@ -88,7 +88,7 @@ public class LocationsTest {
         assertEquals("Boston", source.getLocationForId(list.get(1).getUuid()).getNickName());
     }
 
-    /** Job: a device fix names the device location by reverse geocode and tells the listeners. */
+    /** A device fix names the device location by reverse geocode and tells the listeners. */
     @Test
     public void deviceFixIsGeocodedAndCanBeSwitchedOff() throws Exception {
         BSDeviceManager dm = BSDeviceManager.getInstance();
@@ -156,7 +156,7 @@ public class LocationsTest {
         assertEquals(39.75, gps.getActiveLocation().getLatitude(), 1e-9);
     }
 
-    /** Job: old saved locations of the SDK's first version become current saved locations. */
+    /** Old saved locations of the SDK's first version become current saved locations. */
     @Test
     public void legacyLocationsAreCarriedOver() {
         String old = "[{\"uuid\":\"u1\",\"name\":\"Huntsville, AL\",\"nickName\":\"Home\",\"country\":\"US\","

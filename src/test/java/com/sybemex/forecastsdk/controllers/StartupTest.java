@@ -52,7 +52,7 @@ public class StartupTest {
         SdkTestSupport.stop(server);
     }
 
-    /** Job: startup runs its phases in order to startupComplete, without Google Play services. */
+    /** Startup runs its phases in order to startupComplete, without Google Play services. */
     @Test
     public void startupRunsEveryPhaseInOrder() throws Exception {
         BSFavLocManager.getInstance().load();
@@ -78,7 +78,7 @@ public class StartupTest {
         return r.await().json.optJSONArray("notices").length();
     }
 
-    /** Job: a place added while the app runs, and every place after the service forgot the subscriber, keep alerts. */
+    /** A place added while the app runs, and every place after the service forgot the subscriber, keep alerts. */
     @Test
     public void addedAndReinstalledPlacesAreSubscribed() throws Exception {
         BSFavLocManager fav = BSFavLocManager.getInstance();
@@ -108,7 +108,7 @@ public class StartupTest {
         assertEquals("[noInternetFound]", calls.toString());
     }
 
-    /** Job: the 10-minute alarm is set, wakes the SDK state in a fresh process, and is cancelled. */
+    /** The 10-minute alarm is set, wakes the SDK state in a fresh process, and is cancelled. */
     @Test
     public void locationUpdateTimerSetsRunsAndCancels() {
         Context app = RuntimeEnvironment.getApplication();

@@ -58,7 +58,7 @@ public class PlacesChooserActivityTest {
         return shadowOf(chooser).getResultIntent().getParcelableExtra("selectedLocation");
     }
 
-    /** Job: saved places listed and chosen, the device location, a new place found and saved, a place deleted. */
+    /** Saved places listed and chosen, the device location, a new place found and saved, a place deleted. */
     @Test
     public void choosesFindsAndDeletesPlaces() throws Exception {
         PlacesChooserActivity chooser = open();

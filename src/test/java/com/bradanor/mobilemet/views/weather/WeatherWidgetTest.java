@@ -82,7 +82,7 @@ public class WeatherWidgetTest {
         return n;
     }
 
-    /** Job: the alarm and the refresh button update every widget; only a manual refresh shows errors. */
+    /** The alarm and the refresh button update every widget; only a manual refresh shows errors. */
     @Test
     public void timerAndRefreshButtonUpdateEveryWidget() throws Exception {
         View denver = widgets.getViewFor(addWidget("39.7392,-104.9903", 39.7392, -104.9903, "Denver"));
@@ -127,7 +127,7 @@ public class WeatherWidgetTest {
         assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
-    /** Job: a tap on the widget opens the app through LandingPageActivity, alerting the widget's place (or the device's), on its tab. */
+    /** A tap on the widget opens the app through LandingPageActivity, alerting the widget's place (or the device's), on its tab. */
     @Test
     public void tapOpensTheAppForTheWidgetsPlace() throws Exception {
         int id = addWidget("39.7392,-104.9903", 39.7392, -104.9903, "Denver");

@@ -92,7 +92,7 @@ public class ForecastScreenTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Job: one page per location (device first) with header, current conditions, forecast, alert, ads. */
+    /** One page per location (device first) with header, current conditions, forecast, alert, ads. */
     @Test
     public void pagesShowEachLocationsWeather() throws Exception {
         show(BSForecastFragment.newInstance());
@@ -143,7 +143,7 @@ public class ForecastScreenTest {
                 && ((ViewGroup) page(index).findViewById(R.id.lv_forecast)).getChildCount() == 3);
     }
 
-    /** Job: the units item opens the dialog; metric redraws every value in metric units. */
+    /** The units item opens the dialog; metric redraws every value in metric units. */
     @Test
     public void unitsDialogRedrawsValues() throws Exception {
         showHuntsville(0);
@@ -159,7 +159,7 @@ public class ForecastScreenTest {
         assertEquals("3\u00ba", text(today, R.id.tv_forecastLow));
     }
 
-    /** Jobs: share sends the visible location's forecast; the radar button reaches the delegate. */
+    /** Share sends the visible location's forecast; the radar button reaches the delegate. */
     @Test
     public void shareAndRadarButton() throws Exception {
         final int[] radar = {0};
@@ -207,7 +207,7 @@ public class ForecastScreenTest {
         }
     }
 
-    /** Job: the locations screen adds a place found by name, deletes it (alerts on), switches the device off. */
+    /** The locations screen adds a place found by name, deletes it (alerts on), switches the device off. */
     @Test
     public void locationsScreenChangesThePages() throws Exception {
         SdkTestSupport.keys(true);
@@ -247,7 +247,7 @@ public class ForecastScreenTest {
                 && text(page(0), R.id.tv_locNickName).equals("Current Location"));
     }
 
-    /** Job: the inbox (alerts on) lists the server's notices; an alert tap shows it over the pages. */
+    /** The inbox (alerts on) lists the server's notices; an alert tap shows it over the pages. */
     @Test
     public void inboxListsNoticesAndAlertTapShowsAlert() throws Exception {
         SdkTestSupport.keys(true);

@@ -96,7 +96,7 @@ public class MobileMetActivityTest {
         return (message != null ? message : (TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Job: the page menu lists the configured pages and each one opens (phone mode). */
+    /** The page menu lists the configured pages and each one opens (phone mode). */
     @Test
     public void everyPageOpensFromTheMenuOnPhones() {
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, intent()).setup().get();
@@ -118,7 +118,7 @@ public class MobileMetActivityTest {
                 + "Send a photo=.dialogs.SubmitContentPopup, Weather map=https://radar.weather.gov/", chooseEachPage(screen));
     }
 
-    /** Job: a push's tab (through the landing page) opens once per cookie, its link as a web page; requests reach the screen. */
+    /** A push's tab (through the landing page) opens once per cookie, its link as a web page; requests reach the screen. */
     @Test
     public void tabRequestsAndLaunchIntentsOpenTheirPages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -150,7 +150,7 @@ public class MobileMetActivityTest {
         assertFalse(tabs.isTabHostRunning());
     }
 
-    /** Job: the pages that tiles and news pages ask for open, and back returns from them. */
+    /** The pages that tiles and news pages ask for open, and back returns from them. */
     @Test
     public void pageRequestsOpenTheirPages() {
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, intent()).setup().get();
@@ -194,7 +194,7 @@ public class MobileMetActivityTest {
         }
     }
 
-    /** Job: the options menu shares the app, e-mails support (with the app's version) and shows the about entries, analytics on and off. */
+    /** The options menu shares the app, e-mails support (with the app's version) and shows the about entries, analytics on and off. */
     @Test
     @Config(shadows = FlurryEvents.class, instrumentedPackages = "com.flurry.android")
     public void optionsMenuSharesEmailsAndShowsAbout() {

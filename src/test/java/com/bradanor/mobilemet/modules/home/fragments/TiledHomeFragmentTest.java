@@ -42,7 +42,7 @@ public class TiledHomeFragmentTest {
         SdkTestSupport.stop(server);
     }
 
-    /** Job: the configured tiles appear in their rows in order, once, also after a view or screen re-creation. */
+    /** The configured tiles appear in their rows in order, once, also after a view or screen re-creation. */
     @Test
     public void tilesOfTheHomePageAppearInTheirRows() {
         List<String> expected = Arrays.asList("Full[MasterWeatherConditionView]", "Half[AlertsTileView, WeatherMapView]",

@@ -83,7 +83,7 @@ public class TileViewsTest {
         return holder.views.name.getText() + " " + holder.views.temperature.getText() + " " + holder.views.condition.getText();
     }
 
-    /** Job: weather tile lists device, active first, with weather and its icon; scrolling broadcasts; units redraw. */
+    /** Weather tile lists device, active first, with weather and its icon; scrolling broadcasts; units redraw. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void weatherTileShowsLocationsAndBroadcastsTheShownOne() throws Exception {
@@ -144,7 +144,7 @@ public class TileViewsTest {
         assertEquals(View.INVISIBLE, tile.noLocTextView.getVisibility());
     }
 
-    /** Job: the news tiles show their feed's newest icon and open the categories and article pages. */
+    /** The news tiles show their feed's newest icon and open the categories and article pages. */
     @Test
     public void newsTilesShowNewestIconAndOpenTheirPages() throws Exception {
         FeedService.refresh(app);
@@ -165,7 +165,7 @@ public class TileViewsTest {
                 activity.requests);
     }
 
-    /** Job: the ad tile holds one ad view of its size and unit, also after pauses. */
+    /** The ad tile holds one ad view of its size and unit, also after pauses. */
     @Test
     public void adTileHoldsOneAdViewOfItsSize() {
         AdTileView tile = HomeTestActivity.tile(activity.showHome(), AdTileView.class);
@@ -179,7 +179,7 @@ public class TileViewsTest {
         assertNotSame(ad, container.getChildAt(0));
     }
 
-    /** Job: alerts, map, twitter, web, browser, media and contribute tiles show their data and open their pages. */
+    /** Alerts, map, twitter, web, browser, media and contribute tiles show their data and open their pages. */
     @Test
     public void otherTilesOpenTheirPages() throws Exception {
         BSLocationModel saved = save(34.73, -86.59, "Huntsville");

@@ -74,7 +74,7 @@ public class LandingPageActivityTest {
         return Robolectric.buildActivity(LandingPageActivity.class, launcher).setup();
     }
 
-    /** Job: the launcher's start shows the splash, downloads the configuration, starts up, and opens the main screen once. */
+    /** The launcher's start shows the splash, downloads the configuration, starts up, and opens the main screen once. */
     @Test
     public void launchOpensTheMainScreenOnItsFirstPageOnce() throws Exception {
         LandingPageActivity landing = launch(app).get();
@@ -92,7 +92,7 @@ public class LandingPageActivityTest {
         assertEquals(TiledHomeFragment.class, screen.getSupportFragmentManager().findFragmentById(R.id.page_container).getClass());
     }
 
-    /** Job: a launch with a tab in a new process, past the startup, shows the saved places' forecast and notices. */
+    /** A launch with a tab in a new process, past the startup, shows the saved places' forecast and notices. */
     @Test
     public void tabLaunchShowsTheSavedPlacesWithoutTheStartup() throws Exception {
         SdkTestSupport.keys(true);
@@ -148,7 +148,7 @@ public class LandingPageActivityTest {
         return fix;
     }
 
-    /** Job: the first launch asks for location access; once granted, the device's fixes give a named "Current Location" page with its weather, which follows a move and goes when switched off. */
+    /** The first launch asks for location access; once granted, the device's fixes give a named "Current Location" page with its weather, which follows a move and goes when switched off. */
     @Test
     public void grantedLocationShowsTheCurrentLocationPage() throws Exception {
         LandingPageActivity landing = launch(app).get();

@@ -67,7 +67,7 @@ public class PdfViewFragmentTest {
         assertTrue(ShadowLog.getLogsForTag("PdfViewFragment").stream().anyMatch(l -> l.msg.equals("onError")));
     }
 
-    /** Job: a tapped link to a PDF in the app's web page opens the PDF page with that file. */
+    /** A tapped link to a PDF in the app's web page opens the PDF page with that file. */
     @Test
     public void aTappedPdfLinkOfAWebPageOpensThePdfPage() throws Exception {
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class,
@@ -91,7 +91,7 @@ public class PdfViewFragmentTest {
 
     /** Plays DownloadManager's part for the page's file (another download ends first) and waits for the page's answer. */
     private PdfViewFragment download(PdfViewFragment page, String name) throws Exception {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(DownloadManager.class));
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(server.url() + "/media/" + name, request.getUri().toString());

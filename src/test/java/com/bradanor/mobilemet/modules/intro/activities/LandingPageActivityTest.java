@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -73,7 +74,7 @@ public class LandingPageActivityTest {
         return Robolectric.buildActivity(LandingPageActivity.class, launcher).setup();
     }
 
-    /** Job: the launcher's start shows the splash, downloads the configuration, starts up, and opens the main screen once. */
+    /** The launcher's start shows the splash, downloads the configuration, starts up, and opens the main screen once. */
     @Test
     public void launchOpensTheMainScreenOnItsFirstPageOnce() throws Exception {
         LandingPageActivity landing = launch(app).get();
@@ -91,7 +92,7 @@ public class LandingPageActivityTest {
         assertEquals(TiledHomeFragment.class, screen.getSupportFragmentManager().findFragmentById(R.id.page_container).getClass());
     }
 
-    /** Job: a launch with a tab in a new process, past the startup, shows the saved places' forecast and notices. */
+    /** A launch with a tab in a new process, past the startup, shows the saved places' forecast and notices. */
     @Test
     public void tabLaunchShowsTheSavedPlacesWithoutTheStartup() throws Exception {
         SdkTestSupport.keys(true);
@@ -147,7 +148,7 @@ public class LandingPageActivityTest {
         return fix;
     }
 
-    /** Job: the first launch asks for location access; once granted, the device's fixes give a named "Current Location" page with its weather, which follows a move and goes when switched off. */
+    /** The first launch asks for location access; once granted, the device's fixes give a named "Current Location" page with its weather, which follows a move and goes when switched off. */
     @Test
     public void grantedLocationShowsTheCurrentLocationPage() throws Exception {
         LandingPageActivity landing = launch(app).get();
@@ -157,7 +158,7 @@ public class LandingPageActivityTest {
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 asked.requestedPermissions);
         shadowOf(app).grantPermissions(asked.requestedPermissions);
-        landing.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        landing.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         MobileMetActivity screen = Robolectric.buildActivity(MobileMetActivity.class, main).setup().get();
         View root = screen.getWindow().getDecorView();

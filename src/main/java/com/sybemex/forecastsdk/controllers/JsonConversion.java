@@ -54,9 +54,7 @@ class JsonConversion {
                     jsonString += "\"";
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
-                } else if (value instanceof Boolean) {
-                    jsonString += value.toString();
-                } else if (value instanceof Number) {
+                } else if (value instanceof Boolean || value instanceof Number) {
                     jsonString += value.toString();
                 } else if (value == JSONObject.NULL) {
                     jsonString += "null";
@@ -116,9 +114,7 @@ class JsonConversion {
                     jsonString += "\"";
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
-                } else if (arrayValue instanceof Boolean) {
-                    jsonString += arrayValue.toString();
-                } else if (arrayValue instanceof Number) {
+                } else if (arrayValue instanceof Boolean || arrayValue instanceof Number) {
                     jsonString += arrayValue.toString();
                 } else if (arrayValue == JSONObject.NULL) {
                     jsonString += "null";
@@ -175,9 +171,7 @@ class JsonConversion {
                     jsonString += "\"";
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
-                } else if (value instanceof Boolean) {
-                    jsonString += value.toString();
-                } else if (value instanceof Number) {
+                } else if (value instanceof Boolean || value instanceof Number) {
                     jsonString += value.toString();
                 } else if (value == JSONObject.NULL) {
                     jsonString += "null";
@@ -227,9 +221,7 @@ class JsonConversion {
                     jsonString += "\"";
                     jsonString += sanitizeJsonString(string);
                     jsonString += "\"";
-                } else if (listVal instanceof Boolean) {
-                    jsonString += listVal.toString();
-                } else if (listVal instanceof Number) {
+                } else if (listVal instanceof Boolean || listVal instanceof Number) {
                     jsonString += listVal.toString();
                 } else if (listVal == JSONObject.NULL) {
                     jsonString += "null";

@@ -53,7 +53,7 @@ public class WeatherWidget extends AppWidgetProvider {
         }
 
         Date now = new Date();
-        double secondsBetweenUpdates = (now.getTime() - WeatherWidget.getLastUpdateTime().getTime()) / 1000.0;
+        double secondsBetweenUpdates = (now.getTime() - lastUpdate.getTime()) / 1000.0;
         if ((int)secondsBetweenUpdates < 60 * 20) {
             return false;
         }
